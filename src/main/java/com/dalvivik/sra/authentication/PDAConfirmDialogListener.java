@@ -1,0 +1,6 @@
+package com.dalvivik.sra.authentication;
+
+public interface PDAConfirmDialogListener {
+    void onUserAcceptStatement();
+    void onUserRefuseStatement();
+}

@@ -1,0 +1,6 @@
+package com.dalvivik.sra.authentication;
+
+public interface PasswordChangeDialogListener {
+	void onPasswordChange(PasswordChangeDialog passwordPrompt, String oldPassword, String newPassword);
+    void onPasswordChangeCancel(PasswordChangeDialog passwordPrompt);
+}
