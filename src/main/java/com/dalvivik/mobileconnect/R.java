@@ -52,8 +52,8 @@ public final class R {
   public static final class attr {
     private attr() {}
 
-    public static final int entryIcons = 2130969038;
-    public static final int iconId = 2130969185;
+    public static final int entryIcons = 2130772430;
+    public static final int iconId = 2130772577;
   }
 
   public static final class color {
@@ -191,6 +191,8 @@ public final class R {
     public static final int sonicwalllogo = 2131231033;
     public static final int widget_background = 2131231037;
     public static final int widget_preview = 2131231038;
+    public static final int ic_block = 2131231039;
+    public static final int ic_check = 2131231040;
   }
 
   public static final class id {
@@ -375,6 +377,16 @@ public final class R {
     public static final int widgetIconLayout = 2131296935;
     public static final int widgetLayout = 2131296936;
     public static final int widget_progress_icon = 2131296937;
+    public static final int vpnApps = 2131296938;
+    public static final int appIcon = 2131296939;
+    public static final int appName = 2131296940;
+    public static final int appDesc = 2131296941;
+    public static final int appStatus = 2131296942;
+    public static final int appEnabled = 2131296943;
+    public static final int viewPager = 2131296944;
+    public static final int view_pager = 2131296945;
+    public static final int viewpager = 2131296946;
+    public static final int main_view_pager = 2131296947;
   }
 
   public static final class layout {
@@ -426,6 +438,8 @@ public final class R {
     public static final int user_input = 2131493025;
     public static final int vpn_profile = 2131493026;
     public static final int widget_layout = 2131493027;
+    public static final int vpn_apps_list = 2131493028;
+    public static final int vpn_apps_list_header = 2131493029;
   }
 
   public static final class menu {
@@ -1160,6 +1174,8 @@ public final class R {
     public static final int wp_tab_smb = 2131821422;
     public static final int wp_tab_web = 2131821423;
     public static final int zone = 2131821424;
+    public static final int appaccess_title = 2131821425;
+    public static final int versions_title = 2131821426;
   }
 
   public static final class style {
@@ -1186,7 +1202,7 @@ public final class R {
   public static final class styleable {
     private styleable() {}
 
-    public static final int[] IconPreference = {2130969038, 2130969185};
+    public static final int[] IconPreference = {2130772430, 2130772577};
     public static final int IconPreference_entryIcons = 0;
     public static final int IconPreference_iconId = 1;
   }

@@ -988,12 +988,12 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
         byte np = 0;
         byte ndns = 0;
         int nroutes = 0;
-        List<IpcIffAddress> iffAddressList;
-        List<String> dnsList;
+        ArrayList<IpcIffAddress> iffAddressList;
+        ArrayList<String> dnsList;
         byte naddrs = 0;
         byte nsds = 0;
-        List<String> sdlist;
-        List<IpcRoute> iffRoutesList;
+        ArrayList<String> sdlist;
+        ArrayList<IpcRoute> iffRoutesList;
         String sdomains = null;
 
         ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);

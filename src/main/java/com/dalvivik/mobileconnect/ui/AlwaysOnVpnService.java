@@ -82,7 +82,7 @@ public class AlwaysOnVpnService extends VpnService implements AppState.AppInitCa
 				// Tag format that ViewPager's fragment adapter gives page 0. The UI is only
 				// refreshed while that fragment has a view.
 				ConnectionFragment cf = (ConnectionFragment) activity.getFragmentManager()
-						.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+						.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 				if ((cf != null) && (cf.getView() != null)) {
 					cf.showStatus(appState.getStatus());
 					cf.updateUIState(appState.getAppUIState());

@@ -1875,6 +1875,14 @@ public class AvVpnServiceManager implements
 		}
 	}
 
+	/**
+	 * Answer of ApplicationsDialog (all true on Accept, all false on Decline). The engine protocol
+	 * (types 1-12) has no message that carries it, so the answer is only logged.
+	 */
+	public void notifyOnAppAccessControl(final boolean accepted, final boolean enabled, final boolean ack) {
+		mLogger.logInfo(TAG, "notifyOnAppAccessControl accepted:[" + accepted + "] enabled:[" + enabled + "] ack:[" + ack + "]");
+	}
+
 	private void getConnectionState() {
 		Pair<ConnectionState,Integer> result = logonAgent.getConnectionState();
 		connectionState = result.first;

@@ -1337,11 +1337,11 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
           catch (Exception e) {
             e.printStackTrace();
 
-            AlertDialog dialog = new MaterialAlertDialogBuilder(getActivity()).create();
+            AlertDialog noAppDialog = new MaterialAlertDialogBuilder(getActivity()).create();
 
-            dialog.setTitle(R.string.noAppFoundTitle);
-            dialog.setMessage(getString(R.string.noAppFoundMessage));
-            dialog.show();
+            noAppDialog.setTitle(R.string.noAppFoundTitle);
+            noAppDialog.setMessage(getString(R.string.noAppFoundMessage));
+            noAppDialog.show();
           }
         }
       });

@@ -93,7 +93,7 @@ public class QuickSettingsService extends TileService implements AppState.StateL
                          // gives the fragment at position 0. The tab is updated directly only when
                          // its view exists.
                          ConnectionFragment tabFragment = (ConnectionFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:"
-                                 + R.id.viewPager + ":" + 0);
+                                 + R.id.pager + ":" + 0);
                         if ((tabFragment != null) && (tabFragment.getView() != null)) {
                             tabFragment.showStatus(state.getStatus());
                             tabFragment.updateUIState(state.getAppUIState());

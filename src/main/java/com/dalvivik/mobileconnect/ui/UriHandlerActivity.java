@@ -356,7 +356,7 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
         HomeActivity homeActivity = (HomeActivity) mAvVpnServiceManager.getHomeActivity();
         if (homeActivity != null) {
             FragmentManager fragmentMgr = homeActivity.getFragmentManager();
-            String tag = "android:switcher:" + R.id.view_pager + ":0";
+            String tag = "android:switcher:" + R.id.pager + ":0";
             ConnectionFragment connectionFragment = (ConnectionFragment) fragmentMgr.findFragmentByTag(tag);
             if (connectionFragment != null) {
                 View connFragView = connectionFragment.getView();
@@ -487,7 +487,7 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
         HomeActivity homeActivity = (HomeActivity) mAvVpnServiceManager.getHomeActivity();
         if (homeActivity != null) {
             FragmentManager fragmentMgr = homeActivity.getFragmentManager();
-            String tag = "android:switcher:" + R.id.view_pager + ":0";
+            String tag = "android:switcher:" + R.id.pager + ":0";
             ConnectionFragment connectionFragment = (ConnectionFragment) fragmentMgr.findFragmentByTag(tag);
             if (connectionFragment != null) {
                 View connFragView = connectionFragment.getView();
@@ -576,7 +576,7 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
             HomeActivity homeActivity = (HomeActivity) mAvVpnServiceManager.getHomeActivity();
             if (homeActivity != null) {
                 FragmentManager fragmentMgr = homeActivity.getFragmentManager();
-                String tag = "android:switcher:" + R.id.view_pager + ":0";
+                String tag = "android:switcher:" + R.id.pager + ":0";
                 ConnectionFragment connectionFragment = (ConnectionFragment) fragmentMgr.findFragmentByTag(tag);
                 if (connectionFragment != null) {
                     View connFragView = connectionFragment.getView();

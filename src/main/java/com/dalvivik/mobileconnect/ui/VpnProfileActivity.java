@@ -150,7 +150,7 @@ public class VpnProfileActivity extends AppCompatActivity {
             // Position 0 of the home ViewPager is found by the "android:switcher:<pager
             // id>:<position>" tag that FragmentPagerAdapter assigns. It is refreshed only if its
             // view exists.
-            ConnectionFragment connectionFragment = (ConnectionFragment)homeActivity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+            ConnectionFragment connectionFragment = (ConnectionFragment)homeActivity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
             if ((null != connectionFragment) && (null != connectionFragment.getView())) {
                 connectionFragment.setProfileName();
             }

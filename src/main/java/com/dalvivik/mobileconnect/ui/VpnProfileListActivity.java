@@ -105,7 +105,7 @@ public class VpnProfileListActivity extends AppCompatActivity {
         if (null != homeActivity) {
             // The tag "android:switcher:<pager id>:0" is the name FragmentPagerAdapter gives the
             // page at index 0. The lookup is null if that page was never created.
-            ConnectionFragment connectionFragment = (ConnectionFragment) homeActivity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":0");
+            ConnectionFragment connectionFragment = (ConnectionFragment) homeActivity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
             if (null != connectionFragment && null != connectionFragment.getView()) {
                 connectionFragment.setProfileName();
             }

@@ -37,7 +37,7 @@ public class AppListAdapter extends AvListAdapter {
 	protected void bindHolder(final AvListAdapter.ViewHolder holder) {
 		final AppViewHolder appHolder = (AppViewHolder) holder;
 		final IpcVpnApplicationItem app = (IpcVpnApplicationItem) appHolder.data;
-		final Drawable storeIcon = Util.getAppStoreIcon(mCtx);
+		final int storeIcon = Util.getAppStoreIcon(mCtx);
 		final Drawable icon = Util.getDrawableFromApplication(mCtx,	app.getID(), storeIcon);
 
 		appHolder.icon.setImageDrawable(icon);

@@ -80,6 +80,20 @@ public class IpcBuffer extends IpcObject {
 	}
 
 	/**
+	 * Creates new byte array buffer whose ID is given as an int (only its low byte is kept)
+	 */
+	public IpcBuffer(byte[] pData, int pID) {
+		this(pData, (byte) pID);
+	}
+
+	/**
+	 * Creates new string buffer whose ID is given as an int (only its low byte is kept)
+	 */
+	public IpcBuffer(String pData, int pID) {
+		this(pData, (byte) pID);
+	}
+
+	/**
 	 * Creates new byte buffer
 	 * @param pData given byte data to be stored in buffer
 	 * @param pID id of the data field

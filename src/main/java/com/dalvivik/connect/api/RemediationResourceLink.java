@@ -1,0 +1,33 @@
+package com.dalvivik.connect.api;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * A link offered by the interrogation result to fix a failed check.
+ */
+public class RemediationResourceLink implements Serializable {
+
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("url")
+    private String url;
+
+    public String getName() {
+
+        return name;
+    }
+
+    public String getUrl() {
+
+        return url;
+    }
+
+    @Override
+    public String toString() {
+
+        return "Name:[" + name + "] Url:[" + url + "]";
+    }
+}
