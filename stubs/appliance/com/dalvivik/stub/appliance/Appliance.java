@@ -1,0 +1,749 @@
+/*
+ * Stand-in for the VPN appliance that the app talks to (no appliance can be had here). An HTTPS server on
+ * 127.0.0.1 with an ephemeral port and a self-signed certificate, playing one family per run (Family), that
+ * answers the requests the app makes from its settings file (stubs/appliance/settings.json: accounts, domains,
+ * realms, tunnel type, SSL VPN and WireGuard parameters, routes, DNS, bookmarks) and its own state (sessions,
+ * client addresses, licences, registered devices), and checks what it is sent (credentials against the
+ * accounts, the session on every later call).
+ *
+ * Start: Appliance a = Appliance.start(Family.SMA100, Paths.get("stubs/appliance/settings.json"));
+ *        a.port(), a.url(), a.stop();   or   java ... com.dalvivik.stub.appliance.Appliance SMA100 <settings>
+ *        (prints the port on the first line and serves until killed).
+ *
+ * Certificate: appliance.p12 beside the settings file (else stubs/appliance/appliance.p12 under the working
+ * folder), store and key password "appliance", made once with
+ *   keytool -genkeypair -keystore appliance.p12 -storetype PKCS12 -storepass appliance -keypass appliance
+ *     -alias appliance -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 36500 -dname "CN=127.0.0.1"
+ *     -ext san=ip:127.0.0.1
+ *
+ * SMA100 / UTM (this file): family detection (GET /__api__/config/realms is 404, GET / carries the Server
+ * header; UTM: /sslvpnLogin.html carries the port in serviceObj), the domain list (/sslvpnLogin.html,
+ * /cgi-bin/welcome?userLogin=true), POST /cgi-bin/userLogin (swap cookie, or X-NE-message on refusal),
+ * /cgi-bin/sslvpnclient?getepcprofiles=true, /cgi-bin/tunneltype, /cgi-bin/wgconnection,
+ * /cgi-bin/sslvpnclient?launchplatform=... (SSL VPN parameters), /cgi-bin/sessionStatus[?wireguard=true],
+ * /cgi-bin/sslvpnclient?gettunnelfailedinfo=yes, /cgi-bin/bookmarkDetails, POST /cgi-bin/userLogout.
+ * SMA1000: Sma1000Api.java.
+ *
+ * The tunnel (what the native stand-ins ask; the real data plane is invisible to the Java side):
+ *   SMA100/UTM  GET /cgi-bin/sslvpnclient?tunnel=connect   with Cookie: swap=<session>
+ *   SMA1000     GET /__api__/logon/<logonid>/tunnel        (the logon must be licensed, see Sma1000Api)
+ * A 200 reply carries the session's tunnel settings in headers (X-Tunnel-Client-IPv4, X-Tunnel-Client-IPv6,
+ * X-Tunnel-Route (CIDR, one per header), X-Tunnel-DNS, X-Tunnel-DNS-Suffix, X-Tunnel-MTU, X-Tunnel-All,
+ * X-Tunnel-Inactivity-Timeout) and the connection then stays open for the life of the tunnel: the appliance
+ * closes it when the session ends (logout, DELETE of the logon, stop) or on dropTunnels(). Ask with HTTP/1.0.
+ * An unknown session gets 403.
+ */
+package com.dalvivik.stub.appliance;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.interfaces.XECPrivateKey;
+import java.security.interfaces.XECPublicKey;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class Appliance {
+    static final String SSLVPN_SERVER = "DalviVik SSL-VPN Web Server";
+    static final String UTM_SERVER = "DalviVik";
+    static final Gson GSON = new Gson();
+    private static final char[] STORE_PASSWORD = "appliance".toCharArray();
+
+    final Family family;
+    final JsonObject settings;
+    final Path settingsPath;
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    final Set<String> registeredDevices = ConcurrentHashMap.newKeySet();
+    final SecureRandom random = new SecureRandom();
+    private final HttpsServer server;
+    private final ExecutorService executor;
+    private final Sma1000Api sma1000;
+    private final KeyPair wgServerKey;
+    private volatile boolean running = true;
+
+    /** One signed-in user: an SMA100/UTM swap session or an SMA1000 logon. */
+    static final class Session {
+        final String id;
+        JsonObject account;
+        JsonObject realm;
+        String domain;
+        String clientAddress;
+        boolean alive = true;
+        int tunnelGen;
+        // SMA1000 logon progress
+        int round;
+        boolean authenticated;
+        List<String> agentKeys;
+        boolean agentInfoPosted;
+        JsonObject zoneResult;
+        String equipmentId;
+        boolean registrationPending;
+        boolean licensed;
+
+        Session(String id) {
+            this.id = id;
+        }
+    }
+
+    private Appliance(Family family, Path settingsPath) throws Exception {
+        this.family = family;
+        this.settingsPath = settingsPath.toAbsolutePath();
+        this.settings = JsonParser.parseString(new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        this.sma1000 = new Sma1000Api(this);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519");
+        this.wgServerKey = kpg.generateKeyPair();
+
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        Path p12 = this.settingsPath.getParent().resolve("appliance.p12");
+        if (!Files.exists(p12)) {
+            p12 = Paths.get("stubs", "appliance", "appliance.p12");
+        }
+        try (InputStream in = Files.newInputStream(p12)) {
+            store.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "appliance-" + family);
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static Appliance start(Family family, Path settingsPath) throws Exception {
+        return new Appliance(family, settingsPath);
+    }
+
+    public static Appliance start(Family family, String settingsPath) throws Exception {
+        return start(family, Paths.get(settingsPath));
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** host:port as a profile's server field takes it. */
+    public String address() {
+        return "127.0.0.1:" + port();
+    }
+
+    public String url() {
+        return "https://" + address();
+    }
+
+    public Family family() {
+        return family;
+    }
+
+    /** Ends every session (and so every tunnel) and the server. */
+    public void stop() {
+        running = false;
+        for (Session s : sessions.values()) {
+            endSession(s);
+        }
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Closes the open tunnel connections and keeps the sessions, as when the network drops. */
+    public void dropTunnels() {
+        for (Session s : sessions.values()) {
+            synchronized (s) {
+                s.tunnelGen++;
+                s.notifyAll();
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Appliance SMA1000|SMA100|UTM <settings.json>");
+            System.exit(2);
+        }
+        Appliance a = start(Family.valueOf(args[0].toUpperCase()), Paths.get(args[1]));
+        System.out.println(a.port());
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+
+    // ------------------------------------------------------------------ plumbing
+
+    /** A request as read: method, path, decoded query, body. */
+    static final class Request {
+        final HttpExchange ex;
+        final String method;
+        final String path;
+        final Map<String, String> query;
+        final String body;
+
+        Request(HttpExchange ex) throws IOException {
+            this.ex = ex;
+            this.method = ex.getRequestMethod();
+            this.path = ex.getRequestURI().getRawPath();
+            this.query = parseForm(ex.getRequestURI().getRawQuery());
+            this.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        }
+
+        String header(String name) {
+            return ex.getRequestHeaders().getFirst(name);
+        }
+
+        Map<String, String> form() {
+            return parseForm(body);
+        }
+
+        /** Every value of the named cookie over all Cookie headers (the app may send it twice). */
+        List<String> cookies(String name) {
+            List<String> values = new ArrayList<>();
+            List<String> headers = ex.getRequestHeaders().get("Cookie");
+            if (headers == null) {
+                return values;
+            }
+            for (String h : headers) {
+                for (String part : h.split("[;,]")) {
+                    String c = part.trim();
+                    if (c.startsWith(name + "=")) {
+                        values.add(c.substring(name.length() + 1));
+                    }
+                }
+            }
+            return values;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static Map<String, String> parseForm(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) {
+            return m;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (IllegalArgumentException | IOException e) {
+                m.put(k, v);
+            }
+        }
+        return m;
+    }
+
+    void reply(HttpExchange ex, int status, String contentType, String body, String... headers) throws IOException {
+        Headers h = ex.getResponseHeaders();
+        if (family == Family.SMA100) {
+            h.add("Server", SSLVPN_SERVER);
+        } else if (family == Family.UTM) {
+            h.add("Server", UTM_SERVER);
+        }
+        if (contentType != null) {
+            h.add("Content-Type", contentType);
+        }
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            h.add(headers[i], headers[i + 1]);
+        }
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        if ("HEAD".equals(ex.getRequestMethod()) || status == 204) {
+            ex.sendResponseHeaders(status, -1);
+        } else {
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
+        }
+        ex.close();
+    }
+
+    void json(HttpExchange ex, int status, JsonElement body) throws IOException {
+        reply(ex, status, "application/json", GSON.toJson(body));
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Request r = new Request(ex);
+            if (family == Family.SMA1000) {
+                sma1000.handle(r);
+            } else {
+                handleSra(r);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                reply(ex, 500, "text/plain", String.valueOf(e));
+            } catch (IOException ignored) {
+                ex.close();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ settings helpers
+
+    static String str(JsonObject o, String key, String def) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : def;
+    }
+
+    static int num(JsonObject o, String key, int def) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : def;
+    }
+
+    static boolean flag(JsonObject o, String key, boolean def) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsBoolean() : def;
+    }
+
+    static JsonObject obj(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : new JsonObject();
+    }
+
+    static List<String> list(JsonObject o, String key) {
+        List<String> l = new ArrayList<>();
+        if (o != null && o.has(key) && o.get(key).isJsonArray()) {
+            for (JsonElement e : o.getAsJsonArray(key)) {
+                l.add(e.getAsString());
+            }
+        }
+        return l;
+    }
+
+    static JsonArray array(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
+    }
+
+    JsonObject network() {
+        return obj(settings, "network");
+    }
+
+    List<String> domains() {
+        return list(settings, "domains");
+    }
+
+    String newId(int bytes, boolean hex) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        if (hex) {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : b) {
+                sb.append(String.format("%02x", x & 0xff));
+            }
+            return sb.toString();
+        }
+        return Base64.getEncoder().withoutPadding().encodeToString(b);
+    }
+
+    /** The first address of network.clientAddresses that no live session holds, or null. */
+    synchronized String allocateAddress(Session s) {
+        if (s.clientAddress != null) {
+            return s.clientAddress;
+        }
+        for (String a : list(network(), "clientAddresses")) {
+            boolean used = false;
+            for (Session o : sessions.values()) {
+                if (a.equals(o.clientAddress)) {
+                    used = true;
+                    break;
+                }
+            }
+            if (!used) {
+                s.clientAddress = a;
+                return a;
+            }
+        }
+        return null;
+    }
+
+    void endSession(Session s) {
+        sessions.remove(s.id);
+        synchronized (s) {
+            s.alive = false;
+            s.licensed = false;
+            s.clientAddress = null;
+            s.notifyAll();
+        }
+    }
+
+    /** "10.0.0.0/24" -> "10.0.0.0/255.255.255.0"; IPv6 and mask forms stay as they are. */
+    static String dottedMask(String cidr) {
+        int slash = cidr.indexOf('/');
+        if (cidr.contains(":") || slash < 0 || cidr.substring(slash + 1).contains(".")) {
+            return cidr;
+        }
+        int bits = Integer.parseInt(cidr.substring(slash + 1).trim());
+        long mask = bits == 0 ? 0 : (0xffffffffL << (32 - bits)) & 0xffffffffL;
+        return cidr.substring(0, slash) + "/" + ((mask >> 24) & 255) + "." + ((mask >> 16) & 255) + "."
+                + ((mask >> 8) & 255) + "." + (mask & 255);
+    }
+
+    /**
+     * Answers a tunnel request: the session's tunnel settings in headers, then the connection is held until the
+     * session ends, dropTunnels() or stop(). A newer tunnel of the same session ends the older one.
+     */
+    void holdTunnel(HttpExchange ex, Session s, int inactivityTimeout) throws IOException {
+        String address = allocateAddress(s);
+        if (address == null) {
+            reply(ex, 503, "text/plain", "No client address available");
+            return;
+        }
+        JsonObject net = network();
+        Headers h = ex.getResponseHeaders();
+        if (family == Family.SMA100) {
+            h.add("Server", SSLVPN_SERVER);
+        } else if (family == Family.UTM) {
+            h.add("Server", UTM_SERVER);
+        }
+        h.add("Connection", "close");
+        h.add("X-Tunnel-Client-IPv4", address);
+        String v6 = str(net, "clientIPv6", "");
+        if (!v6.isEmpty()) {
+            h.add("X-Tunnel-Client-IPv6", v6);
+        }
+        for (String route : list(net, "routes")) {
+            h.add("X-Tunnel-Route", route);
+        }
+        for (String route : list(net, "ipv6Routes")) {
+            h.add("X-Tunnel-Route", route);
+        }
+        for (String dns : list(net, "dns")) {
+            h.add("X-Tunnel-DNS", dns);
+        }
+        for (String suffix : list(net, "dnsSuffixes")) {
+            h.add("X-Tunnel-DNS-Suffix", suffix);
+        }
+        h.add("X-Tunnel-MTU", String.valueOf(num(net, "mtu", 1500)));
+        h.add("X-Tunnel-All", flag(net, "tunnelAll", false) ? "1" : "0");
+        h.add("X-Tunnel-Inactivity-Timeout", String.valueOf(inactivityTimeout));
+        ex.sendResponseHeaders(200, 0);
+        ex.getResponseBody().flush();
+        synchronized (s) {
+            int gen = ++s.tunnelGen;
+            s.notifyAll();
+            try {
+                while (running && s.alive && s.tunnelGen == gen) {
+                    s.wait(1000);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }
+        ex.close();
+    }
+
+    // ------------------------------------------------------------------ SMA100 / UTM
+
+    /** The account whose username, password and domain match (an account without domain takes the first one). */
+    JsonObject findAccount(String username, String password, String domain) {
+        List<String> domains = domains();
+        for (JsonElement e : array(settings, "accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            String accountDomain = str(a, "domain", domains.isEmpty() ? "" : domains.get(0));
+            if (str(a, "username", "").equals(username) && str(a, "password", "").equals(password)
+                    && accountDomain.equals(domain) && domains.contains(domain)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The live session named by a swap cookie of the request, or null. */
+    Session swapSession(Request r) {
+        for (String id : r.cookies("swap")) {
+            Session s = sessions.get(id);
+            if (s != null && s.alive && s.realm == null) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private String domainSelect() {
+        StringBuilder sb = new StringBuilder("<select name='domain'>\n");
+        for (String d : domains()) {
+            String esc = d.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+            sb.append("<option value=\"").append(esc).append("\">").append(esc).append("</option>\n");
+        }
+        return sb.append("</select>\n").toString();
+    }
+
+    private String loginPage() {
+        StringBuilder sb = new StringBuilder("<html><head><title>Virtual Office</title>\n<script>\n");
+        if (family == Family.UTM) {
+            // The client reads the fifth number as the SSL VPN port: this server's own.
+            sb.append("var svc = new serviceObj('SSLVPN',0,0,0,").append(port()).append(",0,0);\n");
+        }
+        sb.append("</script></head><body><form method='post' action='/cgi-bin/userLogin'>\n")
+                .append("<input name='username'><input type='password' name='password'>\n")
+                .append(domainSelect())
+                .append("</form></body></html>\n");
+        return sb.toString();
+    }
+
+    private void handleSra(Request r) throws Exception {
+        HttpExchange ex = r.ex;
+        String path = r.path;
+        switch (path) {
+            case "/":
+                reply(ex, 200, "text/html", "<html><body><a href='/sslvpnLogin.html'>Virtual Office</a></body></html>\n");
+                return;
+            case "/sslvpnLogin.html":
+                reply(ex, 200, "text/html", family == Family.UTM ? loginPage()
+                        : "<html><body><a href='/cgi-bin/welcome'>Virtual Office</a></body></html>\n");
+                return;
+            case "/cgi-bin/welcome":
+                if (family == Family.SMA100) {
+                    reply(ex, 200, "text/html", loginPage());
+                    return;
+                }
+                break;
+            case "/cgi-bin/userLogin":
+                if ("POST".equals(r.method)) {
+                    userLogin(r);
+                    return;
+                }
+                break;
+            case "/cgi-bin/userLogout": {
+                Session s = swapSession(r);
+                if (s != null) {
+                    endSession(s);
+                }
+                reply(ex, 200, "text/html", "<html><body>Logged out</body></html>\n");
+                return;
+            }
+            case "/cgi-bin/sslvpnclient":
+                sslvpnclient(r);
+                return;
+            case "/cgi-bin/tunneltype":
+                tunnelType(r);
+                return;
+            case "/cgi-bin/wgconnection":
+                wgConnection(r);
+                return;
+            case "/cgi-bin/sessionStatus": {
+                Session s = swapSession(r);
+                JsonObject o = new JsonObject();
+                o.addProperty("status", s == null ? "notfound" : "active");
+                json(ex, 200, o);
+                return;
+            }
+            case "/cgi-bin/bookmarkDetails":
+                bookmarkDetails(r);
+                return;
+            default:
+                break;
+        }
+        reply(ex, 404, "text/html", "<html><body>Not Found</body></html>\n");
+    }
+
+    private void userLogin(Request r) throws IOException {
+        Map<String, String> form = r.form();
+        String username = form.getOrDefault("username", "");
+        String password = form.getOrDefault("password", "");
+        String domain = form.getOrDefault("domain", "");
+        JsonObject account = findAccount(username, password, domain);
+        if (account == null) {
+            reply(r.ex, 200, "text/html", "<html><body>Login failed</body></html>\n",
+                    "X-NE-message", "Login failed - Incorrect username/password");
+            return;
+        }
+        Session s = new Session(newId(48, false));
+        s.account = account;
+        s.domain = domain;
+        sessions.put(s.id, s);
+        reply(r.ex, 200, "text/html", "<html><body>Welcome</body></html>\n",
+                "Set-Cookie", "swap=" + s.id + "; path=/; secure");
+    }
+
+    private void sslvpnclient(Request r) throws IOException {
+        Session s = swapSession(r);
+        if ("connect".equals(r.query.get("tunnel"))) {
+            if (s == null) {
+                reply(r.ex, 403, "text/plain", "Session not found");
+            } else {
+                holdTunnel(r.ex, s, 0);
+            }
+            return;
+        }
+        if (r.query.containsKey("getepcprofiles")) {
+            // No end point control profiles are configured: an empty list.
+            if (s == null) {
+                reply(r.ex, 403, "text/plain", "Session not found");
+            } else {
+                reply(r.ex, 200, "text/plain", "X-NE-sslvpnnac-allow: {}\nX-NE-sslvpnnac-deny: {}\n"
+                        + "X-NE-recurring-mode: 0\nX-NE-recurring-period: 0\n");
+            }
+            return;
+        }
+        if (r.query.containsKey("gettunnelfailedinfo")) {
+            // Nothing killed the tunnel here: no error code, the client asks sessionStatus.
+            reply(r.ex, 200, "text/plain", "");
+            return;
+        }
+        if (s == null) {
+            reply(r.ex, 200, "text/plain", "", "X-NE-error", "1", "X-NE-message", "User is not authorized");
+            return;
+        }
+        JsonObject net = network();
+        JsonObject ssl = obj(settings, "sslvpn");
+        StringBuilder b = new StringBuilder();
+        b.append("SessionId = ").append(s.id).append('\n');
+        for (String route : list(net, "routes")) {
+            b.append("Route = ").append(dottedMask(route)).append('\n');
+        }
+        List<String> v6Routes = list(net, "ipv6Routes");
+        String v6 = str(net, "clientIPv6", "");
+        b.append("ipv6Support = ").append(v6.isEmpty() ? "no" : "yes").append('\n');
+        if (!v6.isEmpty()) {
+            b.append("GlobalIPv6Addr = ").append(v6).append('\n');
+        }
+        for (String route : v6Routes) {
+            b.append("Ipv6Route = ").append(route).append('\n');
+        }
+        List<String> dns = list(net, "dns");
+        for (int i = 0; i < dns.size() && i < 2; i++) {
+            b.append("dns").append(i + 1).append(" = ").append(dns.get(i)).append('\n');
+        }
+        for (String suffix : list(net, "dnsSuffixes")) {
+            b.append("dnsSuffixes = ").append(suffix).append('\n');
+        }
+        b.append("TunnelAllMode = ").append(flag(net, "tunnelAll", false) ? 1 : 0).append('\n');
+        b.append("RouteAllTrafficInTunnel = ").append(flag(net, "routeAllTrafficInTunnel", true) ? 1 : 0).append('\n');
+        b.append("ExitAfterDisconnect = ").append(num(ssl, "exitAfterDisconnect", 0)).append('\n');
+        b.append("NoProfileCreate = ").append(num(ssl, "noProfileCreate", 0)).append('\n');
+        b.append("AllowSavePassword = ").append(num(ssl, "allowSavePassword", 0)).append('\n');
+        b.append("AllowSaveUser = ").append(num(ssl, "allowSaveUser", 0)).append('\n');
+        b.append("AllowSavePasswordInKeystore = ").append(num(ssl, "allowSavePasswordInKeystore", 0)).append('\n');
+        b.append("pppFrameEncoded = ").append(num(ssl, "pppFrameEncoded", 0)).append('\n');
+        b.append("Compression = ").append(flag(ssl, "compression", false) ? "yes" : "no").append('\n');
+        reply(r.ex, 200, "text/plain", b.toString(), "X-NE-error", "0");
+    }
+
+    private void tunnelType(Request r) throws IOException {
+        if (swapSession(r) == null) {
+            reply(r.ex, 403, "text/plain", "Session not found");
+            return;
+        }
+        JsonObject t = obj(settings, "tunnel");
+        JsonObject o = new JsonObject();
+        o.addProperty("preferVPN", str(t, "prefer", "SSLVPN"));
+        o.addProperty("allowedVPN", str(t, "allowed", "SSLVPN"));
+        json(r.ex, 200, o);
+    }
+
+    private void wgConnection(Request r) throws Exception {
+        Session s = swapSession(r);
+        JsonObject o = new JsonObject();
+        String address = s == null ? null : allocateAddress(s);
+        if (s == null || address == null) {
+            o.addProperty("status", "Fail");
+            o.addProperty("message", s == null ? "Session not found" : "No client address available");
+            json(r.ex, 200, o);
+            return;
+        }
+        JsonObject net = network();
+        JsonObject wg = obj(settings, "wireguard");
+        KeyPair client = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        o.addProperty("status", "Succeed");
+        o.addProperty("message", "");
+        o.addProperty("clientIPv4", address);
+        o.addProperty("clientIPv6", str(net, "clientIPv6", ""));
+        o.addProperty("allowedIPsv4", String.join(",", list(net, "routes")));
+        o.addProperty("allowedIPsv6", String.join(",", list(net, "ipv6Routes")));
+        o.addProperty("dns", String.join(",", list(net, "dns")));
+        o.addProperty("domainSuffixes", String.join(",", list(net, "dnsSuffixes")));
+        o.addProperty("clientPrivateKey", privateKey(client));
+        o.addProperty("serverPublicKey", publicKey(wgServerKey));
+        o.addProperty("persistentKeepAlive", str(wg, "persistentKeepAlive", ""));
+        o.addProperty("serverPort", String.valueOf(num(wg, "port", 51820)));
+        o.addProperty("neTunnelAll", flag(net, "tunnelAll", false) ? "1" : "0");
+        o.addProperty("neRouteAllTrafficInTunnel", flag(net, "routeAllTrafficInTunnel", true) ? "1" : "0");
+        o.addProperty("neCreateProfile", String.valueOf(num(wg, "createProfile", 1)));
+        o.addProperty("neExitAfterDisconnect", String.valueOf(num(wg, "exitAfterDisconnect", 0)));
+        o.addProperty("neAllowPasswordSaveInKeystore", String.valueOf(num(wg, "allowPasswordSaveInKeystore", 0)));
+        o.addProperty("neCacheUsernamePassword", num(wg, "cacheUsernamePassword", 0));
+        json(r.ex, 200, o);
+    }
+
+    /** The raw 32-byte X25519 private key in Base64, as WireGuard writes keys. */
+    private static String privateKey(KeyPair kp) {
+        return Base64.getEncoder().encodeToString(((XECPrivateKey) kp.getPrivate()).getScalar().get());
+    }
+
+    /** The raw 32-byte X25519 public key (u coordinate, little-endian) in Base64. */
+    private static String publicKey(KeyPair kp) {
+        BigInteger u = ((XECPublicKey) kp.getPublic()).getU();
+        byte[] be = u.toByteArray();
+        byte[] le = new byte[32];
+        for (int i = 0; i < 32 && i < be.length; i++) {
+            le[i] = be[be.length - 1 - i];
+        }
+        return Base64.getEncoder().encodeToString(le);
+    }
+
+    private void bookmarkDetails(Request r) throws IOException {
+        Session s = swapSession(r);
+        JsonArray bookmarks = array(settings, "bookmarks");
+        if (s == null || bookmarks.size() == 0) {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", "failure");
+            json(r.ex, 200, o);
+            return;
+        }
+        if (r.query.containsKey("bookmarkAccessed")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", "success");
+            json(r.ex, 200, o);
+            return;
+        }
+        json(r.ex, 200, bookmarks);
+    }
+}
