@@ -19,3 +19,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --custom-package "$first" --extra-packages "$extra"
 if [ -f stubs/native/build.sh ]; then bash stubs/native/build.sh $t/native; fi
+if [ -f stubs/engine/build.sh ]; then bash stubs/engine/build.sh $t/native; fi

@@ -95,6 +95,8 @@ static int phase = P_IDLE;
 static int tstate;              /* last TunnelStatus state pushed */
 static int cfg_acked, restarting;
 static uint16_t cert_sync;
+static unsigned char accepted_fp[EVP_MAX_MD_SIZE];     /* certificate accepted once, for rejoins */
+static unsigned int accepted_fpl;
 
 static SSL_CTX *ctx;
 static SSL *ssl;                /* tunnel connection to the appliance */
@@ -359,13 +361,12 @@ static void split_hostport(const char *hp, char *host, size_t cap, char *port)
 
 static void appliance_addr(char *host, size_t cap, char *port)
 {
-    char h2[512], p2[8];
-    split_hostport(st_host[0] ? st_host : server, host, cap, port);
-    split_hostport(server, h2, sizeof h2, p2);
-    if (!strchr(st_host[0] ? st_host : server, ':') || strchr(st_host, ']') == NULL) {
-        const char *c = strrchr(st_host, ':');
-        if (!c || strchr(st_host, ':') != c) strcpy(port, p2);
-    }
+    char h2[512], p1[8];
+    const char *hp = st_host[0] ? st_host : server, *c = strchr(hp, ':');
+    int has_port = hp[0] == '[' ? strstr(hp, "]:") != NULL : (c && !strchr(c + 1, ':'));
+    split_hostport(hp, host, cap, p1);
+    split_hostport(server, h2, sizeof h2, port);
+    if (has_port) strcpy(port, p1);
 }
 
 /* TCP connect; errno-style code on failure */
@@ -538,7 +539,10 @@ static int open_link(void)
     }
     long verr = SSL_get_verify_result(ssl);
     X509 *peer = SSL_get1_peer_certificate(ssl);
-    if (verr != X509_V_OK && peer) {
+    unsigned char fp[EVP_MAX_MD_SIZE];
+    unsigned int fpl = 0;
+    if (peer) X509_digest(peer, EVP_sha256(), fp, &fpl);
+    if (verr != X509_V_OK && peer && !(fpl && fpl == accepted_fpl && !memcmp(fp, accepted_fp, fpl))) {
         send_cert_alert(peer, verr);
         X509_free(peer);
         phase = P_WAIT_CERT;
@@ -551,7 +555,7 @@ static int open_link(void)
 
 static void tunnel_config(const char *hdrs);
 
-/* reads the reply head of the tunnel request; 0 with the headers, -1 on failure (error sent) */
+/* asks the appliance for the tunnel of the logon; its reply head carries the settings */
 static void ask_tunnel(void)
 {
     char host[512], port[8], req[2048];
@@ -611,11 +615,13 @@ static void ask_tunnel(void)
             send_error(3, 0xff03, 0, status, msg);
         }
         close_link();
-        phase = restarting && phase == P_UP ? P_IDLE : P_IDLE;
+        phase = P_IDLE;
         restarting = 0;
         return;
     }
     end[2] = 0;
+    /* from here the connection is only watched for its end */
+    fcntl(lfd, F_SETFL, fcntl(lfd, F_GETFL) | O_NONBLOCK);
     logm(0, "Tunnel granted by %s (%ld ms)", peer_ip, ping_ms);
     tunnel_config(resp);
 }
@@ -705,7 +711,7 @@ static int listen_unix(void)
     /* bound by its name inside the run folder, so a long app folder does not matter here */
     if (chdir(run) != 0) return -1;
     unlink("MobileConnect");
-    ufd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+    ufd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC | SOCK_NONBLOCK, 0);
     struct sockaddr_un a = {0};
     a.sun_family = AF_UNIX;
     strcpy(a.sun_path, "MobileConnect");
@@ -828,7 +834,7 @@ static void b_cipher(buf_t *m, int id)
         /* TLS 1.3: the group is the key exchange */
         int g = SSL_get_negotiated_group(ssl);
         const char *gn = g ? SSL_group_to_name(ssl, g) : NULL;
-        snprintf(kx, sizeof kx, "%s", gn ? (strncmp(gn, "x", 1) && strncmp(gn, "X", 1) ? "ECDHE" : gn) : "ECDHE");
+        snprintf(kx, sizeof kx, "%s", gn && !strncmp(gn, "ffdhe", 5) ? "DHE" : "ECDHE");
         if (!ec[0] && gn) snprintf(ec, sizeof ec, "%s", gn);
         X509 *p = SSL_get0_peer_certificate(ssl);
         EVP_PKEY *pk = p ? X509_get0_pubkey(p) : NULL;
@@ -1056,7 +1062,7 @@ static void on_message(int type, uint16_t sync, const unsigned char *body, size_
         unsigned char raw[512];
         int n = decrypt_logon(enc, plain, sizeof plain) < 0 ? -1 : b64_decode(plain, raw, sizeof raw);
         if (n <= 0 || n > 250) {
-            send_error(2, 4, 0, 0, "decrypt error");
+            send_error(4, 2, 0, 0, "decrypt error");
             break;
         }
         to_hex(raw, n, logon_hex);
@@ -1075,6 +1081,7 @@ static void on_message(int type, uint16_t sync, const unsigned char *body, size_
         long verr = SSL_get_verify_result(ssl);
         logm(0, "Certificate answer %d", choice);
         if (choice == 1 || choice == 2) {
+            if (x) X509_digest(x, EVP_sha256(), accepted_fp, &accepted_fpl);
             if (choice == 2 && x) {
                 char dir[1200], path[1400];
                 unsigned char md[EVP_MAX_MD_SIZE];
@@ -1242,7 +1249,8 @@ int main(int argc, char **argv)
         if (il >= 0 && lfd >= 0 && phase == P_UP && pf[il].revents) {
             char tmp[512];
             int r = SSL_read(ssl, tmp, sizeof tmp);
-            if (r <= 0) {
+            int e = r > 0 ? SSL_ERROR_NONE : SSL_get_error(ssl, r);
+            if (r <= 0 && e != SSL_ERROR_WANT_READ && e != SSL_ERROR_WANT_WRITE) {
                 logm(0, "The appliance closed the tunnel connection, joining again");
                 rejoin();
             }

@@ -36,6 +36,7 @@
 package com.dalvivik.stub.appliance;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -79,7 +80,7 @@ import javax.net.ssl.SSLContext;
 public class Appliance {
     static final String SSLVPN_SERVER = "DalviVik SSL-VPN Web Server";
     static final String UTM_SERVER = "DalviVik";
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final char[] STORE_PASSWORD = "appliance".toCharArray();
 
     final Family family;
@@ -443,7 +444,9 @@ public class Appliance {
         } else if (family == Family.UTM) {
             h.add("Server", UTM_SERVER);
         }
-        h.add("Connection", "close");
+        if (!"HTTP/1.0".equals(ex.getProtocol())) {
+            h.add("Connection", "close");
+        }
         h.add("X-Tunnel-Client-IPv4", address);
         String v6 = str(net, "clientIPv6", "");
         if (!v6.isEmpty()) {
@@ -742,6 +745,16 @@ public class Appliance {
             JsonObject o = new JsonObject();
             o.addProperty("status", "success");
             json(r.ex, 200, o);
+            return;
+        }
+        if ("4".equals(r.query.get("requestType")) && r.query.containsKey("recent")) {
+            // The most recent ones: the first n of the list.
+            JsonArray recent = new JsonArray();
+            int n = Integer.parseInt(r.query.get("recent"));
+            for (int i = 0; i < n && i < bookmarks.size(); i++) {
+                recent.add(bookmarks.get(i));
+            }
+            json(r.ex, 200, recent);
             return;
         }
         json(r.ex, 200, bookmarks);

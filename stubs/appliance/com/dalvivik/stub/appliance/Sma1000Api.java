@@ -303,7 +303,7 @@ class Sma1000Api {
     // ------------------------------------------------------------------ authentication rounds
 
     private void authenticate(Appliance.Request r, Appliance.Session s) throws IOException {
-        if (s.agentKeys != null && !s.agentInfoPosted) {
+        if (!s.agentInfoPosted) {
             status(r, 403, "Agent information missing");
             return;
         }
