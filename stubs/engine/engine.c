@@ -609,7 +609,7 @@ static void ask_tunnel(void)
             send_error(3, ECONNRESET, 0, 0, msg[0] ? msg : strerror(ECONNRESET));
         } else if (restarting && phase == P_UP) {
             close_tun();
-            send_disconnect_error(4, 1, 0, status, msg);
+            send_disconnect_error(4, 0, 1, status, msg);
         } else {
             /* the appliance does not know (or no longer has) this logon */
             send_error(3, 0xff03, 0, status, msg);

@@ -6,6 +6,8 @@
  * stream socket at mcTunSockPath, where the engine listens, and sends the descriptor with
  * SCM_RIGHTS along with one byte. The caller keeps its own copy of the descriptor.
  */
+#define _GNU_SOURCE
+#include <fcntl.h>
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -25,16 +27,28 @@ Java_com_dalvivik_connect_tunnel_AvVpnService_TransferTunnelFd(JNIEnv *env, jobj
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     if (p == NULL) return JNI_FALSE;
     size_t len = strlen(p);
+    int dir = -1;
+    const char *slash = strrchr(p, '/');
+    if (len >= sizeof addr.sun_path && slash != NULL) {
+        /* a path longer than sun_path is reached through its folder's descriptor */
+        char folder[4096];
+        snprintf(folder, sizeof folder, "%.*s", (int) (slash - p), p);
+        dir = open(folder, O_PATH | O_DIRECTORY | O_CLOEXEC);
+        if (dir >= 0) len = (size_t) snprintf(addr.sun_path, sizeof addr.sun_path, "/proc/self/fd/%d%s", dir, slash);
+    }
     if (len >= sizeof addr.sun_path) {
         (*env)->ReleaseStringUTFChars(env, path, p);
+        if (dir >= 0) close(dir);
         return JNI_FALSE;
     }
-    memcpy(addr.sun_path, p, len);
+    if (dir < 0) memcpy(addr.sun_path, p, len);
     (*env)->ReleaseStringUTFChars(env, path, p);
 
     int s = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+    int connected = s >= 0 && connect(s, (struct sockaddr *) &addr, sizeof addr) == 0;
+    if (dir >= 0) close(dir);
     if (s < 0) return JNI_FALSE;
-    if (connect(s, (struct sockaddr *) &addr, sizeof addr) != 0) {
+    if (!connected) {
         perror("TransferTunnelFd: connect");
         close(s);
         return JNI_FALSE;

@@ -109,9 +109,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     	AppState appState = ((MobileConnectApplication) context.getApplicationContext()).getAppState();
     	VPNConfiguration vpnConfiguration = appState.getVpnConfig();
 
-        // Returning here also skips super.onReceive, so widget update broadcasts are dropped while
-        // no usable profile exists.
+        // Without a usable profile only the standard widget broadcasts, such as updates, are handled.
         if (vpnConfiguration == null || vpnConfiguration.getType() == VPNConfiguration.AppType.UNKNOWN) {
+            super.onReceive(context, intent);
             return;
         }
 

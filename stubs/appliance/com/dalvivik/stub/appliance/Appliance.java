@@ -18,11 +18,12 @@
  *
  * SMA100 / UTM (this file): family detection (GET /__api__/config/realms is 404, GET / carries the Server
  * header; UTM: /sslvpnLogin.html carries the port in serviceObj), the domain list (/sslvpnLogin.html,
- * /cgi-bin/welcome?userLogin=true), POST /cgi-bin/userLogin (swap cookie, or X-NE-message on refusal),
- * /cgi-bin/sslvpnclient?getepcprofiles=true, /cgi-bin/tunneltype, /cgi-bin/wgconnection,
+ * /cgi-bin/welcome?userLogin=true), /cgi-bin/tunneltype, /cgi-bin/wgconnection (404 without a wireguard section),
  * /cgi-bin/sslvpnclient?launchplatform=... (SSL VPN parameters), /cgi-bin/sessionStatus[?wireguard=true],
- * /cgi-bin/sslvpnclient?gettunnelfailedinfo=yes, /cgi-bin/bookmarkDetails, POST /cgi-bin/userLogout.
- * SMA1000: Sma1000Api.java.
+ * /cgi-bin/sslvpnclient?gettunnelfailedinfo=yes, /cgi-bin/bookmarkDetails (the "bookmarks" of the settings file as
+ * it is at the request; ?requestType=3&bookmarkAccessed=<id> records the opened one), POST /cgi-bin/userLogout.
+ * Signing in (POST /cgi-bin/userLogin and its further steps), device registration, end point control: SraSignIn.java.
+ * SMA1000: Sma1000Api.java. Both families: the file shares of /cgi-bin/sonicfiles, FileShares.java.
  *
  * The tunnel (what the native stand-ins ask; the real data plane is invisible to the Java side):
  *   SMA100/UTM  GET /cgi-bin/sslvpnclient?tunnel=connect   with Cookie: swap=<session>
@@ -44,6 +45,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +78,8 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
 
 public class Appliance {
     static final String SSLVPN_SERVER = "DalviVik SSL-VPN Web Server";
@@ -92,6 +96,8 @@ public class Appliance {
     private final HttpsServer server;
     private final ExecutorService executor;
     private final Sma1000Api sma1000;
+    private final FileShares files;
+    private final SraSignIn signIn;
     private final KeyPair wgServerKey;
     private volatile boolean running = true;
 
@@ -113,6 +119,8 @@ public class Appliance {
         String equipmentId;
         boolean registrationPending;
         boolean licensed;
+        // SMA100/UTM: the bookmarks opened in this session, in order (bookmarkDetails?bookmarkAccessed=)
+        final List<String> accessed = new ArrayList<>();
 
         Session(String id) {
             this.id = id;
@@ -125,6 +133,8 @@ public class Appliance {
         this.settings = JsonParser.parseString(new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         this.sma1000 = new Sma1000Api(this);
+        this.files = new FileShares(this);
+        this.signIn = new SraSignIn(this);
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519");
         this.wgServerKey = kpg.generateKeyPair();
 
@@ -139,10 +149,19 @@ public class Appliance {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, STORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        TrustManager[] clientTrust = signIn.clientTrust(this.settingsPath.getParent());
+        tls.init(kmf.getKeyManagers(), clientTrust, null);
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(clientTrust == null ? new HttpsConfigurator(tls) : new HttpsConfigurator(tls) {
+            @Override
+            public void configure(HttpsParameters params) {
+                // Client certificates are trusted: every client is asked for one (none is also accepted).
+                SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                p.setWantClientAuth(true);
+                params.setSSLParameters(p);
+            }
+        });
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "appliance-" + family);
             t.setDaemon(true);
@@ -178,6 +197,11 @@ public class Appliance {
         return family;
     }
 
+    /** The sessions (SMA1000: logons) that have not ended. */
+    public int sessionCount() {
+        return sessions.size();
+    }
+
     /** Ends every session (and so every tunnel) and the server. */
     public void stop() {
         running = false;
@@ -186,6 +210,13 @@ public class Appliance {
         }
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Ends every session (and so every tunnel) and keeps serving, as when an administrator logs the users out. */
+    public void endSessions() {
+        for (Session s : sessions.values()) {
+            endSession(s);
+        }
     }
 
     /** Closes the open tunnel connections and keeps the sessions, as when the network drops. */
@@ -218,13 +249,15 @@ public class Appliance {
         final String path;
         final Map<String, String> query;
         final String body;
+        final byte[] raw;
 
         Request(HttpExchange ex) throws IOException {
             this.ex = ex;
             this.method = ex.getRequestMethod();
             this.path = ex.getRequestURI().getRawPath();
             this.query = parseForm(ex.getRequestURI().getRawQuery());
-            this.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            this.raw = readAll(ex.getRequestBody());
+            this.body = new String(raw, StandardCharsets.UTF_8);
         }
 
         String header(String name) {
@@ -316,7 +349,9 @@ public class Appliance {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request r = new Request(ex);
-            if (family == Family.SMA1000) {
+            if (FileShares.handles(r.path)) {
+                files.handle(r);
+            } else if (family == Family.SMA1000) {
                 sma1000.handle(r);
             } else {
                 handleSra(r);
@@ -361,6 +396,30 @@ public class Appliance {
 
     static JsonArray array(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
+    }
+
+    /**
+     * The settings as the file holds them now (the bookmarks are read from it at every request, so an edited file
+     * is served to the next refresh), or the settings read at start when the file can't be read.
+     */
+    JsonObject current() {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        } catch (Exception e) {
+            return settings;
+        }
+    }
+
+    /** The bookmark ids that the SMA100/UTM sessions reported opened, in order. */
+    public List<String> accessedBookmarks() {
+        List<String> ids = new ArrayList<>();
+        for (Session s : sessions.values()) {
+            synchronized (s.accessed) {
+                ids.addAll(s.accessed);
+            }
+        }
+        return ids;
     }
 
     JsonObject network() {
@@ -534,6 +593,9 @@ public class Appliance {
     private void handleSra(Request r) throws Exception {
         HttpExchange ex = r.ex;
         String path = r.path;
+        if (signIn.handle(r)) {
+            return;
+        }
         switch (path) {
             case "/":
                 reply(ex, 200, "text/html", "<html><body><a href='/sslvpnLogin.html'>Virtual Office</a></body></html>\n");
@@ -545,12 +607,6 @@ public class Appliance {
             case "/cgi-bin/welcome":
                 if (family == Family.SMA100) {
                     reply(ex, 200, "text/html", loginPage());
-                    return;
-                }
-                break;
-            case "/cgi-bin/userLogin":
-                if ("POST".equals(r.method)) {
-                    userLogin(r);
                     return;
                 }
                 break;
@@ -587,25 +643,6 @@ public class Appliance {
         reply(ex, 404, "text/html", "<html><body>Not Found</body></html>\n");
     }
 
-    private void userLogin(Request r) throws IOException {
-        Map<String, String> form = r.form();
-        String username = form.getOrDefault("username", "");
-        String password = form.getOrDefault("password", "");
-        String domain = form.getOrDefault("domain", "");
-        JsonObject account = findAccount(username, password, domain);
-        if (account == null) {
-            reply(r.ex, 200, "text/html", "<html><body>Login failed</body></html>\n",
-                    "X-NE-message", "Login failed - Incorrect username/password");
-            return;
-        }
-        Session s = new Session(newId(48, false));
-        s.account = account;
-        s.domain = domain;
-        sessions.put(s.id, s);
-        reply(r.ex, 200, "text/html", "<html><body>Welcome</body></html>\n",
-                "Set-Cookie", "swap=" + s.id + "; path=/; secure");
-    }
-
     private void sslvpnclient(Request r) throws IOException {
         Session s = swapSession(r);
         if ("connect".equals(r.query.get("tunnel"))) {
@@ -613,16 +650,6 @@ public class Appliance {
                 reply(r.ex, 403, "text/plain", "Session not found");
             } else {
                 holdTunnel(r.ex, s, 0);
-            }
-            return;
-        }
-        if (r.query.containsKey("getepcprofiles")) {
-            // No end point control profiles are configured: an empty list.
-            if (s == null) {
-                reply(r.ex, 403, "text/plain", "Session not found");
-            } else {
-                reply(r.ex, 200, "text/plain", "X-NE-sslvpnnac-allow: {}\nX-NE-sslvpnnac-deny: {}\n"
-                        + "X-NE-recurring-mode: 0\nX-NE-recurring-period: 0\n");
             }
             return;
         }
@@ -683,6 +710,11 @@ public class Appliance {
     }
 
     private void wgConnection(Request r) throws Exception {
+        if (!settings.has("wireguard")) {
+            // WireGuard is not set up on this appliance.
+            reply(r.ex, 404, "text/html", "<html><body>Not Found</body></html>\n");
+            return;
+        }
         Session s = swapSession(r);
         JsonObject o = new JsonObject();
         String address = s == null ? null : allocateAddress(s);
@@ -734,7 +766,7 @@ public class Appliance {
 
     private void bookmarkDetails(Request r) throws IOException {
         Session s = swapSession(r);
-        JsonArray bookmarks = array(settings, "bookmarks");
+        JsonArray bookmarks = array(current(), "bookmarks");
         if (s == null || bookmarks.size() == 0) {
             JsonObject o = new JsonObject();
             o.addProperty("status", "failure");
@@ -742,6 +774,9 @@ public class Appliance {
             return;
         }
         if (r.query.containsKey("bookmarkAccessed")) {
+            synchronized (s.accessed) {
+                s.accessed.add(r.query.get("bookmarkAccessed"));
+            }
             JsonObject o = new JsonObject();
             o.addProperty("status", "success");
             json(r.ex, 200, o);

@@ -21,7 +21,14 @@
  *                                            sma1000.state with realm, user, community and zone; 403 before the
  *                                            logon is authenticated, interrogated, allowed and registered
  *   GET    {loc}/endpoints                   sma1000.endpoints (appliance defaults to this server)
- *   GET    {loc}/bookmarks                   sma1000.bookmarks ({"system":[...],"user":[...]})
+ *   GET    {loc}/bookmarks                   sma1000.bookmarks ({"system":[...],"user":[...]}) of the settings file as it
+ *                                            is at the request
+ *   GET    /workplace/access/exec/webifierrdp?webifierId=<id>&host=<h>&port=<p>&res=<W>x<H>
+ *   GET    /workplace/access/exec/webifierica?webifierId=<id>[&apd=<app>]&host=<h>&port=<p>&port2=<p2>
+ *                                            the .rdp / .ica file of that rdp:// / citrix:// bookmark, for the
+ *                                            address the client asks, with the bookmark's display, startup
+ *                                            application and single sign-on user ("forward": the signed-in
+ *                                            account); Cookie EXTRAWEB_ID=<logonid> of a licensed logon, else 403
  *   GET    {loc}/license, POST {loc}/license {licensed, release, destroy_connections, status}; release frees it
  *   DELETE {loc}                             ends the logon (licence, tunnel) -> {}
  *   GET    {loc}/tunnel                      the engine's tunnel (Appliance.holdTunnel); 403 unless licensed
@@ -49,6 +56,7 @@ import static com.dalvivik.stub.appliance.Appliance.str;
 
 class Sma1000Api {
     private static final String LOGON = "/__api__/logon";
+    private static final String WEBIFIER = "/workplace/access/exec/";
     private final Appliance a;
 
     Sma1000Api(Appliance appliance) {
@@ -103,6 +111,8 @@ class Sma1000Api {
                 realms.add(o);
             }
             a.json(r.ex, 200, realms);
+        } else if (path.startsWith(WEBIFIER) && r.method.equals("GET")) {
+            webifierFile(r, path.substring(WEBIFIER.length()));
         } else if (path.equals(LOGON) && r.method.equals("POST")) {
             startLogon(r);
         } else if (path.startsWith(LOGON + "/")) {
@@ -235,7 +245,7 @@ class Sma1000Api {
                         status(r, 403, "Not authenticated");
                         return;
                     }
-                    JsonObject b = obj(conf(), "bookmarks");
+                    JsonObject b = obj(obj(a.current(), "sma1000"), "bookmarks");
                     JsonObject o = new JsonObject();
                     o.add("system", array(b, "system"));
                     o.add("user", array(b, "user"));
@@ -504,5 +514,86 @@ class Sma1000Api {
         o.addProperty("showDataPrivacyWarning", !warning.isEmpty());
         o.addProperty("dataPrivacyWarning", warning);
         a.json(r.ex, 200, o);
+    }
+
+    /** The bookmark of the settings (system or user) with this id, or null. */
+    private JsonObject bookmark(String id) {
+        JsonObject b = obj(obj(a.current(), "sma1000"), "bookmarks");
+        for (String list : new String[] {"system", "user"}) {
+            for (JsonElement e : array(b, list)) {
+                if (e.isJsonObject() && str(e.getAsJsonObject(), "id", "").equals(id)) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A .rdp or .ica file for a remote desktop bookmark (webifierrdp, webifierica). */
+    private void webifierFile(Appliance.Request r, String kind) throws IOException {
+        Appliance.Session s = null;
+        for (String id : r.cookies("EXTRAWEB_ID")) {
+            Appliance.Session c = a.sessions.get(id);
+            if (c != null && c.alive && c.realm != null && c.licensed) {
+                s = c;
+            }
+        }
+        if (s == null) {
+            status(r, 403, "No session");
+            return;
+        }
+        JsonObject b = bookmark(r.query.getOrDefault("webifierId", ""));
+        String scheme = kind.equals("webifierrdp") ? "rdp://" : kind.equals("webifierica") ? "citrix://" : null;
+        String host = r.query.get("host");
+        if (b == null || scheme == null || !str(b, "url", "").startsWith(scheme) || host == null
+                || !r.query.containsKey("port")) {
+            status(r, 404, "Not found");
+            return;
+        }
+        JsonObject attr = b.has("attributes") ? obj(b, "attributes") : b.has("options") ? obj(b, "options") : b;
+        JsonObject sso = obj(attr, "singleSignOn");
+        String ssoType = str(sso, "type", str(sso, "ssoType", "none"));
+        String user = "";
+        String domain = "";
+        if (ssoType.equalsIgnoreCase("forward")) {
+            user = str(s.account, "username", "");
+            domain = str(sso, "domain", str(s.account, "domain", ""));
+        } else if (!ssoType.equalsIgnoreCase("none")) {
+            user = str(sso, "username", "");
+            domain = str(sso, "domain", "");
+        }
+        JsonObject startup = obj(attr, "startupApplication");
+        String address = host + ":" + r.query.get("port");
+        StringBuilder f = new StringBuilder();
+        if (kind.equals("webifierrdp")) {
+            String[] res = r.query.getOrDefault("res", "1024x768").split("x");
+            JsonObject display = obj(attr, "display");
+            f.append("full address:s:").append(address).append("\r\n");
+            f.append("desktopwidth:i:").append(res[0]).append("\r\n");
+            f.append("desktopheight:i:").append(res.length > 1 ? res[1] : "768").append("\r\n");
+            f.append("session bpp:i:").append(str(display, "colorDepth", "32")).append("\r\n");
+            f.append("username:s:").append(user).append("\r\n");
+            f.append("domain:s:").append(domain).append("\r\n");
+            f.append("alternate shell:s:").append(str(startup, "application", "")).append("\r\n");
+            f.append("shell working directory:s:").append(str(startup, "directory", "")).append("\r\n");
+            a.reply(r.ex, 200, "application/x-rdp", f.toString());
+        } else {
+            String title = str(b, "title", str(b, "name", "Desktop"));
+            String app = r.query.containsKey("apd") ? r.query.get("apd") : str(startup, "application", "");
+            f.append("[Encoding]\r\nInputEncoding=UTF8\r\n");
+            f.append("[WFClient]\r\nVersion=2\r\nClientName=Android\r\n");
+            f.append("[ApplicationServers]\r\n").append(title).append("=\r\n");
+            f.append("[").append(title).append("]\r\n");
+            f.append("Address=").append(address).append("\r\n");
+            if (r.query.containsKey("port2")) {
+                f.append("CGPAddress=*:").append(r.query.get("port2")).append("\r\n");
+            }
+            if (!app.isEmpty()) {
+                f.append("InitialProgram=#").append(app).append("\r\n");
+            }
+            f.append("Username=").append(user).append("\r\nDomain=").append(domain).append("\r\n");
+            f.append("TransportDriver=TCP/IP\r\nWinStationDriver=ICA 3.0\r\n");
+            a.reply(r.ex, 200, "application/x-ica", f.toString());
+        }
     }
 }

@@ -3,6 +3,11 @@
  * nativeLibraryDir holding the native stand-ins of stubs/native and the engine of stubs/engine, creates the app's
  * tunnel services when the app starts so that its binds reach them, hands them the intents the app starts them with,
  * and runs the main looper while background work goes on. Shared by the start (Start) and the tests.
+ * VpnBuilder (listed in src/test/resources/robolectric.properties) is the device's VPN interface: the host JVM lacks
+ * Android's InetAddress.parseNumericAddress that the Builder's String forms call, and the system service behind
+ * establish() is missing, so establish() hands the app one end of a local socket pair as the interface descriptor
+ * (whose detachFd() gives the raw descriptor, which the JVM's FileDescriptor can't) and the host keeps the other
+ * end, as the system keeps the interface.
  */
 package com.dalvivik.stub.host;
 
@@ -12,22 +17,42 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
     /** The services that the app both starts and binds; the device creates them once and binds to that one. */
     private static final String[] BOUND_SERVICES = {
-            "com.dalvivik.connect.tunnel.AvVpnService", "com.dalvivik.sra.service.SraVpnService"};
+            "com.dalvivik.connect.tunnel.AvVpnService", "com.dalvivik.sra.service.SraVpnService",
+            "com.dalvivik.sra.service.SraVpnServiceKnox"};
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
@@ -38,15 +63,35 @@ public final class Host {
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        // Android's HttpsURLConnection leaves the socket's protocols and ciphers to the app's socket factory; the
+        // JDK's would force the https.* lists that Util.initHttps sets, whole, and refuse the suites it lacks.
+        System.clearProperty("https.protocols");
+        System.clearProperty("https.cipherSuites");
         services.clear();
+        // A new app process: the certificates the user accepted live in a static map of the app, which starts empty.
+        try {
+            Field accepted = Class.forName("com.dalvivik.connect.util.CertDetails").getDeclaredField("acceptedServerCerts");
+            accepted.setAccessible(true);
+            accepted.set(null, null);
+            // and the FileProvider's cached roots point at this process's folders.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // The device's media provider, which Robolectric lacks (MediaStore.Downloads).
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
         ShadowApplication shadow = shadowOf(app);
+        // As on a device, unbinding doesn't call the connection's onServiceDisconnected (only a service's death does).
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         for (String name : BOUND_SERVICES) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
                 Intent intent = new Intent(app, cls);
                 ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
                 services.put(name, controller);
-                shadow.setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
                         controller.get().onBind(intent));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -85,6 +130,12 @@ public final class Host {
         }
     }
 
+    /** Pumps until the app's AsyncTasks (its start-up work among them) have all finished; tells whether they have. */
+    public static boolean waitForTasks(long millis) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), millis);
+    }
+
     /** Pumps until the condition holds or the time runs out; tells whether it holds. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -101,6 +152,83 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
+            }
+        }
+    }
+
+    /** The device's VPN interface behind VpnService.Builder (see the header). */
+    @Implements(VpnService.Builder.class)
+    public static class VpnBuilder {
+        /** The host's ends of the interfaces made, kept for the life of the device. */
+        private static final List<SocketChannel> interfaces = new ArrayList<>();
+
+        /** The host's end of the interface made last: what the device's network puts into the tunnel and gets back. */
+        public static SocketChannel lastInterface() {
+            return interfaces.isEmpty() ? null : interfaces.get(interfaces.size() - 1);
+        }
+        @RealObject private VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+            return real.addAddress(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+            return real.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return real.addDnsServer(InetAddress.getByName(address));
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            Path path = Files.createTempFile("tun", ".sock");
+            Files.delete(path);
+            try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+                server.bind(UnixDomainSocketAddress.of(path));
+                SocketChannel app = SocketChannel.open(UnixDomainSocketAddress.of(path));
+                interfaces.add(server.accept());
+                return new Interface(app);
+            } finally {
+                Files.deleteIfExists(path);
+            }
+        }
+    }
+
+    /** The app's end of an interface; detachFd() hands over its raw descriptor, as on a device (the JVM can't). */
+    static final class Interface extends ParcelFileDescriptor {
+        private final SocketChannel channel;
+        private boolean detached;
+
+        Interface(SocketChannel channel) {
+            super(new FileDescriptor());
+            this.channel = channel;
+        }
+
+        @Override
+        public int getFd() {
+            try {
+                Field fdVal = channel.getClass().getDeclaredField("fdVal");
+                fdVal.setAccessible(true);
+                return fdVal.getInt(channel);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public int detachFd() {
+            detached = true;
+            return getFd();
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (!detached) {
+                channel.close();
             }
         }
     }

@@ -7,6 +7,7 @@
 package com.dalvivik.stub.host;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,6 +15,11 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dalvivik.mobileconnect.dao.VPNConfiguration;
+import com.dalvivik.mobileconnect.db.VpnProfileTable;
+import com.dalvivik.stub.appliance.Appliance;
+import com.dalvivik.stub.appliance.Family;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,18 @@ public class Start {
     @Test
     public void start() throws Exception {
         android.app.Application app = Host.start();
+        String family = System.getProperty("family");
+        if (family != null && !family.isEmpty()) {
+            // The appliance first, and a profile of its family on it, stored as the app stores profiles.
+            Appliance appliance = Appliance.start(Family.valueOf(family.toUpperCase()), "stubs/appliance/settings.json");
+            System.out.println("Appliance " + family + " at " + appliance.address());
+            ContentValues profile = new ContentValues();
+            profile.put("type", VPNConfiguration.AppType.valueOf(family.toUpperCase()).value());
+            profile.put("configtype", VPNConfiguration.ConfigType.USER.value());
+            profile.put("name", family.toUpperCase());
+            profile.put("hostaddress", appliance.address());
+            app.getContentResolver().insert(VpnProfileTable.CONTENT_URI, profile);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);

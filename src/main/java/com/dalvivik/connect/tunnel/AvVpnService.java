@@ -251,9 +251,9 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
         updateForegroundNotification(R.string.connecting);
         mLogonAgent = logonAgent;
 
-        mcHandler = new MCHandler(this);
-
         mNetMessenger = new NetMessenger(this);
+
+        mcHandler = new MCHandler(this);
 
         mConnectivityListener = new ConnectivityListener(this);
         mConnectivityListener.startListening();

@@ -476,7 +476,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
         Cursor pCursor = db.query(
                 "profiles",
-                VpnProfileTable.PROJECTION,
+                new String[]{"_id", "name", "hostaddress", "password"},
                 null, null, null, null,
                 "name COLLATE LOCALIZED ASC");
 

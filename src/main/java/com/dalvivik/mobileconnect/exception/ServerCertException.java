@@ -75,7 +75,9 @@ public class ServerCertException extends IOException {
   public static ServerCertException retrieveFromSSLHandShakeException(Throwable t){
     // Only the exact chain SSLHandshakeException, then CertificateException, then
     // ServerCertException matches. Null input, other types or different nesting depths return
-    // null.
+    // null. A handshake exception that a connection rethrows wrapped in a new one of its type (as the JDK's
+    // HttpsURLConnection does after a header read) is unwrapped first.
+    if (t instanceof SSLHandshakeException && t.getCause() instanceof SSLHandshakeException) t = t.getCause();
     if (t instanceof SSLHandshakeException) {
       Throwable cause = t.getCause();
       if (cause != null && cause instanceof CertificateException) {

@@ -371,8 +371,8 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
 
     private void forceSetSshApp(String sshApp) {
       try {
-        // Values above 2 are not stored, and non-numeric input is caught.
-        if (Integer.parseInt(sshApp) <= 2) {
+        // Values above 3 are not stored, and non-numeric input is caught.
+        if (Integer.parseInt(sshApp) <= 3) {
           SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
           SharedPreferences.Editor spe = sp.edit();
 

@@ -472,11 +472,13 @@ public class ApplianceTypeChecker
           conn.setRequestProperty("User-Agent", Util.getUserAgentString());
         }
 
-        // Stops at the first null key, so only a Server header seen before it counts.
+        // Stops at the first null key past index 0 (where a status line has none), so only a Server header seen
+        // before it counts.
         for (int i = 0; ; i++)
         {
           final String key = conn.getHeaderFieldKey(i);
-          if (key == null) break;
+          if (key == null && i > 0) break;
+          if (key == null) continue;
 
           if (key.equalsIgnoreCase("Server"))
           {

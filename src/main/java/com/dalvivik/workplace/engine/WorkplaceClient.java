@@ -1689,6 +1689,9 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
     private void launchVMwareView(ILinkItem mLink) {
         try {
             String address = getAddressFromServerFarm(mLink);
+            if (address == null) {
+                address = Uri.parse(mLink.getURL()).getAuthority();
+            }
 
             CredentialsForm credentialsForm = getWebifierCredentials(mLink);
 

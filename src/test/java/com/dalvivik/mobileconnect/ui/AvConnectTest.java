@@ -1,0 +1,281 @@
+package com.dalvivik.mobileconnect.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvivik.mobileconnect.MobileConnectApplication;
+import com.dalvivik.mobileconnect.R;
+import com.dalvivik.mobileconnect.dao.AppState;
+import com.dalvivik.mobileconnect.dao.VPNConfiguration;
+import com.dalvivik.mobileconnect.db.VpnProfileTable;
+import com.dalvivik.mobileconnect.util.KeyStoreHelper;
+import com.dalvivik.stub.appliance.Appliance;
+import com.dalvivik.stub.appliance.Family;
+import com.dalvivik.stub.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** An SMA1000 profile connected from the Connection tab's switch, through the appliance and engine stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AvConnectTest {
+    private Appliance appliance;
+    private HomeActivity home;
+    private AppState state;
+    private int certificatesAccepted;
+
+    @Before
+    public void setUp() throws Exception {
+        appliance = Appliance.start(Family.SMA1000, Paths.get("stubs/appliance/settings.json"));
+    }
+
+    @After
+    public void tearDown() {
+        appliance.stop();
+    }
+
+    /** Stores an SMA1000 profile as the profile editor does (plus any remembered fields) and opens the home screen. */
+    private void open(ContentValues remembered) {
+        ContentValues v = new ContentValues(remembered);
+        v.put("type", VPNConfiguration.AppType.SMA1000.value());
+        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
+        v.put("name", "Office");
+        v.put("hostaddress", appliance.address());
+        Host.start().getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        state = ((MobileConnectApplication) home.getApplication()).getAppState();
+        Host.pump();
+    }
+
+    /** Turns the switch on and picks the realm when asked (a realm used before is kept in the profile). */
+    private void connect(String realm) {
+        home.findViewById(R.id.connectSwitch).performClick();
+        assertTrue(until(() -> shown("RealmsDialog") != null || shown("AuthenticationDialog") != null));
+        if (shown("RealmsDialog") != null) {
+            ListView realms = ((androidx.appcompat.app.AlertDialog) shown("RealmsDialog").getDialog()).getListView();
+            for (int i = 0; i < realms.getCount(); i++) {
+                if (realm.equals(realms.getItemAtPosition(i))) {
+                    realms.performItemClick(null, i, i);
+                }
+            }
+            Host.pump();
+        }
+    }
+
+    /** Pumps until the condition holds; the user accepts the stand-in's certificate whenever the app shows it. */
+    private boolean until(BooleanSupplier condition) {
+        return Host.waitFor(() -> {
+            if (shown("CertDialog") != null) {
+                click(shown("CertDialog"), R.id.acceptButton);
+                certificatesAccepted++;
+            }
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
+    /** Signs alice in to the default realm and allows the VPN on the device's consent screen. */
+    private void signIn() {
+        open(new ContentValues());
+        connect("Employees");
+        answer(await("AuthenticationDialog"), "OK", "alice", "alice-pass");
+        assertTrue(until(() -> startedForResult(123) != null));
+        shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_OK, null);
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.CONNECTED));
+    }
+
+    @Test
+    public void connectsShowsMonitorAndDisconnects() throws Exception {
+        signIn();
+        assertEquals(1, certificatesAccepted);
+        assertEquals(home.getString(R.string.connected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        List<String> rows = monitorRows();
+        assertTrue(rows.toString(), rows.containsAll(List.of("Server|" + appliance.address(), "Login group|Employees",
+                "Community|Staff", "Zone|Trusted", "Client IP address|10.8.0.2", "DNS servers|10.0.0.53", "Packets sent|0")));
+        assertTrue(rows.stream().anyMatch(r -> r.startsWith("Cipher name|TLS_")));
+        ping();
+        assertTrue(Host.waitFor(() -> monitorRows().containsAll(List.of("Packets sent|1", "Packets received|1")), 10000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.connectSwitch).performClick();
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+        assertEquals(home.getString(R.string.disconnected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
+        // The logon ends on the appliance (DELETE of the logon).
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
+    }
+
+    @Test
+    public void logonEndedOnTheApplianceShowsTheEngineErrorAndStops() {
+        signIn();
+        appliance.endSessions();
+        // The engine loses the tunnel and is refused when it joins again (tunnel error 1, authentication failed).
+        assertTrue(until(() -> shown("ErrorDialog") != null));
+        assertTrue(texts(shown("ErrorDialog").getDialog().getWindow().getDecorView())
+                .contains(home.getString(R.string.EVPN_Error_SessionExpired)));
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    @Test
+    public void wrongPasswordRepeatsTheRoundWithTheRefusal() {
+        open(new ContentValues());
+        connect("Employees");
+        DialogFragment first = await("AuthenticationDialog");
+        answer(first, "OK", "alice", "wrong");
+        assertTrue(until(() -> shown("AuthenticationDialog") != null && shown("AuthenticationDialog") != first));
+        List<String> texts = texts(shown("AuthenticationDialog").getView());
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.avAuthBadCredentialsMessage)));
+        assertTrue(texts.toString(), texts.contains("alice"));
+        answer(shown("AuthenticationDialog"), "Cancel");
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    @Test
+    public void deviceRegistrationDeclinedStopsAcceptedGoesOn() {
+        open(new ContentValues());
+        for (boolean accept : new boolean[] {false, true}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            connect("Devices");
+            answer(await("AuthenticationDialog"), "OK", "carol", "carol-pass");
+            DialogFragment registration = await("DeviceAuthorizationDialog");
+            assertTrue(texts(registration.getView()).contains("This device's identifier is recorded by the appliance when it is registered."));
+            click(registration, accept ? R.id.acceptButton : R.id.declineButton);
+            // Accepted, the appliance grants the logon and the tunnel is next (the VPN consent); declined, it stops.
+            assertTrue(until(() -> accept ? startedForResult(123) != null : state.getAppUIState() == AppState.UiState.DEFAULT));
+        }
+        shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    @Test
+    public void rememberedCredentialsAnswerTheRound() throws Exception {
+        ContentValues remembered = new ContentValues();
+        remembered.put("logingroup", "Contractors");
+        remembered.put("username", "bob");
+        remembered.put("password", KeyStoreHelper.getInstance().encrypt("bob-pass"));
+        remembered.put("domain", "Corp");
+        remembered.put("autocredtype", VPNConfiguration.CredentialType.ALWAYS.value());
+        open(remembered);
+        home.findViewById(R.id.connectSwitch).performClick();
+        // Only the second round (the one-time password, not remembered) is asked.
+        DialogFragment otp = await("AuthenticationDialog");
+        assertTrue(texts(otp.getView()).contains(home.getString(R.string.avAuthOTPMessageNoMail)));
+        answer(otp, "OK", "246810");
+        assertTrue(until(() -> startedForResult(123) != null));
+        shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    /** An echo request from the device into the tunnel, and its reply. */
+    private static void ping() throws Exception {
+        ByteBuffer p = ByteBuffer.allocate(28);
+        p.put(new byte[] {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 0, 0, 1, 8, 0, 0, 0, 0, 1, 0, 1});
+        p.putShort(10, checksum(p.array(), 0, 20)).putShort(22, checksum(p.array(), 20, 8)).rewind();
+        Host.VpnBuilder.lastInterface().write(p);
+    }
+
+    private static short checksum(byte[] b, int off, int len) {
+        int sum = 0;
+        for (int i = off; i < off + len; i += 2) {
+            sum += ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
+        }
+        return (short) ~((sum & 0xffff) + (sum >> 16));
+    }
+
+    private ShadowActivity.IntentForResult startedForResult(int requestCode) {
+        ShadowActivity.IntentForResult next = shadowOf(home).peekNextStartedActivityForResult();
+        while (next != null && next.requestCode != requestCode) {
+            shadowOf(home).getNextStartedActivityForResult();
+            next = shadowOf(home).peekNextStartedActivityForResult();
+        }
+        return next;
+    }
+
+    private DialogFragment shown(String tag) {
+        Fragment f = home.getFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isAdded() && ((DialogFragment) f).getDialog() != null
+                && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+    }
+
+    private DialogFragment await(String tag) {
+        assertTrue("no " + tag, until(() -> shown(tag) != null));
+        return shown(tag);
+    }
+
+    private static void click(DialogFragment d, int id) {
+        d.getDialog().getWindow().getDecorView().findViewById(id).performClick();
+        Host.pump();
+    }
+
+    /** Fills the round's text fields in order and presses the button. */
+    private static void answer(DialogFragment d, String button, String... answers) {
+        List<View> views = views(d.getView(), new ArrayList<>());
+        int i = 0;
+        for (View v : views) {
+            if (v instanceof EditText && i < answers.length) {
+                ((EditText) v).setText(answers[i++]);
+            }
+        }
+        for (View v : views) {
+            if (v instanceof Button && button.equalsIgnoreCase(((Button) v).getText().toString())) {
+                v.performClick();
+            }
+        }
+        Host.pump();
+    }
+
+    /** The Monitor tab's rows as "name|value". */
+    private List<String> monitorRows() {
+        Fragment monitor = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        ListView list = monitor.getView().findViewById(R.id.statsInfoList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(root, new ArrayList<>())) {
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
+                texts.add(((TextView) v).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                views(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}

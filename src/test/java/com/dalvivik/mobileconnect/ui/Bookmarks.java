@@ -1,0 +1,271 @@
+package com.dalvivik.mobileconnect.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dalvivik.mobileconnect.R;
+import com.dalvivik.mobileconnect.dao.AppState;
+import com.dalvivik.mobileconnect.dao.VPNConfiguration;
+import com.dalvivik.mobileconnect.db.VpnProfileTable;
+import com.dalvivik.stub.appliance.Appliance;
+import com.dalvivik.stub.appliance.Family;
+import com.dalvivik.stub.host.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper for the bookmark jobs: the appliance on a private copy of the settings, a profile on it connected from
+ * the Connection tab's switch as AvConnectTest / SraConnectTest do, and the Connection tab's rows, filter and refresh.
+ */
+final class Bookmarks {
+    final Path settings;
+    final Appliance appliance;
+    final HomeActivity home;
+
+    /** Starts the appliance of this family on a copy of the project's settings and connects a profile to it. */
+    Bookmarks(Family family) throws Exception {
+        settings = Files.createTempFile("settings", ".json");
+        Files.copy(Paths.get("stubs/appliance/settings.json"), settings, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        appliance = Appliance.start(family, settings);
+        android.app.Application app = Host.start();
+        ContentValues v = new ContentValues();
+        v.put("type", (family == Family.SMA1000 ? VPNConfiguration.AppType.SMA1000
+                : family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100).value());
+        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
+        v.put("name", "Office");
+        v.put("hostaddress", appliance.address());
+        if (family != Family.SMA1000) {
+            v.put("username", "alice");
+            v.put("domain", "LocalDomain");
+        }
+        app.getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.pump();
+        home.findViewById(R.id.connectSwitch).performClick();
+        Host.pump();
+        if (family == Family.SMA1000) {
+            // The app asks about the certificate when it isn't trusted yet, the engine when it starts the tunnel.
+            assertTrue("no realms", Host.waitFor(() -> {
+                if (showing("CertDialog") != null) {
+                    click(showing("CertDialog"), R.id.acceptButton);
+                }
+                return showing("RealmsDialog") != null;
+            }, 20000));
+            DialogFragment realms = await("RealmsDialog");
+            ((AlertDialog) realms.getDialog()).getListView().performItemClick(null, 0, 0);
+            Host.pump();
+            DialogFragment auth = await("AuthenticationDialog");
+            List<View> views = new ArrayList<>();
+            collect(auth.getView(), views);
+            String[] answers = {"alice", "alice-pass"};
+            int i = 0;
+            for (View view : views) {
+                if (view instanceof EditText && i < answers.length) {
+                    ((EditText) view).setText(answers[i++]);
+                }
+            }
+            for (View view : views) {
+                if (view instanceof Button && "OK".equals(((Button) view).getText().toString())) {
+                    view.performClick();
+                }
+            }
+            Host.pump();
+        } else {
+            ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+            ShadowVpnService.setPrepareResult(null);
+            if (consent != null) {
+                shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            }
+            DialogFragment login = await("SraLoginActivity");
+            assertTrue(Host.waitFor(() -> {
+                if (showing("CertDialog") != null) {
+                    click(showing("CertDialog"), R.id.acceptButton);
+                }
+                return login.getView().findViewById(R.id.okButton).isEnabled();
+            }, 20000));
+            ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
+            login.getView().findViewById(R.id.okButton).performClick();
+        }
+        Host.pump();
+        // The device asks for the VPN consent until it has been given once; the app or the tunnel asks about the
+        // appliance's certificate until it is trusted.
+        assertTrue("not connected", Host.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == 123) {
+                shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, null);
+            }
+            if (showing("CertDialog") != null) {
+                click(showing("CertDialog"), R.id.acceptButton);
+            }
+            return Jobs.state().getAppUIState() == AppState.UiState.CONNECTED;
+        }, 30000));
+        assertTrue("no bookmarks", Host.waitFor(() -> list().getCount() > 1, 20000));
+        shadowOf(home).clearNextStartedActivities();
+    }
+
+    /** Turns the switch off as the user does (the app's managers outlive a test in this JVM), then the appliance. */
+    void stop() {
+        AppState state = Jobs.state();
+        if (state.getAppUIState() == AppState.UiState.CONNECTED) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            home.findViewById(R.id.connectSwitch).performClick();
+            Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000);
+        }
+        appliance.stop();
+    }
+
+    ConnectionFragment connection() {
+        return (ConnectionFragment) home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+    }
+
+    ListView list() {
+        return connection().getListView();
+    }
+
+    /** The bookmark rows below the header, each as "title|description" (description only if shown). */
+    List<String> rows() {
+        Host.pump();
+        ListView list = list();
+        List<String> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView desc = row.findViewById(R.id.pLinkDesc);
+            rows.add(((TextView) row.findViewById(R.id.pLinkTitle)).getText()
+                    + (desc.getVisibility() == View.VISIBLE ? "|" + desc.getText() : ""));
+        }
+        return rows;
+    }
+
+    /** The row of the bookmark with this title. */
+    View row(String title) {
+        int i = position(title);
+        return list().getAdapter().getView(i, null, list());
+    }
+
+    /** Taps the bookmark with this title. */
+    void tap(String title) {
+        int i = position(title);
+        list().performItemClick(row(title), i, list().getItemIdAtPosition(i));
+        Host.pump();
+    }
+
+    private int position(String title) {
+        ListView list = list();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.pLinkTitle)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no bookmark " + title + " in " + rows());
+    }
+
+    /** Taps the filter button and picks this label in the filter dialog. */
+    void filter(String label) {
+        home.findViewById(R.id.bookmarksFilterButton).performClick();
+        Host.pump();
+        ListView items = ((AlertDialog) await("BookmarksFilterDialog").getDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItemAtPosition(i))) {
+                items.performItemClick(null, i, i);
+                Host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no filter " + label);
+    }
+
+    /** Pulls the list down, as the user does to refresh it, and waits until the rows change. */
+    void refresh() throws ReflectiveOperationException {
+        SwipeRefreshLayout swipe = connection().getView().findViewById(R.id.swipeRefreshLayout);
+        assertTrue("refresh disabled", swipe.isEnabled());
+        List<String> before = rows();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Host.waitFor(() -> !rows().equals(before), 15000);
+    }
+
+    /** Edits the appliance's settings file. */
+    void edit(String from, String to) throws Exception {
+        String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(settings, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The device has this app installed. */
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The next activity the app starts (waiting for background work). */
+    Intent started() {
+        Intent[] next = new Intent[1];
+        assertTrue("nothing started", Host.waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null, 15000));
+        return next[0];
+    }
+
+    /** The text of a file the app shares through its FileProvider (path "files" = the external files folder). */
+    static String content(Uri uri) throws Exception {
+        assertTrue(uri.toString(), uri.getPath().startsWith("/files/"));
+        return new String(Files.readAllBytes(new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                uri.getPath().substring("/files/".length())).toPath()), StandardCharsets.UTF_8);
+    }
+
+    DialogFragment await(String tag) {
+        assertTrue("no " + tag, Host.waitFor(() -> showing(tag) != null, 20000));
+        return showing(tag);
+    }
+
+    private DialogFragment showing(String tag) {
+        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(tag);
+        return d != null && d.isAdded() && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
+    }
+
+    private static void click(DialogFragment d, int id) {
+        d.getDialog().getWindow().getDecorView().findViewById(id).performClick();
+        Host.pump();
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

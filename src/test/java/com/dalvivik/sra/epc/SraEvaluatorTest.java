@@ -1,0 +1,54 @@
+package com.dalvivik.sra.epc;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** The rules an end point control literal is evaluated by (field 2 on; the type keyword anywhere, first match). */
+@RunWith(RobolectricTestRunner.class)
+public class SraEvaluatorTest {
+    private final SraEvaluator evaluator = new SraEvaluator(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void fileAndDirectoryLiterals() throws Exception {
+        Path file = Files.createTempFile("epc", ".txt");
+        Files.write(file, "abc".getBytes("UTF-8"));
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",>,2"));
+        assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("FILE,," + file + ",<,2"));
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",,0,,,,,"
+                + "900150983cd24fb0d6963f7d28e17f72"));
+        assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("FILE,," + file.getParent()));
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("DIRECTORY,," + file.getParent()));
+        assertEquals(SraEvaluator.EVA_RET_ERR, evaluator.evaluateLiteral("DIRECTORY,,"));
+        assertEquals(SraEvaluator.EVA_RET_ERR, evaluator.evaluateLiteral("REGISTRY,,x"));
+    }
+
+    @Test
+    public void versionEquipmentAndKeywordOrder() {
+        String release = Build.VERSION.RELEASE;
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=," + release));
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=,x"));
+        assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("OSVERSION,,>," + release));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("deviceID", "Dev-42").commit();
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("EQUIPMENTID,,dev-42"));
+        // A path naming another keyword: the first keyword of the list decides the type.
+        assertEquals(SraEvaluator.LITERAL_PROCESS, evaluator.getLiteralType("FILE,,/data/PROCESS"));
+    }
+
+    /** The app's OESIS key is a placeholder that the licence check refuses: no product is detected. */
+    @Test
+    public void productLiteralsFindNothingWithoutALicence() {
+        assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("OPSWATAV,,,Acme,Acme AV,>=,1"));
+        assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("OPSWATPFW,,,Acme,Acme FW,>=,1"));
+    }
+}
