@@ -18,5 +18,4 @@ first=${pkgs[0]}; extra=$(IFS=:; echo "${pkgs[*]:1}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --custom-package "$first" --extra-packages "$extra"
-if [ -f stubs/native/build.sh ]; then bash stubs/native/build.sh $t/native; fi
-if [ -f stubs/engine/build.sh ]; then bash stubs/engine/build.sh $t/native; fi
+bash stubs/native/build.sh $t/native

@@ -83,7 +83,6 @@ static uint16_t next_sync = 1;
 
 static char server[512];        /* Connect: host[:port] */
 static char user_agent[128];
-static int disable_esp, disable_z, disable_proxy;
 
 static char st_host[512];       /* StartTunnel */
 static char logon_hex[512];
@@ -442,7 +441,7 @@ static void close_tun(void)
 }
 
 /* ------------------------------------------------------------------------------------------------ session */
-static void continue_after_cert(void);
+static void ask_tunnel(void);
 
 static void name_field(X509_NAME *n, int nid, char *out, size_t cap)
 {
@@ -549,7 +548,7 @@ static int open_link(void)
         return 0;
     }
     X509_free(peer);
-    continue_after_cert();
+    ask_tunnel();
     return 0;
 }
 
@@ -624,11 +623,6 @@ static void ask_tunnel(void)
     fcntl(lfd, F_SETFL, fcntl(lfd, F_GETFL) | O_NONBLOCK);
     logm(0, "Tunnel granted by %s (%ld ms)", peer_ip, ping_ms);
     tunnel_config(resp);
-}
-
-static void continue_after_cert(void)
-{
-    ask_tunnel();
 }
 
 /* ------------------------------------------------------------------------------------------------ TunnelConfig */
@@ -1034,9 +1028,6 @@ static void on_message(int type, uint16_t sync, const unsigned char *body, size_
         while (next_rec(&p, end, &r)) {
             if (r.id == 1) rec_str(&r, server, sizeof server);
             else if (r.id == 2) rec_str(&r, user_agent, sizeof user_agent);
-            else if (r.id == 3) disable_esp = rec_byte(&r);
-            else if (r.id == 4) disable_z = rec_byte(&r);
-            else if (r.id == 5) disable_proxy = rec_byte(&r);
         }
         char host[512], port[8];
         split_hostport(server, host, sizeof host, port);
@@ -1096,7 +1087,7 @@ static void on_message(int type, uint16_t sync, const unsigned char *body, size_
                 if (f) { PEM_write_X509(f, x); fclose(f); }
             }
             phase = P_IDLE;
-            continue_after_cert();
+            ask_tunnel();
         } else {
             close_link();
             phase = P_IDLE;

@@ -47,7 +47,6 @@ static JavaVM *g_vm;
 static pthread_mutex_t g_mu = PTHREAD_MUTEX_INITIALIZER;
 static int g_debug;
 static char *g_user_agent;
-static int g_compression;
 
 /* Tunnel state; g_gen tells a connect's thread whether its tunnel is still the current one. */
 static unsigned g_gen;
@@ -695,12 +694,10 @@ JNIEXPORT void JNICALL FN(jniSetUserAgentString)(JNIEnv *env, jobject self, jstr
     pthread_mutex_unlock(&g_mu);
 }
 
+/* Nothing is compressed, whatever the server supports. */
 JNIEXPORT void JNICALL FN(jniSetTunnelCompression)(JNIEnv *env, jobject self, jboolean on)
 {
-    (void) env; (void) self;
-    pthread_mutex_lock(&g_mu);
-    g_compression = on ? 1 : 0;
-    pthread_mutex_unlock(&g_mu);
+    (void) env; (void) self; (void) on;
 }
 
 JNIEXPORT jint JNICALL FN(jniVPNTunnelConnect)(JNIEnv *env, jobject self, jstring session_id,

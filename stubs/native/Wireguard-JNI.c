@@ -2,7 +2,7 @@
  * Stand-in for libWireguard-JNI.so, the WireGuard tunnel library that
  * com.dalvivik.sra.service.SraVpnServiceImpl loads (System.loadLibrary("Wireguard-JNI")).
  *
- * jniWgTurnOn keeps the settings text it is handed (WireGuard's userspace "set" form:
+ * jniWgTurnOn takes the settings text it is handed (WireGuard's userspace "set" form:
  * private_key, listen_port, replace_peers, then per peer public_key, preshared_key, endpoint,
  * persistent_keepalive_interval, allowed_ip) under a new handle, opens the tunnel's UDP sockets
  * (IPv4 and IPv6, on listen_port or a free port) and reads the tunnel descriptor in a thread.
@@ -51,7 +51,6 @@ struct peer {
 
 struct tunnel {
     int used;
-    char *settings;
     char private_key[65];
     int listen_port;
     int tun_fd, sock4, sock6;
@@ -276,8 +275,6 @@ JNIEXPORT jint JNICALL FN(jniWgTurnOn)(JNIEnv *env, jobject self, jstring ifname
     if (settings == NULL) return -EINVAL;
     const char *c = (*env)->GetStringUTFChars(env, settings, NULL);
     if (c == NULL) return -ENOMEM;
-    char *text = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, settings, c);
 
     pthread_mutex_lock(&g_mu);
     int handle = -1;
@@ -285,13 +282,14 @@ JNIEXPORT jint JNICALL FN(jniWgTurnOn)(JNIEnv *env, jobject self, jstring ifname
         if (!g_tunnels[i].used) { handle = i; break; }
     if (handle < 0) {
         pthread_mutex_unlock(&g_mu);
-        free(text);
+        (*env)->ReleaseStringUTFChars(env, settings, c);
         return -ENOSPC;
     }
     struct tunnel *t = &g_tunnels[handle];
     memset(t, 0, sizeof *t);
     t->sock4 = t->sock6 = -1;
-    int rc = apply_settings(t, text);
+    int rc = apply_settings(t, c);
+    (*env)->ReleaseStringUTFChars(env, settings, c);
     if (rc == 0) {
         t->sock4 = udp_socket(AF_INET, t->listen_port);
         t->sock6 = udp_socket(AF_INET6, t->listen_port ? t->listen_port : local_port(t->sock4));
@@ -299,7 +297,6 @@ JNIEXPORT jint JNICALL FN(jniWgTurnOn)(JNIEnv *env, jobject self, jstring ifname
     }
     if (rc == 0) {
         t->listen_port = local_port(t->sock4 >= 0 ? t->sock4 : t->sock6);
-        t->settings = text;
         t->tun_fd = tun_fd;
         t->used = 1;
         if (pthread_create(&t->thread, NULL, tunnel_thread, t) != 0) {
@@ -310,7 +307,6 @@ JNIEXPORT jint JNICALL FN(jniWgTurnOn)(JNIEnv *env, jobject self, jstring ifname
     if (rc != 0) {
         if (t->sock4 >= 0) close(t->sock4);
         if (t->sock6 >= 0) close(t->sock6);
-        free(text);
         memset(t, 0, sizeof *t);
         pthread_mutex_unlock(&g_mu);
         return rc;
@@ -332,7 +328,6 @@ JNIEXPORT void JNICALL FN(jniWgTurnOff)(JNIEnv *env, jobject self, jint handle)
     if (t->tun_fd >= 0) close(t->tun_fd);
     if (t->sock4 >= 0) close(t->sock4);
     if (t->sock6 >= 0) close(t->sock6);
-    free(t->settings);
     memset(t, 0, sizeof *t);
     pthread_mutex_unlock(&g_mu);
 }

@@ -383,10 +383,6 @@ public final class R {
     public static final int appDesc = 2131296941;
     public static final int appStatus = 2131296942;
     public static final int appEnabled = 2131296943;
-    public static final int viewPager = 2131296944;
-    public static final int view_pager = 2131296945;
-    public static final int viewpager = 2131296946;
-    public static final int main_view_pager = 2131296947;
   }
 
   public static final class layout {

@@ -48,7 +48,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,6 +74,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -106,7 +106,6 @@ public class Appliance {
         final String id;
         JsonObject account;
         JsonObject realm;
-        String domain;
         String clientAddress;
         boolean alive = true;
         int tunnelGen;
@@ -125,13 +124,18 @@ public class Appliance {
         Session(String id) {
             this.id = id;
         }
+
+        /** Ends the open tunnel connection of the session (holdTunnel) and keeps the session. */
+        synchronized void dropTunnel() {
+            tunnelGen++;
+            notifyAll();
+        }
     }
 
     private Appliance(Family family, Path settingsPath) throws Exception {
         this.family = family;
         this.settingsPath = settingsPath.toAbsolutePath();
-        this.settings = JsonParser.parseString(new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8))
-                .getAsJsonObject();
+        this.settings = read(this.settingsPath);
         this.sma1000 = new Sma1000Api(this);
         this.files = new FileShares(this);
         this.signIn = new SraSignIn(this);
@@ -193,10 +197,6 @@ public class Appliance {
         return "https://" + address();
     }
 
-    public Family family() {
-        return family;
-    }
-
     /** The sessions (SMA1000: logons) that have not ended. */
     public int sessionCount() {
         return sessions.size();
@@ -205,9 +205,7 @@ public class Appliance {
     /** Ends every session (and so every tunnel) and the server. */
     public void stop() {
         running = false;
-        for (Session s : sessions.values()) {
-            endSession(s);
-        }
+        endSessions();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -222,10 +220,7 @@ public class Appliance {
     /** Closes the open tunnel connections and keeps the sessions, as when the network drops. */
     public void dropTunnels() {
         for (Session s : sessions.values()) {
-            synchronized (s) {
-                s.tunnelGen++;
-                s.notifyAll();
-            }
+            s.dropTunnel();
         }
     }
 
@@ -256,7 +251,7 @@ public class Appliance {
             this.method = ex.getRequestMethod();
             this.path = ex.getRequestURI().getRawPath();
             this.query = parseForm(ex.getRequestURI().getRawQuery());
-            this.raw = readAll(ex.getRequestBody());
+            this.raw = ex.getRequestBody().readAllBytes();
             this.body = new String(raw, StandardCharsets.UTF_8);
         }
 
@@ -287,16 +282,6 @@ public class Appliance {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     static Map<String, String> parseForm(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) {
@@ -315,20 +300,29 @@ public class Appliance {
         return m;
     }
 
-    void reply(HttpExchange ex, int status, String contentType, String body, String... headers) throws IOException {
+    /** The response headers with the family's Server header added. */
+    private Headers headers(HttpExchange ex) {
         Headers h = ex.getResponseHeaders();
         if (family == Family.SMA100) {
             h.add("Server", SSLVPN_SERVER);
         } else if (family == Family.UTM) {
             h.add("Server", UTM_SERVER);
         }
+        return h;
+    }
+
+    void reply(HttpExchange ex, int status, String contentType, String body, String... headers) throws IOException {
+        reply(ex, status, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    void reply(HttpExchange ex, int status, String contentType, byte[] bytes, String... headers) throws IOException {
+        Headers h = headers(ex);
         if (contentType != null) {
             h.add("Content-Type", contentType);
         }
         for (int i = 0; i + 1 < headers.length; i += 2) {
             h.add(headers[i], headers[i + 1]);
         }
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         if ("HEAD".equals(ex.getRequestMethod()) || status == 204) {
             ex.sendResponseHeaders(status, -1);
         } else {
@@ -342,8 +336,8 @@ public class Appliance {
         ex.close();
     }
 
-    void json(HttpExchange ex, int status, JsonElement body) throws IOException {
-        reply(ex, status, "application/json", GSON.toJson(body));
+    void json(HttpExchange ex, int status, JsonElement body, String... headers) throws IOException {
+        reply(ex, status, "application/json", GSON.toJson(body), headers);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -404,11 +398,14 @@ public class Appliance {
      */
     JsonObject current() {
         try {
-            return JsonParser.parseString(new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8))
-                    .getAsJsonObject();
+            return read(settingsPath);
         } catch (Exception e) {
             return settings;
         }
+    }
+
+    private static JsonObject read(Path file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** The bookmark ids that the SMA100/UTM sessions reported opened, in order. */
@@ -428,6 +425,17 @@ public class Appliance {
 
     List<String> domains() {
         return list(settings, "domains");
+    }
+
+    /** The account's domain: its own, else the first of the settings' domains. */
+    String domainOf(JsonObject account) {
+        List<String> domains = domains();
+        return str(account, "domain", domains.isEmpty() ? "" : domains.get(0));
+    }
+
+    static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     String newId(int bytes, boolean hex) {
@@ -497,12 +505,7 @@ public class Appliance {
             return;
         }
         JsonObject net = network();
-        Headers h = ex.getResponseHeaders();
-        if (family == Family.SMA100) {
-            h.add("Server", SSLVPN_SERVER);
-        } else if (family == Family.UTM) {
-            h.add("Server", UTM_SERVER);
-        }
+        Headers h = headers(ex);
         if (!"HTTP/1.0".equals(ex.getProtocol())) {
             h.add("Connection", "close");
         }
@@ -545,33 +548,44 @@ public class Appliance {
 
     /** The account whose username, password and domain match (an account without domain takes the first one). */
     JsonObject findAccount(String username, String password, String domain) {
-        List<String> domains = domains();
         for (JsonElement e : array(settings, "accounts")) {
             JsonObject a = e.getAsJsonObject();
-            String accountDomain = str(a, "domain", domains.isEmpty() ? "" : domains.get(0));
             if (str(a, "username", "").equals(username) && str(a, "password", "").equals(password)
-                    && accountDomain.equals(domain) && domains.contains(domain)) {
+                    && domainOf(a).equals(domain) && domains().contains(domain)) {
                 return a;
             }
         }
         return null;
     }
 
-    /** The live session named by a swap cookie of the request, or null. */
-    Session swapSession(Request r) {
-        for (String id : r.cookies("swap")) {
+    /** The live session named by a cookie of the request that is as asked, or null. */
+    Session session(Request r, String cookie, Predicate<Session> as) {
+        for (String id : r.cookies(cookie)) {
             Session s = sessions.get(id);
-            if (s != null && s.alive && s.realm == null) {
+            if (s != null && s.alive && as.test(s)) {
                 return s;
             }
         }
         return null;
     }
 
+    /** The live SMA100/UTM session named by a swap cookie of the request, or null. */
+    Session swapSession(Request r) {
+        return session(r, "swap", s -> s.realm == null);
+    }
+
+    /** The session, or null after a 403 reply when there is none. */
+    Session or403(Request r, Session s) throws IOException {
+        if (s == null) {
+            reply(r.ex, 403, "text/plain", "Session not found");
+        }
+        return s;
+    }
+
     private String domainSelect() {
         StringBuilder sb = new StringBuilder("<select name='domain'>\n");
         for (String d : domains()) {
-            String esc = d.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+            String esc = html(d);
             sb.append("<option value=\"").append(esc).append("\">").append(esc).append("</option>\n");
         }
         return sb.append("</select>\n").toString();
@@ -646,9 +660,7 @@ public class Appliance {
     private void sslvpnclient(Request r) throws IOException {
         Session s = swapSession(r);
         if ("connect".equals(r.query.get("tunnel"))) {
-            if (s == null) {
-                reply(r.ex, 403, "text/plain", "Session not found");
-            } else {
+            if (or403(r, s) != null) {
                 holdTunnel(r.ex, s, 0);
             }
             return;
@@ -698,8 +710,7 @@ public class Appliance {
     }
 
     private void tunnelType(Request r) throws IOException {
-        if (swapSession(r) == null) {
-            reply(r.ex, 403, "text/plain", "Session not found");
+        if (or403(r, swapSession(r)) == null) {
             return;
         }
         JsonObject t = obj(settings, "tunnel");

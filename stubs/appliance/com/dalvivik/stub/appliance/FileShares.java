@@ -21,11 +21,9 @@
  */
 package com.dalvivik.stub.appliance;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
@@ -41,7 +39,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static com.dalvivik.stub.appliance.Appliance.array;
 import static com.dalvivik.stub.appliance.Appliance.flag;
 import static com.dalvivik.stub.appliance.Appliance.list;
 import static com.dalvivik.stub.appliance.Appliance.obj;
@@ -74,27 +71,13 @@ class FileShares {
         return path.equals("/cgi-bin/sonicfiles") || path.startsWith("/filePermissions/");
     }
 
-    /** The session id of the request, or null. */
-    private String session(Appliance.Request r) {
-        if (a.family == Family.SMA1000) {
-            for (String id : r.cookies("EXTRAWEB_ID")) {
-                Appliance.Session s = a.sessions.get(id);
-                if (s != null && s.alive && s.realm != null && s.authenticated) {
-                    return s.id;
-                }
-            }
-            return null;
-        }
-        Appliance.Session s = a.swapSession(r);
-        return s == null ? null : s.id;
-    }
-
     void handle(Appliance.Request r) throws IOException {
-        String session = session(r);
-        if (session == null) {
-            a.reply(r.ex, 403, "text/plain", "Session not found");
+        Appliance.Session s = a.or403(r, a.family == Family.SMA1000
+                ? a.session(r, "EXTRAWEB_ID", l -> l.realm != null && l.authenticated) : a.swapSession(r));
+        if (s == null) {
             return;
         }
+        String session = s.id;
         if (r.path.startsWith("/filePermissions/")) {
             permissions(r);
             return;
@@ -129,13 +112,7 @@ class FileShares {
                     a.reply(r.ex, 404, "text/plain", "");
                     return;
                 }
-                byte[] bytes = Files.readAllBytes(p);
-                r.ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-                r.ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-                try (OutputStream out = r.ex.getResponseBody()) {
-                    out.write(bytes);
-                }
-                r.ex.close();
+                a.reply(r.ex, 200, "application/octet-stream", Files.readAllBytes(p));
                 return;
             case "9":
                 status = p == null || !Files.isDirectory(p.getParent()) ? 404 : badName(p) ? 400
@@ -176,17 +153,8 @@ class FileShares {
         if (!list(conf(), "loginShares").contains(share)) {
             return 200;
         }
-        String user = header(r, "X-Authorization-User");
-        String pass = header(r, "X-Authorization-Pass");
-        String domain = header(r, "X-Authorization-Domn");
-        for (JsonElement e : array(a.settings, "accounts")) {
-            JsonObject acc = e.getAsJsonObject();
-            if (str(acc, "username", "").equals(user) && str(acc, "password", "").equals(pass)
-                    && str(acc, "domain", "").equals(domain)) {
-                return 200;
-            }
-        }
-        return 401;
+        return a.findAccount(header(r, "X-Authorization-User"), header(r, "X-Authorization-Pass"),
+                header(r, "X-Authorization-Domn")) == null ? 401 : 200;
     }
 
     private static String header(Appliance.Request r, String name) {

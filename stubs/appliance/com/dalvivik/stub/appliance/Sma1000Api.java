@@ -147,11 +147,15 @@ class Sma1000Api {
         o.addProperty("location", location);
         o.addProperty("subauthenticate", !s.authenticated);
         o.add("certificate_authorities", new JsonArray());
-        a.reply(r.ex, 201, "application/json", Appliance.GSON.toJson(o), "Location", location);
+        a.json(r.ex, 201, o, "Location", location);
     }
 
     private void logonCall(Appliance.Request r, Appliance.Session s, String call) throws Exception {
         String m = r.method;
+        if (!s.authenticated && List.of("interrogation", "endpoints", "bookmarks", "license").contains(call)) {
+            status(r, 403, "Not authenticated");
+            return;
+        }
         switch (call) {
             case "":
                 if (m.equals("DELETE")) {
@@ -176,7 +180,7 @@ class Sma1000Api {
                         return;
                     }
                     s.agentInfoPosted = true;
-                    a.reply(r.ex, 200, null, null);
+                    a.reply(r.ex, 200, null, "");
                     return;
                 }
                 break;
@@ -187,10 +191,6 @@ class Sma1000Api {
                 }
                 break;
             case "interrogation":
-                if (!s.authenticated) {
-                    status(r, 403, "Not authenticated");
-                    return;
-                }
                 if (m.equals("GET")) {
                     JsonObject o = new JsonObject();
                     o.add("dependence_file", obj(conf(), "dependenceFile"));
@@ -211,7 +211,7 @@ class Sma1000Api {
                     } else {
                         s.zoneResult = null;
                     }
-                    a.reply(r.ex, 200, null, null);
+                    a.reply(r.ex, 200, null, "");
                     return;
                 }
                 break;
@@ -223,10 +223,6 @@ class Sma1000Api {
                 break;
             case "endpoints":
                 if (m.equals("GET")) {
-                    if (!s.authenticated) {
-                        status(r, 403, "Not authenticated");
-                        return;
-                    }
                     JsonArray out = new JsonArray();
                     for (JsonElement e : array(conf(), "endpoints")) {
                         JsonObject o = e.getAsJsonObject().deepCopy();
@@ -241,11 +237,7 @@ class Sma1000Api {
                 break;
             case "bookmarks":
                 if (m.equals("GET")) {
-                    if (!s.authenticated) {
-                        status(r, 403, "Not authenticated");
-                        return;
-                    }
-                    JsonObject b = obj(obj(a.current(), "sma1000"), "bookmarks");
+                    JsonObject b = bookmarks();
                     JsonObject o = new JsonObject();
                     o.add("system", array(b, "system"));
                     o.add("user", array(b, "user"));
@@ -254,20 +246,13 @@ class Sma1000Api {
                 }
                 break;
             case "license":
-                if (!s.authenticated) {
-                    status(r, 403, "Not authenticated");
-                    return;
-                }
                 if (m.equals("POST")) {
                     JsonObject req = body(r);
                     if (flag(req, "release", false)) {
                         s.licensed = false;
                     }
                     if (flag(req, "destroy_connections", false)) {
-                        synchronized (s) {
-                            s.tunnelGen++;
-                            s.notifyAll();
-                        }
+                        s.dropTunnel();
                     }
                 }
                 if (m.equals("GET") || m.equals("POST")) {
@@ -382,10 +367,8 @@ class Sma1000Api {
         if (checks.size() == 0) {
             return false;
         }
-        List<String> domains = a.domains();
         for (Map.Entry<String, JsonElement> c : checks.entrySet()) {
-            String def = c.getKey().equals("domain") && !domains.isEmpty() ? domains.get(0) : null;
-            String expected = str(account, c.getKey(), def);
+            String expected = c.getKey().equals("domain") ? a.domainOf(account) : str(account, c.getKey(), null);
             if (expected == null || !expected.equals(c.getValue().getAsString())) {
                 return false;
             }
@@ -516,9 +499,14 @@ class Sma1000Api {
         a.json(r.ex, 200, o);
     }
 
+    /** sma1000.bookmarks of the settings file as it is now. */
+    private JsonObject bookmarks() {
+        return obj(obj(a.current(), "sma1000"), "bookmarks");
+    }
+
     /** The bookmark of the settings (system or user) with this id, or null. */
     private JsonObject bookmark(String id) {
-        JsonObject b = obj(obj(a.current(), "sma1000"), "bookmarks");
+        JsonObject b = bookmarks();
         for (String list : new String[] {"system", "user"}) {
             for (JsonElement e : array(b, list)) {
                 if (e.isJsonObject() && str(e.getAsJsonObject(), "id", "").equals(id)) {
@@ -531,13 +519,7 @@ class Sma1000Api {
 
     /** A .rdp or .ica file for a remote desktop bookmark (webifierrdp, webifierica). */
     private void webifierFile(Appliance.Request r, String kind) throws IOException {
-        Appliance.Session s = null;
-        for (String id : r.cookies("EXTRAWEB_ID")) {
-            Appliance.Session c = a.sessions.get(id);
-            if (c != null && c.alive && c.realm != null && c.licensed) {
-                s = c;
-            }
-        }
+        Appliance.Session s = a.session(r, "EXTRAWEB_ID", c -> c.realm != null && c.licensed);
         if (s == null) {
             status(r, 403, "No session");
             return;

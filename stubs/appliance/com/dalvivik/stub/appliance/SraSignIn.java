@@ -72,17 +72,16 @@ final class SraSignIn {
     private final Map<String, String> devices = new ConcurrentHashMap<>();
     private volatile String lastEpcFailure = "";
 
-    /** An account and domain in the middle of signing in. */
+    /** An account in the middle of signing in (SAML: and the domain it signs in to). */
     private static final class Step {
         final String kind;
         JsonObject account;
         String domain;
         boolean done;
 
-        Step(String kind, JsonObject account, String domain) {
+        Step(String kind, JsonObject account) {
             this.kind = kind;
             this.account = account;
-            this.domain = domain;
         }
     }
 
@@ -96,7 +95,6 @@ final class SraSignIn {
             if (Appliance.flag(account, "signedInElsewhere", false)) {
                 Appliance.Session s = new Appliance.Session(a.newId(48, false));
                 s.account = account;
-                s.domain = domainOf(account);
                 a.sessions.put(s.id, s);
             }
         }
@@ -121,7 +119,7 @@ final class SraSignIn {
             epcResult(r);
         } else if (p.equals("/cgi-bin/epcquarantine")) {
             a.reply(r.ex, 200, "text/html", "<html><body><h1>End point control</h1><p>"
-                    + html(lastEpcFailure) + "</p></body></html>\n");
+                    + Appliance.html(lastEpcFailure) + "</p></body></html>\n");
         } else if (p.startsWith("/__api__/v1/logon")) {
             logonApi(r);
         } else if (p.equals("/idp/sso")) {
@@ -152,7 +150,7 @@ final class SraSignIn {
                     a.endSession(s);
                 }
             }
-            signIn(r, st.account, st.domain, false);
+            signIn(r, st.account, false);
             return;
         }
         String username = f.getOrDefault("username", "");
@@ -167,9 +165,9 @@ final class SraSignIn {
             List<String> codes = Appliance.list(token, "securid");
             String pin = pins.get(username);
             if (pin == null && password.equals(codes.get(0))) {
-                challenge(r, new Step("pin", token, domain), "2", "Enter a new PIN of 4 to 8 digits:");
+                challenge(r, new Step("pin", token), "2", "Enter a new PIN of 4 to 8 digits:");
             } else if (pin != null && password.equals(pin + codes.get(0))) {
-                challenge(r, new Step("next", token, domain), "4",
+                challenge(r, new Step("next", token), "4",
                         "Wait for the token code to change, then enter the new code:");
             } else {
                 refuse(r, "Login failed - Incorrect username/password");
@@ -182,20 +180,20 @@ final class SraSignIn {
         } else if (Appliance.flag(account, "certificate", false)) {
             refuse(r, "Unable to verify client certificate");
         } else if (account.has("radius")) {
-            challenge(r, new Step("radius", account, domain), "5",
+            challenge(r, new Step("radius", account), "5",
                     Appliance.str(Appliance.obj(account, "radius"), "challenge", ""));
         } else if (Appliance.flag(account, "duo", false)) {
             String id = a.newId(16, true);
-            logons.put(id, new Step("duo", account, domain));
+            logons.put(id, new Step("duo", account));
             a.reply(r.ex, 200, "text/html", "", "X-NE-tf", "7", "X-MC-logonid", id,
                     "X-NE-message", "Duo_Init: approve the sign-in on your phone");
         } else if ("true".equals(r.header("X-NE-SESSIONPROMPT")) && hasSession(account)) {
             String id = a.newId(12, true);
-            pending.put(id, new Step("pending", account, domain));
+            pending.put(id, new Step("pending", account));
             a.reply(r.ex, 200, "text/html", "", "X-NE-pendingId", id, "X-NE-message",
                     username + " is already signed in from another device. Sign in here and end that session?");
         } else {
-            signIn(r, account, domain, false);
+            signIn(r, account, false);
         }
     }
 
@@ -216,7 +214,7 @@ final class SraSignIn {
         } else if (account == null || !subject.equals("CN=" + username)) {
             refuse(r, "Login failed - the certificate does not belong to " + username);
         } else {
-            signIn(r, account, f.getOrDefault("domain", ""), false);
+            signIn(r, account, false);
         }
     }
 
@@ -258,7 +256,7 @@ final class SraSignIn {
         List<String> codes = Appliance.list(st.account, "securid");
         if (st.kind.equals("radius") && "RADIUSCHALLENGE".equals(f.get("state"))) {
             if (Appliance.str(Appliance.obj(st.account, "radius"), "reply", "").equals(f.get("radiusReply"))) {
-                signIn(r, st.account, st.domain, true);
+                signIn(r, st.account, true);
                 return;
             }
         } else if (st.kind.equals("pin") && f.containsKey("reply")) {
@@ -273,7 +271,7 @@ final class SraSignIn {
             return;
         } else if (st.kind.equals("next") && f.containsKey("nextcode")) {
             if (codes.size() > 1 && codes.get(1).equals(f.get("nextcode"))) {
-                signIn(r, st.account, st.domain, true);
+                signIn(r, st.account, true);
                 return;
             }
         }
@@ -281,11 +279,9 @@ final class SraSignIn {
     }
 
     /** Makes the account's session; it serves once the steps its settings ask for (OTP, change, registration) are done. */
-    private void signIn(Appliance.Request r, JsonObject account, String domain, boolean afterChallenge)
-            throws IOException {
+    private void signIn(Appliance.Request r, JsonObject account, boolean afterChallenge) throws IOException {
         Appliance.Session s = new Appliance.Session(a.newId(48, false));
         s.account = account;
-        s.domain = domain;
         Deque<String> steps = new ArrayDeque<>();
         if (account.has("otp")) {
             steps.add("otp");
@@ -403,16 +399,11 @@ final class SraSignIn {
     private JsonObject byName(String username, String domain) {
         for (JsonElement e : Appliance.array(a.settings, "accounts")) {
             JsonObject account = e.getAsJsonObject();
-            if (Appliance.str(account, "username", "").equals(username) && domainOf(account).equals(domain)) {
+            if (Appliance.str(account, "username", "").equals(username) && a.domainOf(account).equals(domain)) {
                 return account;
             }
         }
         return null;
-    }
-
-    private String domainOf(JsonObject account) {
-        List<String> domains = a.domains();
-        return Appliance.str(account, "domain", domains.isEmpty() ? "" : domains.get(0));
     }
 
     private void refuse(Appliance.Request r, String message) throws IOException {
@@ -468,8 +459,7 @@ final class SraSignIn {
     // ------------------------------------------------------------------ end point control
 
     private void epcProfiles(Appliance.Request r) throws IOException {
-        if (a.swapSession(r) == null) {
-            a.reply(r.ex, 403, "text/plain", "Session not found");
+        if (a.or403(r, a.swapSession(r)) == null) {
             return;
         }
         JsonObject epc = Appliance.obj(a.settings, "epc");
@@ -535,8 +525,7 @@ final class SraSignIn {
     }
 
     private void epcResult(Appliance.Request r) throws IOException {
-        if (a.swapSession(r) == null) {
-            a.reply(r.ex, 403, "text/plain", "Session not found");
+        if (a.or403(r, a.swapSession(r)) == null) {
             return;
         }
         Map<String, String> f = r.form();
@@ -581,7 +570,7 @@ final class SraSignIn {
         JsonObject o = new JsonObject();
         if (id.isEmpty()) {
             id = a.newId(16, true);
-            logons.put(id, new Step("saml", null, null));
+            logons.put(id, new Step("saml", null));
             o.addProperty("logonid", id);
         } else if (id.equals("logout") || what.equals("logout")) {
             Appliance.Session s = a.swapSession(r);
@@ -604,15 +593,13 @@ final class SraSignIn {
                 logons.remove(id);
                 Appliance.Session s = new Appliance.Session(a.newId(48, false));
                 s.account = st.account;
-                s.domain = st.domain;
                 a.sessions.put(s.id, s);
                 o.addProperty("status", "success");
-                a.reply(r.ex, 200, "application/json", Appliance.GSON.toJson(o),
-                        "Set-Cookie", "swap=" + s.id + "; path=/; secure");
+                a.json(r.ex, 200, o, "Set-Cookie", "swap=" + s.id + "; path=/; secure");
                 return;
             }
         } else if (st.kind.equals("duo") && r.query.containsKey("serverreply")) {
-            a.reply(r.ex, 200, "text/html", "<html><body><p>" + html(new String(Base64.getMimeDecoder().decode(
+            a.reply(r.ex, 200, "text/html", "<html><body><p>" + Appliance.html(new String(Base64.getMimeDecoder().decode(
                     r.query.get("serverreply").replace(' ', '+')), StandardCharsets.UTF_8)) + "</p><form method='post' action='"
                     + r.path.replaceAll("/[^/]*$", "/approve") + "'><button>Approve</button></form></body></html>\n");
             return;
@@ -643,12 +630,8 @@ final class SraSignIn {
             }
         }
         a.reply(r.ex, st == null ? 404 : 200, "text/html", "<html><body><form method='post' action='/idp/sso'>"
-                + "<input type='hidden' name='logon' value='" + html(f.getOrDefault("logon", "")) + "'>"
+                + "<input type='hidden' name='logon' value='" + Appliance.html(f.getOrDefault("logon", "")) + "'>"
                 + "<input name='username'><input type='password' name='password'><button>Sign in</button>"
                 + "</form></body></html>\n");
-    }
-
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
     }
 }

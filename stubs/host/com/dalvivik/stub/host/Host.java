@@ -100,13 +100,6 @@ public final class Host {
         return app;
     }
 
-    /** The running instance of one of the app's bound services. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> controller = services.get(cls.getName());
-        return controller == null ? null : (T) controller.get();
-    }
-
     /** Runs the main looper and delivers the app's started services, once. */
     public static void pump() {
         Application app = RuntimeEnvironment.getApplication();

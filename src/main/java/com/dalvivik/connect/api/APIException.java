@@ -15,16 +15,6 @@ public class APIException implements Serializable {
     @SerializedName("message")
     private String message;
 
-    public int getCode() {
-
-        return code;
-    }
-
-    public String getMessage() {
-
-        return message;
-    }
-
     @Override
     public String toString() {
 

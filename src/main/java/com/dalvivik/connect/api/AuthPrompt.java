@@ -26,19 +26,9 @@ public class AuthPrompt implements Serializable {
         return type;
     }
 
-    public void setType(String type) {
-
-        this.type = type;
-    }
-
     public String getPrompt() {
 
         return prompt;
-    }
-
-    public void setPrompt(String prompt) {
-
-        this.prompt = prompt;
     }
 
     public String getText() {

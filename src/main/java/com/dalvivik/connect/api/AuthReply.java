@@ -27,11 +27,6 @@ public class AuthReply implements Serializable {
         this.replies = replies;
     }
 
-    public String getButton() {
-
-        return button;
-    }
-
     public void setButton(String button) {
 
         this.button = button;

@@ -17,13 +17,13 @@ public class Authenticator implements Serializable {
     private String title;
 
     @SerializedName("messages")
-    private List<AuthPrompt> messages = new ArrayList<>();
+    private List<AuthPrompt> messages;
 
     @SerializedName("fields")
-    private List<AuthPrompt> fields = new ArrayList<>();
+    private List<AuthPrompt> fields;
 
     @SerializedName("buttons")
-    private List<String> buttons = new ArrayList<>();
+    private List<String> buttons;
 
     @SerializedName("authenticated")
     private boolean authenticated;
@@ -36,22 +36,12 @@ public class Authenticator implements Serializable {
         return title;
     }
 
-    public void setTitle(String title) {
-
-        this.title = title;
-    }
-
     public List<AuthPrompt> getMessages() {
 
         if (messages == null) {
             messages = new ArrayList<>();
         }
         return messages;
-    }
-
-    public void setMessages(List<AuthPrompt> messages) {
-
-        this.messages = messages;
     }
 
     public List<AuthPrompt> getFields() {
@@ -62,11 +52,6 @@ public class Authenticator implements Serializable {
         return fields;
     }
 
-    public void setFields(List<AuthPrompt> fields) {
-
-        this.fields = fields;
-    }
-
     public List<String> getButtons() {
 
         if (buttons == null) {
@@ -75,19 +60,9 @@ public class Authenticator implements Serializable {
         return buttons;
     }
 
-    public void setButtons(List<String> buttons) {
-
-        this.buttons = buttons;
-    }
-
     public boolean isAuthenticated() {
 
         return authenticated;
-    }
-
-    public void setAuthenticated(boolean authenticated) {
-
-        this.authenticated = authenticated;
     }
 
     /**

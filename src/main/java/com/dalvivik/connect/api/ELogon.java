@@ -17,11 +17,6 @@ public class ELogon implements Serializable {
         return location;
     }
 
-    public void setLocation(String location) {
-
-        this.location = location;
-    }
-
     @Override
     public String toString() {
 

@@ -24,24 +24,12 @@ public class Interrogation_Literal implements Serializable {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getKey() {
 		return key;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
-	}
-
 	public String getValues() {
 		return values;
-	}
-
-	public void setValues(String values) {
-		this.values = values;
 	}
 
 	@Override

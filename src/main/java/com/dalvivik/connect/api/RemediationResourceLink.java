@@ -15,16 +15,6 @@ public class RemediationResourceLink implements Serializable {
     @SerializedName("url")
     private String url;
 
-    public String getName() {
-
-        return name;
-    }
-
-    public String getUrl() {
-
-        return url;
-    }
-
     @Override
     public String toString() {
 

@@ -28,11 +28,6 @@ public class SecureHost implements Serializable {
         return host;
     }
 
-    public void setHost(String host) {
-
-        this.host = host;
-    }
-
     /**
      * 0 when absent; the detector then uses 443.
      */
@@ -41,29 +36,14 @@ public class SecureHost implements Serializable {
         return port;
     }
 
-    public void setPort(int port) {
-
-        this.port = port;
-    }
-
     public String getFingerprint() {
 
         return fingerprint;
     }
 
-    public void setFingerprint(String fingerprint) {
-
-        this.fingerprint = fingerprint;
-    }
-
     public String getAlgorithm() {
 
         return algorithm;
-    }
-
-    public void setAlgorithm(String algorithm) {
-
-        this.algorithm = algorithm;
     }
 
     @Override

@@ -37,42 +37,13 @@ public class ExternalAppChooseInstallDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int appType = getArguments().getInt("appType");
 
-		String prefName = null;
-		int identifiersId = 0;
-		int appsId = 0;
-
-		switch (appType) {
-			case 100:
-				prefName = "sshApp";
-				identifiersId = R.array.ssh_identifiers;
-				appsId = R.array.ssh_apps;
-				break;
-			case 200:
-				prefName = "telnetApp";
-				identifiersId = R.array.telnet_identifiers;
-				appsId = R.array.telnet_apps;
-				break;
-			case 300:
-				prefName = "rdpApp";
-				identifiersId = R.array.rdp_identifiers;
-				appsId = R.array.rdp_apps;
-				break;
-			case 400:
-				prefName = "citrixApp";
-				identifiersId = R.array.citrix_identifiers;
-				appsId = R.array.citrix_apps;
-				break;
-			case 500:
-				prefName = "vncApp";
-				identifiersId = R.array.vnc_identifiers;
-				appsId = R.array.vnc_apps;
-				break;
-			case 600:
-				prefName = "vmwareApp";
-				identifiersId = R.array.vmware_identifiers;
-				appsId = R.array.vmware_apps;
-				break;
-		}
+		// 100 SSH is row 0, ..., 600 VMware is row 5.
+		int row = appType / 100 - 1;
+		String prefName = new String[] {"sshApp", "telnetApp", "rdpApp", "citrixApp", "vncApp", "vmwareApp"}[row];
+		int identifiersId = new int[] {R.array.ssh_identifiers, R.array.telnet_identifiers, R.array.rdp_identifiers,
+				R.array.citrix_identifiers, R.array.vnc_identifiers, R.array.vmware_identifiers}[row];
+		int appsId = new int[] {R.array.ssh_apps, R.array.telnet_apps, R.array.rdp_apps,
+				R.array.citrix_apps, R.array.vnc_apps, R.array.vmware_apps}[row];
 
 		// The stored choice is one-based, like the indexes the link launchers use.
 		int choice = 1;

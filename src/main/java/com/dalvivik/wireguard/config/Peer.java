@@ -97,13 +97,9 @@ public final class Peer {
         }
 
         /**
-         * Takes the interval in seconds; 0 or "off" turns keepalive off.
+         * Takes the interval in seconds; 0 turns keepalive off.
          */
         public Builder parsePersistentKeepalive(final String persistentKeepalive) throws BadConfigException {
-            if ("off".equalsIgnoreCase(persistentKeepalive)) {
-                this.persistentKeepalive = 0;
-                return this;
-            }
             try {
                 this.persistentKeepalive = Integer.parseInt(persistentKeepalive);
             } catch (final NumberFormatException e) {

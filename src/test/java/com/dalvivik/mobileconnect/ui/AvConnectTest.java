@@ -10,17 +10,12 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
-import com.dalvivik.mobileconnect.db.VpnProfileTable;
 import com.dalvivik.mobileconnect.util.KeyStoreHelper;
 import com.dalvivik.stub.appliance.Appliance;
 import com.dalvivik.stub.appliance.Family;
@@ -30,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -61,15 +55,8 @@ public class AvConnectTest {
 
     /** Stores an SMA1000 profile as the profile editor does (plus any remembered fields) and opens the home screen. */
     private void open(ContentValues remembered) {
-        ContentValues v = new ContentValues(remembered);
-        v.put("type", VPNConfiguration.AppType.SMA1000.value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        v.put("name", "Office");
-        v.put("hostaddress", appliance.address());
-        Host.start().getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        state = ((MobileConnectApplication) home.getApplication()).getAppState();
-        Host.pump();
+        home = Jobs.office(appliance, VPNConfiguration.AppType.SMA1000, remembered);
+        state = Jobs.state();
     }
 
     /** Turns the switch on and picks the realm when asked (a realm used before is kept in the profile). */
@@ -91,7 +78,7 @@ public class AvConnectTest {
     private boolean until(BooleanSupplier condition) {
         return Host.waitFor(() -> {
             if (shown("CertDialog") != null) {
-                click(shown("CertDialog"), R.id.acceptButton);
+                Jobs.click(shown("CertDialog"), R.id.acceptButton);
                 certificatesAccepted++;
             }
             return condition.getAsBoolean();
@@ -102,7 +89,7 @@ public class AvConnectTest {
     private void signIn() {
         open(new ContentValues());
         connect("Employees");
-        answer(await("AuthenticationDialog"), "OK", "alice", "alice-pass");
+        Jobs.answer(await("AuthenticationDialog"), "OK", "alice", "alice-pass");
         assertTrue(until(() -> startedForResult(123) != null));
         shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_OK, null);
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.CONNECTED));
@@ -145,12 +132,12 @@ public class AvConnectTest {
         open(new ContentValues());
         connect("Employees");
         DialogFragment first = await("AuthenticationDialog");
-        answer(first, "OK", "alice", "wrong");
+        Jobs.answer(first, "OK", "alice", "wrong");
         assertTrue(until(() -> shown("AuthenticationDialog") != null && shown("AuthenticationDialog") != first));
         List<String> texts = texts(shown("AuthenticationDialog").getView());
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.avAuthBadCredentialsMessage)));
         assertTrue(texts.toString(), texts.contains("alice"));
-        answer(shown("AuthenticationDialog"), "Cancel");
+        Jobs.answer(shown("AuthenticationDialog"), "Cancel");
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
     }
 
@@ -160,10 +147,10 @@ public class AvConnectTest {
         for (boolean accept : new boolean[] {false, true}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             connect("Devices");
-            answer(await("AuthenticationDialog"), "OK", "carol", "carol-pass");
+            Jobs.answer(await("AuthenticationDialog"), "OK", "carol", "carol-pass");
             DialogFragment registration = await("DeviceAuthorizationDialog");
             assertTrue(texts(registration.getView()).contains("This device's identifier is recorded by the appliance when it is registered."));
-            click(registration, accept ? R.id.acceptButton : R.id.declineButton);
+            Jobs.click(registration, accept ? R.id.acceptButton : R.id.declineButton);
             // Accepted, the appliance grants the logon and the tunnel is next (the VPN consent); declined, it stops.
             assertTrue(until(() -> accept ? startedForResult(123) != null : state.getAppUIState() == AppState.UiState.DEFAULT));
         }
@@ -184,7 +171,7 @@ public class AvConnectTest {
         // Only the second round (the one-time password, not remembered) is asked.
         DialogFragment otp = await("AuthenticationDialog");
         assertTrue(texts(otp.getView()).contains(home.getString(R.string.avAuthOTPMessageNoMail)));
-        answer(otp, "OK", "246810");
+        Jobs.answer(otp, "OK", "246810");
         assertTrue(until(() -> startedForResult(123) != null));
         shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_CANCELED, null);
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
@@ -216,36 +203,12 @@ public class AvConnectTest {
     }
 
     private DialogFragment shown(String tag) {
-        Fragment f = home.getFragmentManager().findFragmentByTag(tag);
-        return f != null && f.isAdded() && ((DialogFragment) f).getDialog() != null
-                && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+        return Jobs.showing(home, tag);
     }
 
     private DialogFragment await(String tag) {
         assertTrue("no " + tag, until(() -> shown(tag) != null));
         return shown(tag);
-    }
-
-    private static void click(DialogFragment d, int id) {
-        d.getDialog().getWindow().getDecorView().findViewById(id).performClick();
-        Host.pump();
-    }
-
-    /** Fills the round's text fields in order and presses the button. */
-    private static void answer(DialogFragment d, String button, String... answers) {
-        List<View> views = views(d.getView(), new ArrayList<>());
-        int i = 0;
-        for (View v : views) {
-            if (v instanceof EditText && i < answers.length) {
-                ((EditText) v).setText(answers[i++]);
-            }
-        }
-        for (View v : views) {
-            if (v instanceof Button && button.equalsIgnoreCase(((Button) v).getText().toString())) {
-                v.performClick();
-            }
-        }
-        Host.pump();
     }
 
     /** The Monitor tab's rows as "name|value". */
@@ -261,21 +224,11 @@ public class AvConnectTest {
 
     private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (View v : views(root, new ArrayList<>())) {
+        for (View v : Jobs.views(root)) {
             if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
                 texts.add(((TextView) v).getText().toString());
             }
         }
         return texts;
-    }
-
-    private static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                views(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 }

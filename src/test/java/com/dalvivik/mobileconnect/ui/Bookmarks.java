@@ -11,8 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +21,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
-import com.dalvivik.mobileconnect.db.VpnProfileTable;
 import com.dalvivik.stub.appliance.Appliance;
 import com.dalvivik.stub.appliance.Family;
 import com.dalvivik.stub.host.Host;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
@@ -55,49 +51,22 @@ final class Bookmarks {
         settings = Files.createTempFile("settings", ".json");
         Files.copy(Paths.get("stubs/appliance/settings.json"), settings, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         appliance = Appliance.start(family, settings);
-        android.app.Application app = Host.start();
         ContentValues v = new ContentValues();
-        v.put("type", (family == Family.SMA1000 ? VPNConfiguration.AppType.SMA1000
-                : family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100).value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        v.put("name", "Office");
-        v.put("hostaddress", appliance.address());
         if (family != Family.SMA1000) {
             v.put("username", "alice");
             v.put("domain", "LocalDomain");
         }
-        app.getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Host.pump();
+        home = Jobs.office(appliance, family == Family.SMA1000 ? VPNConfiguration.AppType.SMA1000
+                : family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100, v);
         home.findViewById(R.id.connectSwitch).performClick();
         Host.pump();
         if (family == Family.SMA1000) {
             // The app asks about the certificate when it isn't trusted yet, the engine when it starts the tunnel.
-            assertTrue("no realms", Host.waitFor(() -> {
-                if (showing("CertDialog") != null) {
-                    click(showing("CertDialog"), R.id.acceptButton);
-                }
-                return showing("RealmsDialog") != null;
-            }, 20000));
+            assertTrue("no realms", Jobs.acceptUntil(home, () -> Jobs.showing(home, "RealmsDialog") != null, 20000));
             DialogFragment realms = await("RealmsDialog");
             ((AlertDialog) realms.getDialog()).getListView().performItemClick(null, 0, 0);
             Host.pump();
-            DialogFragment auth = await("AuthenticationDialog");
-            List<View> views = new ArrayList<>();
-            collect(auth.getView(), views);
-            String[] answers = {"alice", "alice-pass"};
-            int i = 0;
-            for (View view : views) {
-                if (view instanceof EditText && i < answers.length) {
-                    ((EditText) view).setText(answers[i++]);
-                }
-            }
-            for (View view : views) {
-                if (view instanceof Button && "OK".equals(((Button) view).getText().toString())) {
-                    view.performClick();
-                }
-            }
-            Host.pump();
+            Jobs.answer(await("AuthenticationDialog"), "OK", "alice", "alice-pass");
         } else {
             ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
             ShadowVpnService.setPrepareResult(null);
@@ -105,25 +74,17 @@ final class Bookmarks {
                 shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
             }
             DialogFragment login = await("SraLoginActivity");
-            assertTrue(Host.waitFor(() -> {
-                if (showing("CertDialog") != null) {
-                    click(showing("CertDialog"), R.id.acceptButton);
-                }
-                return login.getView().findViewById(R.id.okButton).isEnabled();
-            }, 20000));
+            assertTrue(Jobs.acceptUntil(home, () -> login.getView().findViewById(R.id.okButton).isEnabled(), 20000));
             ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
             login.getView().findViewById(R.id.okButton).performClick();
         }
         Host.pump();
         // The device asks for the VPN consent until it has been given once; the app or the tunnel asks about the
         // appliance's certificate until it is trusted.
-        assertTrue("not connected", Host.waitFor(() -> {
+        assertTrue("not connected", Jobs.acceptUntil(home, () -> {
             ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
             if (next != null && next.requestCode == 123) {
                 shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, null);
-            }
-            if (showing("CertDialog") != null) {
-                click(showing("CertDialog"), R.id.acceptButton);
             }
             return Jobs.state().getAppUIState() == AppState.UiState.CONNECTED;
         }, 30000));
@@ -133,12 +94,7 @@ final class Bookmarks {
 
     /** Turns the switch off as the user does (the app's managers outlive a test in this JVM), then the appliance. */
     void stop() {
-        AppState state = Jobs.state();
-        if (state.getAppUIState() == AppState.UiState.CONNECTED) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            home.findViewById(R.id.connectSwitch).performClick();
-            Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000);
-        }
+        Jobs.turnOff(home);
         appliance.stop();
     }
 
@@ -246,26 +202,6 @@ final class Bookmarks {
     }
 
     DialogFragment await(String tag) {
-        assertTrue("no " + tag, Host.waitFor(() -> showing(tag) != null, 20000));
-        return showing(tag);
-    }
-
-    private DialogFragment showing(String tag) {
-        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(tag);
-        return d != null && d.isAdded() && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-    }
-
-    private static void click(DialogFragment d, int id) {
-        d.getDialog().getWindow().getDecorView().findViewById(id).performClick();
-        Host.pump();
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return Jobs.await(home, tag);
     }
 }

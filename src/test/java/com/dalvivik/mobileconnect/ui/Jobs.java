@@ -2,13 +2,19 @@ package com.dalvivik.mobileconnect.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.dao.AppState;
@@ -19,6 +25,8 @@ import com.dalvivik.mobileconnect.R;
 import com.dalvivik.stub.appliance.Appliance;
 import com.dalvivik.stub.appliance.Family;
 import com.dalvivik.stub.host.Host;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +36,16 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-/** Test helper for the jobs that start outside the app's screens: the app state and a stored, selected profile. */
+/**
+ * Test helper shared by the jobs: the app state, the appliance stand-in on edited settings, a stored (selected) profile,
+ * and the user's hands on the home screen's dialogs.
+ */
 public final class Jobs {
     private static ActivityController<HomeActivity> home;
 
@@ -45,11 +61,7 @@ public final class Jobs {
     }
 
     static VPNConfiguration select(String name, String host, VPNConfiguration.AppType type, ContentValues v) {
-        v.put("name", name);
-        v.put("hostaddress", host);
-        v.put("type", type.value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
+        insert(name, host, type, v);
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(VpnProfileTable.CONTENT_URI,
                 VpnProfileTable.PROJECTION, "(name=?)", new String[] {name}, null)) {
             c.moveToFirst();
@@ -61,15 +73,49 @@ public final class Jobs {
         }
     }
 
+    /** Stores a USER profile as the profile editor does, with these fields too. */
+    static void insert(String name, String host, VPNConfiguration.AppType type, ContentValues v) {
+        v.put("name", name);
+        v.put("hostaddress", host);
+        v.put("type", type.value());
+        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
+    }
+
+    /** A new app process with the profile "Office" on the appliance stored (these fields too), on its home screen. */
+    static HomeActivity office(Appliance appliance, VPNConfiguration.AppType type, ContentValues v) {
+        Host.start();
+        insert("Office", appliance.address(), type, v);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.pump();
+        return home;
+    }
+
     /** Starts the SMA100 stand-in with the project's settings, these texts replaced in them (from, to, ...). */
     public static Appliance sma100(String... replace) throws Exception {
+        return appliance(Family.SMA100, replace);
+    }
+
+    /** Starts the stand-in of this family with the project's settings, these texts replaced in them (from, to, ...). */
+    static Appliance appliance(Family family, String... replace) throws Exception {
         Path settings = Files.createTempFile("settings", ".json");
-        String text = new String(Files.readAllBytes(Paths.get("stubs/appliance/settings.json")), "UTF-8");
+        String text = settings();
         for (int i = 0; i < replace.length; i += 2) {
             text = text.replace(replace[i], replace[i + 1]);
         }
         Files.write(settings, text.getBytes("UTF-8"));
-        return Appliance.start(Family.SMA100, settings);
+        return Appliance.start(family, settings);
+    }
+
+    /** Starts the stand-in of this family with the project's settings as edited. */
+    static Appliance appliance(Family family, Consumer<JsonObject> edit) throws Exception {
+        JsonObject json = JsonParser.parseString(settings()).getAsJsonObject();
+        edit.accept(json);
+        return appliance(family, settings(), json.toString()); // the whole text replaced
+    }
+
+    private static String settings() throws java.io.IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/appliance/settings.json")), "UTF-8");
     }
 
     /**
@@ -114,9 +160,62 @@ public final class Jobs {
         return true;
     }
 
+    /** The dialog fragment with this tag on the home screen while its dialog shows, else null. */
     static DialogFragment showing(HomeActivity home, String tag) {
         DialogFragment f = (DialogFragment) home.getFragmentManager().findFragmentByTag(tag);
-        return f != null && f.getDialog() != null && f.getDialog().isShowing() ? f : null;
+        return f != null && f.isAdded() && f.getDialog() != null && f.getDialog().isShowing() ? f : null;
+    }
+
+    /** Pumps until the condition holds, accepting the appliance's certificate whenever the app asks about it. */
+    static boolean acceptUntil(HomeActivity home, BooleanSupplier condition, long millis) {
+        return Host.waitFor(() -> {
+            if (showing(home, "CertDialog") != null) {
+                click(showing(home, "CertDialog"), R.id.acceptButton);
+            }
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
+    /** Taps the view with this id in the dialog. */
+    static void click(DialogFragment d, int id) {
+        d.getDialog().getWindow().getDecorView().findViewById(id).performClick();
+        Host.pump();
+    }
+
+    /** Fills the dialog's text fields in order and presses the button with this label. */
+    static void answer(DialogFragment d, String button, String... answers) {
+        List<View> views = views(d.getView());
+        int i = 0;
+        for (View v : views) {
+            if (v instanceof EditText && i < answers.length) {
+                ((EditText) v).setText(answers[i++]);
+            }
+        }
+        for (View v : views) {
+            if (v instanceof Button && button.equalsIgnoreCase(((Button) v).getText().toString())) {
+                v.performClick();
+            }
+        }
+        Host.pump();
+    }
+
+    /** The view and all views below it. */
+    static List<View> views(View root) {
+        List<View> out = new ArrayList<>(List.of(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Turns the switch off as the user does, unless disconnected (the app's managers outlive a test in this JVM). */
+    static void turnOff(HomeActivity home) {
+        if (state().getAppUIState() != AppState.UiState.DEFAULT) {
+            // The switch ignores a tap within 700 ms of the last one.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            home.findViewById(R.id.connectSwitch).performClick();
+            Host.waitFor(() -> state().getAppUIState() == AppState.UiState.DEFAULT, 20000);
+        }
     }
 
     /** Waits for the dialog fragment with this tag on the home screen. */

@@ -29,7 +29,6 @@ import androidx.core.content.FileProvider;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
-import com.dalvivik.mobileconnect.db.VpnProfileTable;
 import com.dalvivik.mobileconnect.util.MCFilesHelper;
 import com.dalvivik.virtualoffice.links.ISraLinkItem;
 import com.dalvivik.stub.appliance.Appliance;
@@ -69,9 +68,8 @@ public class MCFilesTest {
     @After
     public void tearDown() {
         // Disconnects as the user would, so the next test's device starts with no tunnel.
-        if (home != null && Jobs.state().getAppUIState() != AppState.UiState.DEFAULT) {
-            home.findViewById(R.id.connectSwitch).performClick();
-            Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000);
+        if (home != null) {
+            Jobs.turnOff(home);
         }
         if (appliance != null) {
             appliance.stop();
@@ -200,29 +198,13 @@ public class MCFilesTest {
     @Test
     public void sma1000UploadsAFile() throws Exception {
         start(Family.SMA1000);
-        Host.start();
-        ContentValues v = new ContentValues();
-        v.put("type", VPNConfiguration.AppType.SMA1000.value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        v.put("name", "Office");
-        v.put("hostaddress", appliance.address());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Host.pump();
+        home = Jobs.office(appliance, VPNConfiguration.AppType.SMA1000, new ContentValues());
         home.findViewById(R.id.connectSwitch).performClick();
-        acceptCertificateUntil(() -> home.getFragmentManager().findFragmentByTag("RealmsDialog") != null);
+        assertTrue(Jobs.acceptUntil(home, () -> home.getFragmentManager().findFragmentByTag("RealmsDialog") != null, 20000));
         ListView realms = ((androidx.appcompat.app.AlertDialog) Jobs.await(home, "RealmsDialog").getDialog()).getListView();
         realms.performItemClick(null, 0, 0);
         Host.pump();
-        DialogFragment login = Jobs.await(home, "AuthenticationDialog");
-        List<View> views = new ArrayList<>();
-        collect(login.getView(), views);
-        List<View> fields = views.stream().filter(x -> x instanceof EditText).collect(java.util.stream.Collectors.toList());
-        ((EditText) fields.get(0)).setText("alice");
-        ((EditText) fields.get(1)).setText("alice-pass");
-        views.stream().filter(x -> x instanceof TextView && "OK".equals(((TextView) x).getText().toString()))
-                .findFirst().get().performClick();
-        Host.pump();
+        Jobs.answer(Jobs.await(home, "AuthenticationDialog"), "OK", "alice", "alice-pass");
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
         assertTrue(Host.waitFor(() -> (consent[0] = shadowOf(home).getNextStartedActivityForResult()) != null
                 && consent[0].requestCode == 123, 20000));
@@ -278,14 +260,9 @@ public class MCFilesTest {
                 Files.copy(p, folder.resolve(from.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        String s = new String(Files.readAllBytes(Paths.get("stubs/appliance/settings.json")), "UTF-8")
-                .replace("\"folder\": \"files\"", "\"folder\": \"" + folder + "\"");
-        for (int i = 0; i + 1 < replace.length; i += 2) {
-            s = s.replace(replace[i], replace[i + 1]);
-        }
-        Path settings = Files.createTempFile("settings", ".json");
-        Files.write(settings, s.getBytes("UTF-8"));
-        appliance = Appliance.start(family, settings);
+        List<String> edits = new ArrayList<>(List.of("\"folder\": \"files\"", "\"folder\": \"" + folder + "\""));
+        edits.addAll(List.of(replace));
+        appliance = Jobs.appliance(family, edits.toArray(new String[0]));
     }
 
     /** Connects the SMA100 profile from the Connection tab and opens the bookmark "Shares" as its bookmark handler does. */
@@ -296,7 +273,7 @@ public class MCFilesTest {
         home.findViewById(R.id.connectSwitch).performClick();
         Host.pump();
         DialogFragment login = Jobs.await(home, "SraLoginActivity");
-        acceptCertificateUntil(() -> login.getView().findViewById(R.id.okButton).isEnabled());
+        assertTrue(Jobs.acceptUntil(home, () -> login.getView().findViewById(R.id.okButton).isEnabled(), 20000));
         ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
         login.getView().findViewById(R.id.okButton).performClick();
         assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.CONNECTED, 30000));
@@ -311,17 +288,6 @@ public class MCFilesTest {
             assertTrue(Host.waitFor(() -> rows(files).stream().anyMatch(r -> r.startsWith("readme.txt|")) && idle(files), 20000));
         }
         return files;
-    }
-
-    /** Accepts the appliance's certificate if the app asks (a trust accepted earlier may stay) until the condition holds. */
-    private void acceptCertificateUntil(java.util.function.BooleanSupplier condition) {
-        assertTrue(Host.waitFor(() -> {
-            DialogFragment cert = (DialogFragment) home.getFragmentManager().findFragmentByTag("CertDialog");
-            if (cert != null && cert.getDialog() != null && cert.getDialog().isShowing()) {
-                cert.getDialog().findViewById(R.id.acceptButton).performClick();
-            }
-            return condition.getAsBoolean();
-        }, 20000));
     }
 
     /** Opens the files browser that the bookmark handler started. */
@@ -422,14 +388,5 @@ public class MCFilesTest {
         DialogFragment d = dialog(files, "ConfirmDialog");
         ((androidx.appcompat.app.AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pump();
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -8,39 +8,28 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
-import com.dalvivik.mobileconnect.db.VpnProfileTable;
 import com.dalvivik.stub.appliance.Appliance;
 import com.dalvivik.stub.appliance.Family;
 import com.dalvivik.stub.host.Host;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -131,24 +120,12 @@ public class SraConnectTest {
 
     /** Starts the appliance (its settings as edited), an SMA100/UTM profile on it, and the home screen. */
     private void open(Family family, Consumer<JsonObject> edit) throws Exception {
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(
-                Paths.get("stubs/appliance/settings.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(json);
-        Path settings = Files.createTempFile("settings", ".json");
-        Files.write(settings, json.toString().getBytes(StandardCharsets.UTF_8));
-        appliance = Appliance.start(family, settings);
-        android.app.Application app = Host.start();
+        appliance = Jobs.appliance(family, edit);
         ContentValues v = new ContentValues();
-        v.put("type", (family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100).value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        v.put("name", "Office");
-        v.put("hostaddress", appliance.address());
         v.put("username", "alice");
         v.put("domain", "LocalDomain");
-        app.getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        state = ((MobileConnectApplication) home.getApplication()).getAppState();
-        Host.pump();
+        home = Jobs.office(appliance, family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100, v);
+        state = Jobs.state();
     }
 
     /** Turns the switch on, allows the VPN, accepts the appliance's certificate and signs in with this password. */
@@ -158,8 +135,8 @@ public class SraConnectTest {
         ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        DialogFragment login = await("SraLoginActivity");
-        await("CertDialog").getDialog().findViewById(R.id.acceptButton).performClick();
+        DialogFragment login = Jobs.await(home, "SraLoginActivity");
+        Jobs.await(home, "CertDialog").getDialog().findViewById(R.id.acceptButton).performClick();
         // The domain list is fetched once the appliance's certificate is accepted.
         Spinner domains = login.getView().findViewById(R.id.domainSpinner);
         assertTrue(Host.waitFor(() -> "Corp".equals(domains.getItemAtPosition(0).toString()), 20000));
@@ -169,23 +146,11 @@ public class SraConnectTest {
     }
 
     private void turnOff() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        home.findViewById(R.id.connectSwitch).performClick();
+        Jobs.turnOff(home);
         TextView status = home.findViewById(R.id.statusLabel);
-        Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT
-                && home.getString(R.string.disconnected).equals(status.getText().toString()), 20000);
+        Host.waitFor(() -> home.getString(R.string.disconnected).equals(status.getText().toString()), 20000);
         assertEquals(AppState.UiState.DEFAULT, state.getAppUIState());
         assertEquals(home.getString(R.string.disconnected), status.getText().toString());
-    }
-
-    private DialogFragment await(String tag) {
-        assertTrue("no " + tag, Host.waitFor(() -> showing(tag) != null, 20000));
-        return showing(tag);
-    }
-
-    private DialogFragment showing(String tag) {
-        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(tag);
-        return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
     }
 
     /** The Monitor tab's rows, each as its shown texts joined by '|'. */
@@ -196,20 +161,13 @@ public class SraConnectTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             StringBuilder sb = new StringBuilder();
-            texts(list.getAdapter().getView(i, null, list), sb);
+            for (View v : Jobs.views(list.getAdapter().getView(i, null, list))) {
+                if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+                    sb.append(((TextView) v).getText()).append('|');
+                }
+            }
             rows.add(sb.toString());
         }
         return rows;
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 }

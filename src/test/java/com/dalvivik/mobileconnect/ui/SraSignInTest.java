@@ -15,12 +15,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalvivik.connect.util.CertDetails;
-import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
-import com.dalvivik.mobileconnect.db.VpnProfileTable;
 import com.dalvivik.sra.authentication.PasswordChangeDialog;
 import com.dalvivik.sra.epc.SraRecurEPCThread;
 import com.dalvivik.stub.appliance.Appliance;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +71,8 @@ public class SraSignInTest {
     @After
     public void tearDown() {
         // The app's service manager outlives the test: leave it disconnected, as the next test's app expects.
-        if (state != null && state.getAppUIState() != AppState.UiState.DEFAULT) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            home.findViewById(R.id.connectSwitch).performClick();
-            Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000);
+        if (home != null) {
+            Jobs.turnOff(home);
         }
         // The app's own delayed work (a stop one second after a declined registration) ends in this test.
         Host.waitFor(() -> false, 1500);
@@ -99,7 +93,7 @@ public class SraSignInTest {
     public void rsaUserPinThenNextCode() throws Exception {
         open(Family.SMA100, "alice", json -> account(json, "alice").add("securid", json("['135790','246802']")));
         signIn("135790");
-        DialogFragment pin = await("OtpDialog");
+        DialogFragment pin = Jobs.await(home, "OtpDialog");
         assertEquals("Enter a new PIN of 4 to 8 digits:", text(pin, R.id.messageTextView));
         ((EditText) pin.getView().findViewById(R.id.pinEditText)).setText("2468");
         ((EditText) pin.getView().findViewById(R.id.pinConfirmEditText)).setText("2468");
@@ -143,12 +137,12 @@ public class SraSignInTest {
         });
         signIn("alice-pass");
         connected();
-        Dialog warning = await("PasswordExpireAlertDialog").getDialog();
+        Dialog warning = Jobs.await(home, "PasswordExpireAlertDialog").getDialog();
         assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString().contains("5"));
         warning.findViewById(android.R.id.button1).performClick();
         changePassword("alice-pass", "alice-new");
         assertEquals(home.getString(R.string.authPasswordChangeSuccess),
-                ((TextView) await("ErrorDialog").getDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) Jobs.await(home, "ErrorDialog").getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(AppState.UiState.CONNECTED, state.getAppUIState());
     }
 
@@ -176,7 +170,7 @@ public class SraSignInTest {
     public void deviceRegistrationAcceptedConnects() throws Exception {
         open(Family.SMA100, "alice", registration(5));
         signIn("alice-pass");
-        DialogFragment pda = await("PDAConfirmDialog");
+        DialogFragment pda = Jobs.await(home, "PDAConfirmDialog");
         assertEquals("The appliance records this device.", text(pda, R.id.pdaStatementTextView));
         pda.getView().findViewById(R.id.acceptButton).performClick();
         connected();
@@ -187,7 +181,7 @@ public class SraSignInTest {
     public void deviceRegistrationDeclinedStaysDisconnected() throws Exception {
         open(Family.SMA100, "alice", registration(5));
         signIn("alice-pass");
-        await("PDAConfirmDialog").getView().findViewById(R.id.refuseButton).performClick();
+        Jobs.await(home, "PDAConfirmDialog").getView().findViewById(R.id.refuseButton).performClick();
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
         assertEquals(0, appliance.sessionCount());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
@@ -340,28 +334,13 @@ public class SraSignInTest {
 
     /** Starts the appliance (its settings as edited), a profile on it with this user name, and the home screen. */
     private void open(Family family, String username, Consumer<JsonObject> edit) throws Exception {
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(
-                Paths.get("stubs/appliance/settings.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(json);
-        Path settings = Files.createTempFile("settings", ".json");
-        Files.write(settings, json.toString().getBytes(StandardCharsets.UTF_8));
-        appliance = Appliance.start(family, settings);
-        Field accepted = CertDetails.class.getDeclaredField("acceptedServerCerts");
-        accepted.setAccessible(true);
-        accepted.set(null, null);
-        android.app.Application app = Host.start();
+        appliance = Jobs.appliance(family, edit);
         ContentValues v = new ContentValues();
-        v.put("type", (family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100).value());
-        v.put("configtype", VPNConfiguration.ConfigType.USER.value());
-        v.put("name", "Office");
-        v.put("hostaddress", appliance.address());
         v.put("username", username);
         v.put("domain", username.equals("sam") ? "Cloud" : "LocalDomain");
         v.put("samlauth", username.equals("sam") ? 1 : 0);
-        app.getContentResolver().insert(VpnProfileTable.CONTENT_URI, v);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        state = ((MobileConnectApplication) home.getApplication()).getAppState();
-        Host.pump();
+        home = Jobs.office(appliance, family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100, v);
+        state = Jobs.state();
     }
 
     /** Turns the switch on and allows the VPN. */
@@ -378,16 +357,16 @@ public class SraSignInTest {
     }
 
     private void acceptCertificate() {
-        await("CertDialog").getDialog().findViewById(R.id.acceptButton).performClick();
+        Jobs.await(home, "CertDialog").getDialog().findViewById(R.id.acceptButton).performClick();
     }
 
     /** Turns the switch on and signs in with this password (accepting the appliance's certificate the first time). */
     private void signIn(String password) {
         turnOn();
-        DialogFragment login = await("SraLoginActivity");
+        DialogFragment login = Jobs.await(home, "SraLoginActivity");
         Spinner domains = login.getView().findViewById(R.id.domainSpinner);
-        assertTrue(Host.waitFor(() -> showing("CertDialog") != null || domains.getCount() > 1, 20000));
-        if (showing("CertDialog") != null) {
+        assertTrue(Host.waitFor(() -> Jobs.showing(home, "CertDialog") != null || domains.getCount() > 1, 20000));
+        if (Jobs.showing(home, "CertDialog") != null) {
             acceptCertificate();
         }
         assertTrue(Host.waitFor(() -> domains.getCount() > 1, 20000));
@@ -398,9 +377,9 @@ public class SraSignInTest {
 
     /** Answers the password prompt shown with this tag, after checking the appliance's question. */
     private void answer(String tag, String question, String reply) {
-        assertTrue(Host.waitFor(() -> showing(tag) != null && question.equals(text(showing(tag),
+        assertTrue(Host.waitFor(() -> Jobs.showing(home, tag) != null && question.equals(text(Jobs.showing(home, tag),
                 R.id.messageTextView)), 20000));
-        DialogFragment prompt = showing(tag);
+        DialogFragment prompt = Jobs.showing(home, tag);
         ((EditText) prompt.getView().findViewById(R.id.passwordEditText)).setText(reply);
         prompt.getView().findViewById(R.id.loginButton).performClick();
         Host.pump();
@@ -408,8 +387,8 @@ public class SraSignInTest {
 
     /** Changes the password in the change dialog; gives the dialog's message. */
     private String changePassword(String old, String next) {
-        assertTrue(Host.waitFor(() -> showing("SraLoginActivity") instanceof PasswordChangeDialog, 20000));
-        DialogFragment change = showing("SraLoginActivity");
+        assertTrue(Host.waitFor(() -> Jobs.showing(home, "SraLoginActivity") instanceof PasswordChangeDialog, 20000));
+        DialogFragment change = Jobs.showing(home, "SraLoginActivity");
         String message = text(change, R.id.messageTextView);
         ((EditText) change.getView().findViewById(R.id.oldPasswordEditText)).setText(old);
         ((EditText) change.getView().findViewById(R.id.newPasswordEditText)).setText(next);
@@ -444,16 +423,6 @@ public class SraSignInTest {
             return false;
         }, 20000));
         return browser[0];
-    }
-
-    private DialogFragment await(String tag) {
-        assertTrue("no " + tag, Host.waitFor(() -> showing(tag) != null, 20000));
-        return showing(tag);
-    }
-
-    private DialogFragment showing(String tag) {
-        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(tag);
-        return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
     }
 
     private static String text(DialogFragment d, int id) {

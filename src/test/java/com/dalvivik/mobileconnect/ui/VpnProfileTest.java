@@ -246,7 +246,6 @@ public class VpnProfileTest {
 
     /** A fresh start of the app's process (profiles saved before it are then seeded with profile()). */
     private void start() {
-        ReflectionHelpers.setStaticField(CertDetails.class, "acceptedServerCerts", null);
         app = Host.start();
         assertTrue(Host.waitForTasks(10000));
     }
