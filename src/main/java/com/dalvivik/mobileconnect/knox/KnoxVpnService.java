@@ -332,8 +332,8 @@ public class KnoxVpnService extends Service {
 			// receiving handler must decode it the same way.
 			try {
 				//sample Uri to start the connection
-				//sonicwallmobileconnect://connect?name=ssl1&knox
-				Uri uri = Uri.parse("sonicwallmobileconnect://connect?name="
+				//dalvivikmobileconnect://connect?name=ssl1&knox
+				Uri uri = Uri.parse("dalvivikmobileconnect://connect?name="
 						+ URLEncoder.encode(profile, "utf-8") + "&knox");
 				mLogger.logDebug(TAG, "Knox start connection URI: " + uri.toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -372,8 +372,8 @@ public class KnoxVpnService extends Service {
 			}
 			try {
 				//sample Uri to stop the connection
-				//sonicwallmobileconnect://disconnect?name=ssl1&knox
-				Uri uri = Uri.parse("sonicwallmobileconnect://disconnect?name="
+				//dalvivikmobileconnect://disconnect?name=ssl1&knox
+				Uri uri = Uri.parse("dalvivikmobileconnect://disconnect?name="
 						+ URLEncoder.encode(profile, "utf-8") + "&knox");
 				mLogger.logDebug(TAG, "Knox stop connection URI: " + uri.toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -37,6 +37,7 @@ public class KnoxVpnServiceTest {
     static IKnoxVpnService bind() {
         Host.start();
         Host.waitForTasks(5000);
+        Jobs.resolveAsDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnoxVpnService.class);
         IBinder binder = Robolectric.buildService(KnoxVpnService.class, intent).create().get().onBind(intent);
         return (IKnoxVpnService) binder.queryLocalInterface(
@@ -89,13 +90,6 @@ public class KnoxVpnServiceTest {
         assertEquals(1, knox.startConnection("Knox"));
     }
 
-    /** Hands a URL command the service fired to the app's URI handler, as the system does. */
-    static void deliver(Intent intent) {
-        intent.setClassName(RuntimeEnvironment.getApplication(), UriHandlerActivity.class.getName());
-        Robolectric.buildActivity(UriHandlerActivity.class, intent).setup();
-        Host.pump();
-    }
-
     @Test
     public void theMdmStartsAndStopsAConnectionOnTheAppliance() throws Exception {
         Appliance appliance = Jobs.sma100();
@@ -109,12 +103,12 @@ public class KnoxVpnServiceTest {
             assertEquals(0, knox.createConnection(profile("Knox", appliance.address(), 0)));
 
             assertEquals(0, knox.startConnection("Knox"));
-            deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(Jobs.openStarted() instanceof UriHandlerActivity);
             assertTrue(Jobs.acceptAndAwait(home, AppState.UiState.CONNECTED));
             assertEquals(KnoxVpnService.KNOX_VPN_STATE_CONNECTED, knox.getState("Knox"));
 
             assertEquals(0, knox.stopConnection("Knox"));
-            deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(Jobs.openStarted() instanceof UriHandlerActivity);
             assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000));
             assertEquals(KnoxVpnService.KNOX_VPN_STATE_IDLE, knox.getState("Knox"));
         } finally {

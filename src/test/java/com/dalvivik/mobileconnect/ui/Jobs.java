@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
@@ -146,6 +148,36 @@ public final class Jobs {
         assertEquals(HomeActivity.class.getName(), target.activityInfo.name);
         home.newIntent(intent);
         Host.pump();
+    }
+
+    /** Starts activities only where they resolve, as a device does that has a permission controller and a browser. */
+    public static void resolveAsDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        IntentFilter ask = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
+        IntentFilter browse = new IntentFilter(Intent.ACTION_VIEW);
+        browse.addCategory(Intent.CATEGORY_BROWSABLE);
+        browse.addDataScheme("https");
+        for (IntentFilter f : new IntentFilter[] {ask, browse}) {
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            ComponentName c = new ComponentName(f == ask ? pm.getPermissionControllerPackageName() : "browser", "A");
+            shadowOf(pm).addActivityIfNotPresent(c);
+            shadowOf(pm).addIntentFilterForActivity(c, f);
+        }
+    }
+
+    /** Opens the activity that the intent started last resolves to through the manifest, as the system does. */
+    public static android.app.Activity openStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        try {
+            android.app.Activity a = Robolectric.buildActivity(Class.forName(target.activityInfo.name)
+                    .asSubclass(android.app.Activity.class), intent).setup().get();
+            Host.pump();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Accepts the appliance's self-signed certificate when asked (once per run of the app) and waits for the state. */

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +39,7 @@ public class UrlControlTest {
     public void setUp() {
         Host.start();
         Host.waitForTasks(5000);
+        Jobs.resolveAsDevice();
     }
 
     @After
@@ -49,16 +49,15 @@ public class UrlControlTest {
         }
     }
 
-    /** Opens UriHandlerActivity as the system would for a URI with this command (host) and query. */
+    /** Opens, as another app does, the app's URL with this command (host) and query; the system resolves it. */
     static UriHandlerActivity send(String command, String... params) {
-        Uri.Builder b = new Uri.Builder().authority(command);
+        Uri.Builder b = new Uri.Builder().scheme("dalvivikmobileconnect").authority(command);
         for (int i = 0; i < params.length; i += 2) {
             b.appendQueryParameter(params[i], params[i + 1]);
         }
-        UriHandlerActivity a = Robolectric.buildActivity(UriHandlerActivity.class,
-                new Intent(Intent.ACTION_VIEW, b.build())).setup().get();
-        Host.pump();
-        return a;
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(Intent.ACTION_VIEW, b.build()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return (UriHandlerActivity) Jobs.openStarted();
     }
 
     static void urlControl(boolean on) {
