@@ -447,9 +447,10 @@ public class SraLoginDialog extends SonicDialogFragment {
 
         boolean isResetDomain = true;
 
-        // The choose-domain placeholder string counts as no saved domain.
+        // The choose-domain and fetching placeholder strings count as no saved domain.
         if (mSelectedDomainName != null && !mSelectedDomainName.isEmpty() &&
-                !mSelectedDomainName.equals(getString(R.string.vpnCnfg_choose_domain))) {
+                !mSelectedDomainName.equals(getString(R.string.vpnCnfg_choose_domain)) &&
+                !mSelectedDomainName.equals(getString(R.string.fetching_domains))) {
             // keep current setting, add temporarily
             isResetDomain = false;
             if (mDomainListManager == null) {

@@ -258,6 +258,22 @@ public class SraSignInTest {
         connected();
     }
 
+    /** The first sign-in: the profile holds only its server; the user picks the domain from the fetched list. */
+    @Test
+    public void firstSignInPicksTheFetchedDomain() throws Exception {
+        open(Family.SMA100, null, json -> {});
+        turnOn();
+        DialogFragment login = Jobs.await(home, "SraLoginActivity");
+        acceptCertificate();
+        Spinner domains = login.getView().findViewById(R.id.domainSpinner);
+        assertTrue(Host.waitFor(() -> domains.getCount() > 1 && "LocalDomain".equals(domains.getItemAtPosition(1)), 20000));
+        domains.setSelection(1);
+        ((EditText) login.getView().findViewById(R.id.usernameEditText)).setText("alice");
+        ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
+        login.getView().findViewById(R.id.okButton).performClick();
+        connected();
+    }
+
     /** A SAML domain: the user signs in at the identity provider's page, and its result page calls the app's bridge. */
     @Test
     public void samlSignInCompletesThroughTheBrowser() throws Exception {
@@ -332,13 +348,15 @@ public class SraSignInTest {
         return JsonParser.parseString(text.replace('\'', '"'));
     }
 
-    /** Starts the appliance (its settings as edited), a profile on it with this user name, and the home screen. */
+    /** Starts the appliance (its settings as edited), a profile on it with this user name (if any), and the home screen. */
     private void open(Family family, String username, Consumer<JsonObject> edit) throws Exception {
         appliance = Jobs.appliance(family, edit);
         ContentValues v = new ContentValues();
-        v.put("username", username);
-        v.put("domain", username.equals("sam") ? "Cloud" : "LocalDomain");
-        v.put("samlauth", username.equals("sam") ? 1 : 0);
+        if (username != null) {
+            v.put("username", username);
+            v.put("domain", username.equals("sam") ? "Cloud" : "LocalDomain");
+            v.put("samlauth", username.equals("sam") ? 1 : 0);
+        }
         home = Jobs.office(appliance, family == Family.UTM ? VPNConfiguration.AppType.UTM : VPNConfiguration.AppType.SMA100, v);
         state = Jobs.state();
     }
