@@ -141,7 +141,9 @@ public class SraConnectTest {
         Spinner domains = login.getView().findViewById(R.id.domainSpinner);
         assertTrue(Host.waitFor(() -> "Corp".equals(domains.getItemAtPosition(0).toString()), 20000));
         ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText(password);
-        login.getView().findViewById(R.id.okButton).performClick();
+        TextView connect = login.getView().findViewById(R.id.okButton);
+        assertTrue(connect.getCurrentTextColor() != 0xFFFFFFFF); // not white on the white dialog
+        connect.performClick();
         Host.pump();
     }
 

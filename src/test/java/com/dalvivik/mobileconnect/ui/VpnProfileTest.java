@@ -15,10 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,7 +136,7 @@ public class VpnProfileTest {
         }
     }
 
-    /** Select one of several profiles in the list: it becomes the current one and the Connection tab shows its name. */
+    /** Tap one of several profiles in the list: it becomes the current one and the Connection tab shows its name. */
     @Test
     public void selectOneOfSeveral() {
         start();
@@ -145,13 +147,13 @@ public class VpnProfileTest {
         assertEquals("Alpha", ((TextView) home.findViewById(R.id.addConnectionText)).getText().toString());
         Activity list = openList(home);
         ListView rows = list.findViewById(android.R.id.list);
-        rows.performItemClick(rows.getChildAt(2), 2, rows.getItemIdAtPosition(2));
+        touch(rows, 2, false);
         assertTrue(list.isFinishing());
         assertEquals(gamma, PreferenceManager.getDefaultSharedPreferences(app).getInt("vpnProfileId", -1));
         assertEquals("Gamma", ((TextView) home.findViewById(R.id.addConnectionText)).getText().toString());
     }
 
-    /** Long-press several profiles and delete them: the USER ones go, an ADMIN one stays. */
+    /** Long-press a profile and tap two more, then delete them: the USER ones go, an ADMIN one stays. */
     @Test
     public void deleteSeveralByLongPress() {
         start();
@@ -161,8 +163,9 @@ public class VpnProfileTest {
         Activity list = openList(home());
         ListView rows = list.findViewById(android.R.id.list);
         for (int i = 0; i < 3; i++) {
-            rows.setItemChecked(i, true);
+            touch(rows, i, i == 0);
         }
+        assertEquals(3, rows.getCheckedItemCount());
         ActionMode mode = ReflectionHelpers.getField(rows, "mChoiceActionMode");
         ActionMode.Callback callback = ReflectionHelpers.getField(rows, "mMultiChoiceModeCallback");
         assertTrue(callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_deleteConnection)));
@@ -305,6 +308,17 @@ public class VpnProfileTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertNotNull(intent.getParcelableExtra("vpnProfile"));
         return Robolectric.buildActivity(VpnProfileActivity.class, intent).setup().get();
+    }
+
+    /** Touches a row of the list: a tap, or a press held past the long-press timeout. */
+    private static void touch(ListView rows, int row, boolean hold) {
+        View v = rows.getChildAt(row);
+        float x = v.getWidth() / 4f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 2 * ViewConfiguration.getLongPressTimeout() : 10));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String rowName(Activity list, int row) {
