@@ -17,7 +17,7 @@
  *                    connection held while the tunnel lives; 403 = unknown logon), sends TunnelConfig,
  *                    takes the tunnel descriptor from the Unix socket <app-dir>/.dalvivik/run/MobileConnect
  *                    (SCM_RIGHTS, AvVpnService.TransferTunnelFd) and, once Java's TunnelConfig reply is in,
- *                    sends the StartTunnel ack with the cipher that TLS negotiated
+ *                    sends the StartTunnel ack with the cipher that TLS negotiated, then TunnelStatus 5
  *   TunnelStatus  -> state and the packet/byte counters of the traffic read from / written to the descriptor
  *   ReStartTunnel -> ack, then joins the appliance again (TunnelStatus 3, then 5 and a StartTunnel ack, or a
  *                    new TunnelConfig when the appliance's settings changed)
@@ -865,8 +865,8 @@ static void send_start_ack(void)
 static void maybe_up(void)
 {
     if (phase == P_WAIT_TUN && tfd >= 0 && cfg_acked) {
-        push_status(ST_CONNECTED, 0, 0);
         send_start_ack();
+        push_status(ST_CONNECTED, 0, 0);
     }
 }
 

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the device's part of the app's life under Robolectric (no device here): it gives the app a
  * nativeLibraryDir holding the native stand-ins of stubs/native and the engine of stubs/engine, creates the app's
- * tunnel services when the app starts so that its binds reach them, hands them the intents the app starts them with,
- * and runs the main looper while background work goes on. Shared by the start (Start) and the tests.
+ * tunnel services when the app starts them (or binds them to be created) so that its binds reach them, hands them the
+ * intents the app starts them with, destroys one that is stopped (by the app or itself) and has no binding left, as
+ * the system does, and runs the main looper while background work goes on. Shared by the start (Start) and the tests.
+ * Services (listed in src/test/resources/robolectric.properties) takes the app's starts, stops, binds and unbinds of
+ * these services and connects the binds.
  * VpnBuilder (listed in src/test/resources/robolectric.properties) is the device's VPN interface: the host JVM lacks
  * Android's InetAddress.parseNumericAddress that the Builder's String forms call, and the system service behind
  * establish() is missing, so establish() hands the app one end of a local socket pair as the interface descriptor
@@ -16,9 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.VpnService;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -28,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -42,24 +49,28 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
-    /** The services that the app both starts and binds; the device creates them once and binds to that one. */
-    private static final String[] BOUND_SERVICES = {
+    /** The services that the app both starts and binds; Services delivers binds to the one running. */
+    private static final List<String> BOUND_SERVICES = List.of(
             "com.dalvivik.connect.tunnel.AvVpnService", "com.dalvivik.sra.service.SraVpnService",
-            "com.dalvivik.sra.service.SraVpnServiceKnox"};
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+            "com.dalvivik.sra.service.SraVpnServiceKnox");
+    private static final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
+    /** Of those, the ones started and not stopped, the service that each bound connection binds, their binders. */
+    private static final Set<String> startedServices = ConcurrentHashMap.newKeySet();
+    private static final Map<ServiceConnection, String> bindings = new ConcurrentHashMap<>();
+    private static final Map<String, IBinder> binders = new ConcurrentHashMap<>();
     private static int startId;
 
     private Host() {}
 
     /** Prepares the device for the app that Robolectric has just created. */
-    @SuppressWarnings("unchecked")
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
@@ -68,6 +79,9 @@ public final class Host {
         System.clearProperty("https.protocols");
         System.clearProperty("https.cipherSuites");
         services.clear();
+        startedServices.clear();
+        bindings.clear();
+        binders.clear();
         // A new app process: the certificates the user accepted live in a static map of the app, which starts empty.
         try {
             Field accepted = Class.forName("com.dalvivik.connect.util.CertDetails").getDeclaredField("acceptedServerCerts");
@@ -82,25 +96,34 @@ public final class Host {
         }
         // The device's media provider, which Robolectric lacks (MediaStore.Downloads).
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
-        ShadowApplication shadow = shadowOf(app);
         // As on a device, unbinding doesn't call the connection's onServiceDisconnected (only a service's death does).
-        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
-        for (String name : BOUND_SERVICES) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return app;
+    }
+
+    /** Creates the bound service on the main thread unless it runs (known before onCreate, which runs the looper). */
+    @SuppressWarnings("unchecked")
+    private static void create(String name) {
+        if (!services.containsKey(name)) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-                Intent intent = new Intent(app, cls);
-                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls,
+                        new Intent(RuntimeEnvironment.getApplication(), cls));
                 services.put(name, controller);
-                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-                        controller.get().onBind(intent));
+                controller.create();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return app;
     }
 
-    /** Runs the main looper and delivers the app's started services, once. */
+    /** The bound service that the intent names, or "". */
+    private static String bound(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        return cn != null && BOUND_SERVICES.contains(cn.getClassName()) ? cn.getClassName() : "";
+    }
+
+    /** Runs the main looper, delivers the app's started services and destroys the stopped unbound ones, once. */
     public static void pump() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +143,15 @@ public final class Host {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (String name : BOUND_SERVICES) {
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller != null && (!startedServices.contains(name) || shadowOf(controller.get()).isStoppedBySelf())
+                    && !bindings.containsValue(name)) {
+                services.remove(name).destroy();
+                startedServices.remove(name);
+                binders.remove(name);
+            }
         }
     }
 
@@ -146,6 +178,53 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /** The device's side of the app's starts, stops, binds and unbinds of its bound services (see the header). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Services extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            String name = bound(intent);
+            if (!name.isEmpty()) {
+                startedServices.add(name);
+                new Handler(Looper.getMainLooper()).post(() -> create(name));
+            }
+            return super.startService(intent);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent intent) {
+            startedServices.remove(bound(intent));
+            return super.stopService(intent);
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            String name = bound(intent);
+            if (name.isEmpty()) {
+                return super.bindService(intent, connection, flags);
+            }
+            bindings.put(connection, name);
+            // Connected once the service runs (a start made before, or this bind), unless unbound by then.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if ((flags & Context.BIND_AUTO_CREATE) != 0) {
+                    create(name);
+                }
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller != null && name.equals(bindings.get(connection))) {
+                    connection.onServiceConnected(intent.getComponent(),
+                            binders.computeIfAbsent(name, n -> controller.get().onBind(intent)));
+                }
+            });
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            bindings.remove(connection);
+            super.unbindService(connection);
         }
     }
 

@@ -101,7 +101,10 @@ public class AvConnectTest {
         assertEquals(1, certificatesAccepted);
         assertEquals(home.getString(R.string.connected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
         ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        // Read right after Connected, the Duration counts from the tunnel's start.
+        assertTrue(Host.waitFor(() -> monitorRows().stream().anyMatch(r -> r.startsWith("Duration|")), 10000));
         List<String> rows = monitorRows();
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("Duration\\|00:00:\\d\\d")));
         assertTrue(rows.toString(), rows.containsAll(List.of("Server|" + appliance.address(), "Login group|Employees",
                 "Community|Staff", "Zone|Trusted", "Client IP address|10.8.0.2", "DNS servers|10.0.0.53", "Packets sent|0")));
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Cipher name|TLS_")));

@@ -166,25 +166,23 @@ public class SraSignInTest {
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
     }
 
+    /** Declined, nothing connects; switched on again, the user registers the device and it connects. */
     @Test
-    public void deviceRegistrationAcceptedConnects() throws Exception {
-        open(Family.SMA100, "alice", registration(5));
-        signIn("alice-pass");
-        DialogFragment pda = Jobs.await(home, "PDAConfirmDialog");
-        assertEquals("The appliance records this device.", text(pda, R.id.pdaStatementTextView));
-        pda.getView().findViewById(R.id.acceptButton).performClick();
-        connected();
-        assertEquals(1, appliance.sessionCount());
-    }
-
-    @Test
-    public void deviceRegistrationDeclinedStaysDisconnected() throws Exception {
+    public void deviceRegistrationDeclinedThenAcceptedConnects() throws Exception {
         open(Family.SMA100, "alice", registration(5));
         signIn("alice-pass");
         Jobs.await(home, "PDAConfirmDialog").getView().findViewById(R.id.refuseButton).performClick();
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
         assertEquals(0, appliance.sessionCount());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        // The app stops its service one second after the decline.
+        Host.waitFor(() -> false, 1500);
+        signIn("alice-pass");
+        DialogFragment pda = Jobs.await(home, "PDAConfirmDialog");
+        assertEquals("The appliance records this device.", text(pda, R.id.pdaStatementTextView));
+        pda.getView().findViewById(R.id.acceptButton).performClick();
+        connected();
+        assertEquals(1, appliance.sessionCount());
     }
 
     /** The appliance has no room for another device: its statement is shown and nothing connects. */
