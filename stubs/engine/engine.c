@@ -13,8 +13,9 @@
  *                    pushes TunnelStatus 1 (contacting), opens TLS to the appliance, pushes TunnelStatus 2
  *                    (negotiating), sends CertAlert when the appliance's certificate does not verify and
  *                    waits for the answer, asks the appliance for the tunnel of that logon
- *                    (GET /__api__/logon/<logonid>/tunnel, HTTP/1.0, settings in X-Tunnel-* reply headers,
- *                    connection held while the tunnel lives; 403 = unknown logon), sends TunnelConfig,
+ *                    (GET /__api__/logon/<logonid>/tunnel, HTTP/1.0, Content-Length 2^63-1 as its body is the
+ *                    tunnel's packets, settings in X-Tunnel-* reply headers, connection held while the tunnel
+ *                    lives; 403 = unknown logon), sends TunnelConfig,
  *                    takes the tunnel descriptor from the Unix socket <app-dir>/.dalvivik/run/MobileConnect
  *                    (SCM_RIGHTS, AvVpnService.TransferTunnelFd) and, once Java's TunnelConfig reply is in,
  *                    sends the StartTunnel ack with the cipher that TLS negotiated
@@ -24,9 +25,11 @@
  *   Settings      -> log level / clears the log; ack
  *   Disconnect    -> drops the tunnel and answers Disconnect; option 1 keeps the process, otherwise it
  *                    exits when Java closes the socket
- * The appliance closing the tunnel connection makes it join again (TunnelStatus 3); a refusal then ends
- * the session with Disconnect carrying the error. Traffic on the descriptor: every IP packet read counts as
- * sent; echo requests (ICMP, ICMPv6) are answered into the descriptor and count as received.
+ * The appliance closing the tunnel connection, or sending an empty frame, makes it join again (TunnelStatus 3);
+ * a refusal then ends the session with Disconnect carrying the error. Traffic: every IP packet read from the
+ * descriptor counts as sent and goes to the appliance over the tunnel connection as a frame, a 2-byte length
+ * (big-endian) and the packet; the packets of the appliance's frames are written into the descriptor and count
+ * as received.
  * It exits on EOF of the IPC socket and on SIGTERM. Log: <app-dir>/Common/.dalvivik/logs/MobileConnect.log.
  */
 #define _GNU_SOURCE
@@ -109,6 +112,8 @@ static size_t last_cfg_len;
 static uint64_t sent_pkts, sent_bytes, rcv_pkts, rcv_bytes;
 static unsigned char tbuf[262144];
 static size_t tlen;
+static unsigned char lbuf[2 * 65537];   /* frames from the appliance not yet written */
+static size_t llen;
 static int exiting;             /* Disconnect without option 1: wait for EOF */
 static time_t exit_deadline;
 
@@ -432,6 +437,7 @@ static void close_link(void)
 {
     if (ssl) { SSL_free(ssl); ssl = NULL; }
     if (lfd >= 0) { close(lfd); lfd = -1; }
+    llen = 0;
 }
 
 static void close_tun(void)
@@ -553,6 +559,7 @@ static int open_link(void)
 }
 
 static void tunnel_config(const char *hdrs);
+static const char *hdr1(const char *hdrs, const char *name, char *out, size_t cap);
 
 /* asks the appliance for the tunnel of the logon; its reply head carries the settings */
 static void ask_tunnel(void)
@@ -560,7 +567,8 @@ static void ask_tunnel(void)
     char host[512], port[8], req[2048];
     appliance_addr(host, sizeof host, port);
     snprintf(req, sizeof req,
-             "GET /__api__/logon/%s/tunnel HTTP/1.0\r\nHost: %s%s%s\r\nUser-Agent: %s\r\nX-Client-ID: %s\r\n\r\n",
+             "GET /__api__/logon/%s/tunnel HTTP/1.0\r\nHost: %s%s%s\r\nUser-Agent: %s\r\nX-Client-ID: %s\r\n"
+             "Content-Length: 9223372036854775807\r\n\r\n",
              logon_hex, host, strcmp(port, "443") ? ":" : "", strcmp(port, "443") ? port : "",
              user_agent[0] ? user_agent : "CT", odid);
     struct timespec t0, t1;
@@ -590,8 +598,11 @@ static void ask_tunnel(void)
         /* the reply's text: the body, else the status line */
         char msg[512] = "";
         if (end) {
+            /* as long as the reply says: the connection stays open while the request's body may come */
+            char cl[32];
             size_t have = n - (size_t) (end + 4 - resp);
-            while (have < 400) {
+            size_t want = hdr1(resp, "Content-Length", cl, sizeof cl) ? (size_t) atol(cl) : 400;
+            while (have < 400 && have < want) {
                 int r = SSL_read(ssl, resp + n, (int) (sizeof resp - 1 - n));
                 if (r <= 0) break;
                 n += (size_t) r;
@@ -884,14 +895,6 @@ static void rejoin(void)
 }
 
 /* ------------------------------------------------------------------------------------------------ tunnel traffic */
-static uint16_t csum(const unsigned char *d, size_t n, uint32_t sum)
-{
-    for (size_t i = 0; i + 1 < n; i += 2) sum += (uint32_t) (d[i] << 8 | d[i + 1]);
-    if (n & 1) sum += (uint32_t) d[n - 1] << 8;
-    while (sum >> 16) sum = (sum & 0xffff) + (sum >> 16);
-    return (uint16_t) ~sum;
-}
-
 static void tun_write(const unsigned char *p, size_t n)
 {
     if (write(tfd, p, n) == (ssize_t) n) {
@@ -900,45 +903,36 @@ static void tun_write(const unsigned char *p, size_t n)
     }
 }
 
-/* answers echo requests as the far side of the tunnel */
+/* carries a packet read from the descriptor to the appliance */
 static void tun_packet(unsigned char *p, size_t n)
 {
+    static unsigned char f[65537];
     sent_pkts++;
     sent_bytes += n;
-    unsigned char r[65536];
-    if (n > sizeof r) return;
-    int v = p[0] >> 4;
-    if (v == 4 && n >= 28) {
-        size_t ihl = (size_t) (p[0] & 15) * 4;
-        if (p[9] != 1 || n < ihl + 8 || p[ihl] != 8) return;
-        memcpy(r, p, n);
-        memcpy(r + 12, p + 16, 4);
-        memcpy(r + 16, p + 12, 4);
-        r[8] = 64;
-        r[10] = r[11] = 0;
-        uint16_t c = csum(r, ihl, 0);
-        r[10] = (unsigned char) (c >> 8); r[11] = (unsigned char) c;
-        r[ihl] = 0;
-        r[ihl + 2] = r[ihl + 3] = 0;
-        c = csum(r + ihl, n - ihl, 0);
-        r[ihl + 2] = (unsigned char) (c >> 8); r[ihl + 3] = (unsigned char) c;
-        tun_write(r, n);
-    } else if (v == 6 && n >= 48 && p[6] == 58 && p[40] == 128) {
-        memcpy(r, p, n);
-        memcpy(r + 8, p + 24, 16);
-        memcpy(r + 24, p + 8, 16);
-        r[7] = 64;
-        r[40] = 129;
-        r[42] = r[43] = 0;
-        size_t pl = n - 40;
-        uint32_t s = 0;
-        for (int i = 8; i < 40; i += 2) s += (uint32_t) (r[i] << 8 | r[i + 1]);
-        s += (uint32_t) pl;
-        s += 58;
-        uint16_t c = csum(r + 40, pl, s);
-        r[42] = (unsigned char) (c >> 8); r[43] = (unsigned char) c;
-        tun_write(r, n);
+    if (!ssl || phase != P_UP || n > 65535) return;
+    f[0] = (unsigned char) (n >> 8);
+    f[1] = (unsigned char) n;
+    memcpy(f + 2, p, n);
+    SSL_write(ssl, f, (int) n + 2);
+}
+
+/* writes the packets of the appliance's frames into the descriptor; -1 when the tunnel connection ended */
+static int link_read(void)
+{
+    int r;
+    while ((r = SSL_read(ssl, lbuf + llen, (int) (sizeof lbuf - llen))) > 0) {
+        size_t off = 0, n;
+        llen += (size_t) r;
+        while (llen - off >= 2 && llen - off >= 2 + (n = (size_t) (lbuf[off] << 8 | lbuf[off + 1]))) {
+            if (n == 0) return -1;
+            if (tfd >= 0) tun_write(lbuf + off + 2, n);
+            off += 2 + n;
+        }
+        memmove(lbuf, lbuf + off, llen - off);
+        llen -= off;
     }
+    int e = SSL_get_error(ssl, r);
+    return e == SSL_ERROR_WANT_READ || e == SSL_ERROR_WANT_WRITE ? 0 : -1;
 }
 
 static void tun_read(void)
@@ -1237,14 +1231,9 @@ int main(int argc, char **argv)
         }
         if (iu >= 0 && ufd >= 0 && pf[iu].revents) accept_fd();
         if (it >= 0 && tfd >= 0 && pf[it].revents) tun_read();
-        if (il >= 0 && lfd >= 0 && phase == P_UP && pf[il].revents) {
-            char tmp[512];
-            int r = SSL_read(ssl, tmp, sizeof tmp);
-            int e = r > 0 ? SSL_ERROR_NONE : SSL_get_error(ssl, r);
-            if (r <= 0 && e != SSL_ERROR_WANT_READ && e != SSL_ERROR_WANT_WRITE) {
-                logm(0, "The appliance closed the tunnel connection, joining again");
-                rejoin();
-            }
+        if (il >= 0 && lfd >= 0 && phase == P_UP && pf[il].revents && link_read() != 0) {
+            logm(0, "The appliance closed the tunnel connection, joining again");
+            rejoin();
         }
     }
     logm(0, "Engine exits");

@@ -10,11 +10,15 @@
  *   handed) to the appliance at serverAndPort and asks for the tunnel:
  *       GET /cgi-bin/sslvpnclient?tunnel=connect HTTP/1.0
  *       Cookie: swap=<encodedSessionId>
+ *       Content-Length: 9223372036854775807   (the body is the tunnel's packets)
  *   A 200 reply carrying "X-Tunnel-Client-IPv4: <address>" establishes the tunnel with that
  *   client address; the appliance keeps the connection open for the life of the tunnel and
- *   closing it ends the tunnel (peer disconnected). The tunnel is alive from connect until
- *   disconnect or its end. The descriptor handed by jniSetTunnelSocket is read in a thread and
- *   what it yields is counted as sent (packets, bytes); nothing is compressed.
+ *   closing it, or an empty frame, ends the tunnel (peer disconnected). The tunnel is alive from
+ *   connect until disconnect or its end. The descriptor handed by jniSetTunnelSocket is read in a
+ *   thread: each read is a packet, counted as sent (packets, bytes) and carried to the appliance
+ *   over that connection as a frame, a 2-byte length (big-endian) and the packet; the packets of
+ *   the appliance's frames are written into the descriptor and counted as received. Nothing is
+ *   compressed.
  * - jniGetAesDecryptedString: AES/CBC/PKCS5Padding (JDK) of the Base64 text, key = the bytes of
  *   derivedPassword (16, 24 or 32), IV = the first 16 bytes of salt; null when it does not decrypt.
  */
@@ -527,6 +531,7 @@ static void run_tunnel(JNIEnv *env, struct connect_args *a)
              "Host: %s\r\n"
              "User-Agent: %s\r\n"
              "Cookie: swap=%s\r\n"
+             "Content-Length: 9223372036854775807\r\n"
              "\r\n", a->server, ua, a->session_id);
     pthread_mutex_unlock(&g_mu);
     jobject out = call_obj(env, sock, "getOutputStream", "()Ljava/io/OutputStream;");
@@ -586,13 +591,30 @@ static void run_tunnel(JNIEnv *env, struct connect_args *a)
     }
     pthread_mutex_unlock(&g_mu);
 
-    /* The tunnel lasts as long as the appliance keeps the connection. */
-    jbyteArray buf = (*env)->NewByteArray(env, 4096);
-    jmethodID readn = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, in), "read", "([B)I");
+    /* The tunnel lasts as long as the appliance keeps the connection: its frames go into the descriptor. */
+    jobject din = new_obj(env, "java/io/DataInputStream", "(Ljava/io/InputStream;)V", in);
+    jclass dc = (*env)->FindClass(env, "java/io/DataInputStream");
+    jmethodID read_len = (*env)->GetMethodID(env, dc, "readUnsignedShort", "()I");
+    jmethodID read_fully = (*env)->GetMethodID(env, dc, "readFully", "([BII)V");
+    jbyteArray buf = (*env)->NewByteArray(env, 65535);
+    jbyte *pkt = malloc(65535);
     for (;;) {
-        jint r = (*env)->CallIntMethod(env, in, readn, buf);
-        if ((*env)->ExceptionCheck(env) || r < 0) break;
+        jint len = (*env)->CallIntMethod(env, din, read_len);
+        if ((*env)->ExceptionCheck(env) || len == 0) break;
+        (*env)->CallVoidMethod(env, din, read_fully, buf, 0, len);
+        if ((*env)->ExceptionCheck(env)) break;
+        (*env)->GetByteArrayRegion(env, buf, 0, len, pkt);
+        pthread_mutex_lock(&g_mu);
+        int fd = a->gen == g_gen ? g_tun_fd : -1;
+        pthread_mutex_unlock(&g_mu);
+        if (fd >= 0 && write(fd, pkt, len) == len) {
+            pthread_mutex_lock(&g_mu);
+            g_packets_received++;
+            g_data_received += len;
+            pthread_mutex_unlock(&g_mu);
+        }
     }
+    free(pkt);
     failed(env);
     tunnel_ended(a->gen, ERR_PEER_DISCONNECTED);
 
@@ -624,11 +646,13 @@ static void *connect_thread(void *arg)
     return NULL;
 }
 
-/* Reads what the tunnel descriptor yields and counts it as sent. */
+/* Reads what the tunnel descriptor yields, counts it as sent and carries it to the appliance. */
 static void *tun_thread(void *arg)
 {
     int fd = (int) (intptr_t) arg;
-    static unsigned char buf[65536];
+    static unsigned char buf[65537];
+    JNIEnv *env;
+    if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL) != JNI_OK) return NULL;
     while (!g_tun_stop) {
         struct pollfd pfd = {fd, POLLIN, 0};
         int r = poll(&pfd, 1, 200);
@@ -636,14 +660,23 @@ static void *tun_thread(void *arg)
         if (r < 0) break;
         if (r == 0) continue;
         if (pfd.revents & POLLNVAL) break;
-        ssize_t n = read(fd, buf, sizeof buf);
+        ssize_t n = read(fd, buf + 2, sizeof buf - 2);
         if (n < 0 && (errno == EINTR || errno == EAGAIN)) continue;
         if (n <= 0) break;
+        (*env)->PushLocalFrame(env, 16);
         pthread_mutex_lock(&g_mu);
         g_packets_sent++;
         g_data_sent += n;
+        jobject sock = g_sock && g_established ? (*env)->NewLocalRef(env, g_sock) : NULL;
         pthread_mutex_unlock(&g_mu);
+        buf[0] = (unsigned char) (n >> 8);
+        buf[1] = (unsigned char) n;
+        jobject out = sock ? call_obj(env, sock, "getOutputStream", "()Ljava/io/OutputStream;") : NULL;
+        if (!failed(env) && out != NULL) call_void(env, out, "write", "([B)V", byte_array(env, buf, (jsize) n + 2));
+        failed(env);
+        (*env)->PopLocalFrame(env, NULL);
     }
+    (*g_vm)->DetachCurrentThread(g_vm);
     return NULL;
 }
 

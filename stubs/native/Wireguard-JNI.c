@@ -6,10 +6,14 @@
  * private_key, listen_port, replace_peers, then per peer public_key, preshared_key, endpoint,
  * persistent_keepalive_interval, allowed_ip) under a new handle, opens the tunnel's UDP sockets
  * (IPv4 and IPv6, on listen_port or a free port) and reads the tunnel descriptor in a thread.
- * Each packet read from the descriptor is counted to the tx_bytes of the peer whose allowed_ip
- * holds its destination (longest prefix); each datagram arriving on the UDP sockets from a peer's
- * endpoint is counted to its rx_bytes. No WireGuard handshake is made, so the handshake time stays
- * 0. jniWgGetConfig answers in the userspace "get" form from the kept settings and the counters.
+ * Each packet read from the descriptor goes to the peer whose allowed_ip holds its destination
+ * (longest prefix) and is counted to its tx_bytes: a datagram to the peer's endpoint, the 32-byte
+ * public key of private_key (X25519, OpenSSL) and the packet. A datagram of the key alone (the
+ * handshake) goes to each peer at once and again after persistent_keepalive_interval seconds
+ * without sending. A datagram from a peer's endpoint that starts with that key is an exchange,
+ * whose time is the peer's handshake time; the packet after the key, if any, is written into the
+ * descriptor and counted to rx_bytes. No WireGuard cryptography. jniWgGetConfig answers in the
+ * userspace "get" form from the kept settings, the counters and the handshake times.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -23,7 +27,11 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <time.h>
 #include <unistd.h>
+
+#include <openssl/crypto.h>
+#include <openssl/evp.h>
 
 #define FN(name) Java_com_dalvivik_sra_service_SraVpnServiceImpl_##name
 
@@ -47,11 +55,14 @@ struct peer {
     struct allowed_ip ips[MAX_IPS];
     int nips;
     long long rx_bytes, tx_bytes;
+    time_t last_tx;
+    struct timespec handshake;
 };
 
 struct tunnel {
     int used;
     char private_key[65];
+    uint8_t public_key[32];
     int listen_port;
     int tun_fd, sock4, sock6;
     int tun_done;
@@ -195,21 +206,38 @@ static int same_endpoint(const struct sockaddr_storage *a, const struct sockaddr
     return x->sin6_port == y->sin6_port && memcmp(&x->sin6_addr, &y->sin6_addr, 16) == 0;
 }
 
+/* The key, then the packet (n bytes at buf + 32), to the peer. */
+static void send_to(struct tunnel *t, struct peer *p, uint8_t *buf, size_t n)
+{
+    memcpy(buf, t->public_key, 32);
+    int s = p->endpoint_addr.ss_family == AF_INET ? t->sock4 : t->sock6;
+    sendto(s, buf, n + 32, 0, (struct sockaddr *) &p->endpoint_addr, sizeof p->endpoint_addr);
+    p->last_tx = time(NULL);
+}
+
 static void *tunnel_thread(void *arg)
 {
     struct tunnel *t = arg;
-    static __thread uint8_t buf[65536];
+    static __thread uint8_t buf[65536 + 32];
     while (!t->stop) {
+        pthread_mutex_lock(&g_mu);
+        for (int i = 0; i < t->npeers; i++) {
+            struct peer *p = &t->peers[i];
+            if (p->has_endpoint && (p->last_tx == 0 || (p->keepalive > 0 && time(NULL) - p->last_tx >= p->keepalive)))
+                send_to(t, p, buf, 0);
+        }
+        pthread_mutex_unlock(&g_mu);
         struct pollfd fds[3] = {{t->tun_done ? -1 : t->tun_fd, POLLIN, 0}, {t->sock4, POLLIN, 0}, {t->sock6, POLLIN, 0}};
         int r = poll(fds, 3, 200);
         if (r < 0 && errno == EINTR) continue;
         if (r <= 0) { if (r < 0) break; continue; }
         if (fds[0].revents & POLLIN) {
-            ssize_t n = read(t->tun_fd, buf, sizeof buf);
+            ssize_t n = read(t->tun_fd, buf + 32, sizeof buf - 32);
             if (n > 0) {
                 pthread_mutex_lock(&g_mu);
-                struct peer *p = route(t, buf, n);
+                struct peer *p = route(t, buf + 32, n);
                 if (p != NULL) p->tx_bytes += n;
+                if (p != NULL && p->has_endpoint) send_to(t, p, buf, n);
                 pthread_mutex_unlock(&g_mu);
             } else if (n == 0 || (errno != EINTR && errno != EAGAIN)) {
                 t->tun_done = 1;
@@ -220,11 +248,13 @@ static void *tunnel_thread(void *arg)
             struct sockaddr_storage from;
             socklen_t len = sizeof from;
             ssize_t n = recvfrom(fds[k].fd, buf, sizeof buf, 0, (struct sockaddr *) &from, &len);
-            if (n <= 0) continue;
+            if (n < 32 || memcmp(buf, t->public_key, 32) != 0) continue;
             pthread_mutex_lock(&g_mu);
             for (int i = 0; i < t->npeers; i++)
-                if (t->peers[i].has_endpoint && same_endpoint(&t->peers[i].endpoint_addr, &from))
-                    t->peers[i].rx_bytes += n;
+                if (t->peers[i].has_endpoint && same_endpoint(&t->peers[i].endpoint_addr, &from)) {
+                    clock_gettime(CLOCK_REALTIME, &t->peers[i].handshake);
+                    if (n > 32 && write(t->tun_fd, buf + 32, n - 32) == n - 32) t->peers[i].rx_bytes += n - 32;
+                }
             pthread_mutex_unlock(&g_mu);
         }
     }
@@ -290,6 +320,13 @@ JNIEXPORT jint JNICALL FN(jniWgTurnOn)(JNIEnv *env, jobject self, jstring ifname
     t->sock4 = t->sock6 = -1;
     int rc = apply_settings(t, c);
     (*env)->ReleaseStringUTFChars(env, settings, c);
+    long len = 0;
+    unsigned char *priv = OPENSSL_hexstr2buf(t->private_key, &len);
+    EVP_PKEY *key = priv && len == 32 ? EVP_PKEY_new_raw_private_key(EVP_PKEY_X25519, NULL, priv, 32) : NULL;
+    size_t publen = 32;
+    if (key != NULL) EVP_PKEY_get_raw_public_key(key, t->public_key, &publen);
+    EVP_PKEY_free(key);
+    OPENSSL_free(priv);
     if (rc == 0) {
         t->sock4 = udp_socket(AF_INET, t->listen_port);
         t->sock6 = udp_socket(AF_INET6, t->listen_port ? t->listen_port : local_port(t->sock4));
@@ -382,7 +419,8 @@ JNIEXPORT jstring JNICALL FN(jniWgGetConfig)(JNIEnv *env, jobject self, jint han
         if (p->preshared_key[0]) append(&s, &len, &cap, "preshared_key=%s\n", p->preshared_key);
         append(&s, &len, &cap, "protocol_version=1\n");
         if (p->endpoint[0]) append(&s, &len, &cap, "endpoint=%s\n", p->endpoint);
-        append(&s, &len, &cap, "last_handshake_time_sec=0\nlast_handshake_time_nsec=0\n");
+        append(&s, &len, &cap, "last_handshake_time_sec=%lld\nlast_handshake_time_nsec=%ld\n",
+               (long long) p->handshake.tv_sec, p->handshake.tv_nsec);
         append(&s, &len, &cap, "tx_bytes=%lld\nrx_bytes=%lld\n", p->tx_bytes, p->rx_bytes);
         append(&s, &len, &cap, "persistent_keepalive_interval=%d\n", p->keepalive);
         for (int j = 0; j < p->nips; j++) {

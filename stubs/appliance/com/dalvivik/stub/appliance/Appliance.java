@@ -25,14 +25,21 @@
  * Signing in (POST /cgi-bin/userLogin and its further steps), device registration, end point control: SraSignIn.java.
  * SMA1000: Sma1000Api.java. Both families: the file shares of /cgi-bin/sonicfiles, FileShares.java.
  *
- * The tunnel (what the native stand-ins ask; the real data plane is invisible to the Java side):
+ * The tunnel (what the native stand-ins ask):
  *   SMA100/UTM  GET /cgi-bin/sslvpnclient?tunnel=connect   with Cookie: swap=<session>
  *   SMA1000     GET /__api__/logon/<logonid>/tunnel        (the logon must be licensed, see Sma1000Api)
  * A 200 reply carries the session's tunnel settings in headers (X-Tunnel-Client-IPv4, X-Tunnel-Client-IPv6,
  * X-Tunnel-Route (CIDR, one per header), X-Tunnel-DNS, X-Tunnel-DNS-Suffix, X-Tunnel-MTU, X-Tunnel-All,
  * X-Tunnel-Inactivity-Timeout) and the connection then stays open for the life of the tunnel: the appliance
- * closes it when the session ends (logout, DELETE of the logon, stop) or on dropTunnels(). Ask with HTTP/1.0.
- * An unknown session gets 403.
+ * ends it when the session ends (logout, DELETE of the logon, stop) or on dropTunnels(), with an empty frame, and
+ * closes it once the client has. Ask with HTTP/1.0 and a Content-Length that outlasts the tunnel (the request's
+ * body is the client's packets). An unknown session gets 403.
+ * Packets cross the connection both ways as frames, a 2-byte length (big-endian) and an IP packet. WireGuard:
+ * UDP to 127.0.0.1 at wireguard.port of the settings (0: a free one; opened at the first /cgi-bin/wgconnection,
+ * whose serverPort tells it), each datagram the 32-byte client public key that wgconnection made, then an IP packet
+ * or nothing (a handshake, answered with the key alone); a key of no live session gets no answer.
+ * On every tunnel, an ICMP echo request (IPv4) to an address inside network.routes is answered with its echo reply
+ * (addresses swapped, type 0, checksums computed anew); every other packet is dropped.
  */
 package com.dalvivik.stub.appliance;
 
@@ -48,13 +55,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +77,7 @@ import java.security.SecureRandom;
 import java.security.interfaces.XECPrivateKey;
 import java.security.interfaces.XECPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,6 +86,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -99,6 +112,7 @@ public class Appliance {
     private final FileShares files;
     private final SraSignIn signIn;
     private final KeyPair wgServerKey;
+    private DatagramSocket wgSocket;
     private volatile boolean running = true;
 
     /** One signed-in user: an SMA100/UTM swap session or an SMA1000 logon. */
@@ -107,6 +121,7 @@ public class Appliance {
         JsonObject account;
         JsonObject realm;
         String clientAddress;
+        String wgKey; // the client public key of its WireGuard tunnel (Base64)
         boolean alive = true;
         int tunnelGen;
         // SMA1000 logon progress
@@ -207,6 +222,9 @@ public class Appliance {
         running = false;
         endSessions();
         server.stop(0);
+        if (wgSocket != null) {
+            wgSocket.close();
+        }
         executor.shutdownNow();
     }
 
@@ -251,7 +269,8 @@ public class Appliance {
             this.method = ex.getRequestMethod();
             this.path = ex.getRequestURI().getRawPath();
             this.query = parseForm(ex.getRequestURI().getRawQuery());
-            this.raw = ex.getRequestBody().readAllBytes();
+            // A GET's body can only be a tunnel's packets, which holdTunnel reads.
+            this.raw = "GET".equals(method) ? new byte[0] : ex.getRequestBody().readAllBytes();
             this.body = new String(raw, StandardCharsets.UTF_8);
         }
 
@@ -495,8 +514,8 @@ public class Appliance {
     }
 
     /**
-     * Answers a tunnel request: the session's tunnel settings in headers, then the connection is held until the
-     * session ends, dropTunnels() or stop(). A newer tunnel of the same session ends the older one.
+     * Answers a tunnel request: the session's tunnel settings in headers, then the connection carries the tunnel's
+     * frames until the session ends, dropTunnels() or stop(). A newer tunnel of the same session ends the older one.
      */
     void holdTunnel(HttpExchange ex, Session s, int inactivityTimeout) throws IOException {
         String address = allocateAddress(s);
@@ -530,7 +549,9 @@ public class Appliance {
         h.add("X-Tunnel-All", flag(net, "tunnelAll", false) ? "1" : "0");
         h.add("X-Tunnel-Inactivity-Timeout", String.valueOf(inactivityTimeout));
         ex.sendResponseHeaders(200, 0);
-        ex.getResponseBody().flush();
+        OutputStream out = ex.getResponseBody();
+        out.flush();
+        Future<?> carrier = executor.submit(() -> carry(new DataInputStream(ex.getRequestBody()), out));
         synchronized (s) {
             int gen = ++s.tunnelGen;
             s.notifyAll();
@@ -541,7 +562,103 @@ public class Appliance {
             } catch (InterruptedException ignored) {
             }
         }
+        try {
+            frame(out, new byte[0]);
+            carrier.get(); // until the client closes
+        } catch (Exception ignored) {
+        }
         ex.close();
+    }
+
+    /** Answers the client's frames until it closes the connection. */
+    private Void carry(DataInputStream in, OutputStream out) throws IOException {
+        while (true) {
+            byte[] p = new byte[in.readUnsignedShort()];
+            in.readFully(p);
+            byte[] reply = echoReply(p);
+            if (reply != null) {
+                frame(out, reply);
+            }
+        }
+    }
+
+    private static void frame(OutputStream out, byte[] p) throws IOException {
+        synchronized (out) {
+            out.write(new byte[] {(byte) (p.length >> 8), (byte) p.length});
+            out.write(p);
+            out.flush();
+        }
+    }
+
+    /** The echo reply to an ICMP echo request (IPv4) to an address inside the routes, else null. */
+    byte[] echoReply(byte[] p) throws IOException {
+        int ihl = p.length < 28 || (p[0] & 0xf0) != 0x40 || p[9] != 1 ? p.length : (p[0] & 15) * 4;
+        if (p.length < ihl + 8 || p[ihl] != 8 || !inRoutes(p)) {
+            return null;
+        }
+        byte[] r = p.clone();
+        System.arraycopy(p, 12, r, 16, 4);
+        System.arraycopy(p, 16, r, 12, 4);
+        r[ihl] = 0;
+        checksum(r, 0, ihl, 10);
+        checksum(r, ihl, r.length, ihl + 2);
+        return r;
+    }
+
+    private boolean inRoutes(byte[] p) throws IOException {
+        int to = ByteBuffer.wrap(p, 16, 4).getInt();
+        for (String route : list(network(), "routes")) {
+            String[] r = dottedMask(route).split("/");
+            int net = ByteBuffer.wrap(InetAddress.getByName(r[0].trim()).getAddress()).getInt();
+            int mask = r.length < 2 ? -1 : ByteBuffer.wrap(InetAddress.getByName(r[1].trim()).getAddress()).getInt();
+            if ((to & mask) == (net & mask)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the Internet checksum of p[from, to) at p[at] (its bytes there zero while summed). */
+    private static void checksum(byte[] p, int from, int to, int at) {
+        p[at] = p[at + 1] = 0;
+        int sum = 0;
+        for (int i = from; i < to; i += 2) {
+            sum += (p[i] & 0xff) << 8 | (i + 1 < to ? p[i + 1] & 0xff : 0);
+        }
+        sum = (sum & 0xffff) + (sum >> 16);
+        sum = ~((sum & 0xffff) + (sum >> 16));
+        p[at] = (byte) (sum >> 8);
+        p[at + 1] = (byte) sum;
+    }
+
+    /** The WireGuard port, opened at the first call (see the header). */
+    private synchronized int wgPort(JsonObject wg) throws IOException {
+        if (wgSocket == null) {
+            wgSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), num(wg, "port", 51820)));
+            executor.execute(this::wireGuard);
+        }
+        return wgSocket.getLocalPort();
+    }
+
+    private void wireGuard() {
+        byte[] b = new byte[65536];
+        while (running) {
+            try {
+                DatagramPacket d = new DatagramPacket(b, b.length);
+                wgSocket.receive(d);
+                String key = Base64.getEncoder().encodeToString(Arrays.copyOf(b, 32));
+                byte[] p = d.getLength() > 32 ? echoReply(Arrays.copyOfRange(b, 32, d.getLength())) : new byte[0];
+                if (d.getLength() >= 32 && p != null && sessions.values().stream().anyMatch(s -> key.equals(s.wgKey))) {
+                    byte[] reply = Arrays.copyOf(b, 32 + p.length);
+                    System.arraycopy(p, 0, reply, 32, p.length);
+                    wgSocket.send(new DatagramPacket(reply, reply.length, d.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                if (wgSocket.isClosed()) {
+                    return;
+                }
+            }
+        }
     }
 
     // ------------------------------------------------------------------ SMA100 / UTM
@@ -738,6 +855,7 @@ public class Appliance {
         JsonObject net = network();
         JsonObject wg = obj(settings, "wireguard");
         KeyPair client = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        s.wgKey = publicKey(client);
         o.addProperty("status", "Succeed");
         o.addProperty("message", "");
         o.addProperty("clientIPv4", address);
@@ -749,7 +867,7 @@ public class Appliance {
         o.addProperty("clientPrivateKey", privateKey(client));
         o.addProperty("serverPublicKey", publicKey(wgServerKey));
         o.addProperty("persistentKeepAlive", str(wg, "persistentKeepAlive", ""));
-        o.addProperty("serverPort", String.valueOf(num(wg, "port", 51820)));
+        o.addProperty("serverPort", String.valueOf(wgPort(wg)));
         o.addProperty("neTunnelAll", flag(net, "tunnelAll", false) ? "1" : "0");
         o.addProperty("neRouteAllTrafficInTunnel", flag(net, "routeAllTrafficInTunnel", true) ? "1" : "0");
         o.addProperty("neCreateProfile", String.valueOf(num(wg, "createProfile", 1)));

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class AvConnectTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Server|" + appliance.address(), "Login group|Employees",
                 "Community|Staff", "Zone|Trusted", "Client IP address|10.8.0.2", "DNS servers|10.0.0.53", "Packets sent|0")));
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Cipher name|TLS_")));
-        ping();
+        Jobs.ping();
         assertTrue(Host.waitFor(() -> monitorRows().containsAll(List.of("Packets sent|1", "Packets received|1")), 10000));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -175,22 +174,6 @@ public class AvConnectTest {
         assertTrue(until(() -> startedForResult(123) != null));
         shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_CANCELED, null);
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
-    }
-
-    /** An echo request from the device into the tunnel, and its reply. */
-    private static void ping() throws Exception {
-        ByteBuffer p = ByteBuffer.allocate(28);
-        p.put(new byte[] {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 0, 0, 1, 8, 0, 0, 0, 0, 1, 0, 1});
-        p.putShort(10, checksum(p.array(), 0, 20)).putShort(22, checksum(p.array(), 20, 8)).rewind();
-        Host.VpnBuilder.lastInterface().write(p);
-    }
-
-    private static short checksum(byte[] b, int off, int len) {
-        int sum = 0;
-        for (int i = off; i < off + len; i += 2) {
-            sum += ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
-        }
-        return (short) ~((sum & 0xffff) + (sum >> 16));
     }
 
     private ShadowActivity.IntentForResult startedForResult(int requestCode) {

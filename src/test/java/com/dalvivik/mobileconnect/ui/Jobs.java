@@ -1,5 +1,6 @@
 package com.dalvivik.mobileconnect.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -233,5 +238,37 @@ public final class Jobs {
         appliance.stop();
         // The tunnel's monitor thread polls once a second; let it see the end before the next job starts.
         Host.waitFor(() -> false, 2500);
+    }
+
+    /** An app on the device pings 10.0.0.1 (inside the appliance's routes) through the VPN interface; its reply must come back. */
+    static void ping() throws Exception {
+        SocketChannel tun = Host.VpnBuilder.lastInterface();
+        byte[] client = {10, 8, 0, 2}, host = {10, 0, 0, 1};
+        tun.write(ByteBuffer.wrap(echo(8, client, host)));
+        ByteBuffer reply = ByteBuffer.allocate(1500);
+        tun.configureBlocking(false);
+        Host.waitFor(() -> {
+            try {
+                return tun.read(reply) < 0 || reply.position() >= 28;
+            } catch (IOException e) {
+                return true;
+            }
+        }, 10000);
+        assertArrayEquals(echo(0, host, client), Arrays.copyOf(reply.array(), reply.position()));
+    }
+
+    /** An ICMP echo message (IPv4) of this type, with its checksums. */
+    private static byte[] echo(int type, byte[] from, byte[] to) {
+        ByteBuffer p = ByteBuffer.allocate(28).put(new byte[] {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0}).put(from).put(to)
+                .put(new byte[] {(byte) type, 0, 0, 0, 0, 1, 0, 1});
+        return p.putShort(10, checksum(p.array(), 0, 20)).putShort(22, checksum(p.array(), 20, 28)).array();
+    }
+
+    private static short checksum(byte[] b, int from, int to) {
+        int sum = 0;
+        for (int i = from; i < to; i += 2) {
+            sum += ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
+        }
+        return (short) ~((sum & 0xffff) + (sum >> 16));
     }
 }

@@ -58,13 +58,17 @@ public class SraConnectTest {
         assertTrue(rows.toString(), rows.contains("Server 1|10.0.0.53|"));
         assertTrue(rows.toString(), rows.contains("DNS suffix|corp.example|"));
         assertTrue(rows.toString(), rows.contains("10.0.0.0/255.255.255.0||"));
+        pingReceived();
         turnOff();
         assertEquals(0, appliance.sessionCount());
     }
 
     @Test
     public void utmConnectsOverWireGuardAndDisconnects() throws Exception {
-        open(Family.UTM, settings -> settings.getAsJsonObject("tunnel").addProperty("prefer", "WIREGUARD"));
+        open(Family.UTM, settings -> {
+            settings.getAsJsonObject("tunnel").addProperty("prefer", "WIREGUARD");
+            settings.getAsJsonObject("wireguard").addProperty("port", 0); // a free one: runs may overlap
+        });
         signIn("alice-pass");
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.CONNECTED, 30000));
         List<String> rows = monitorRows();
@@ -72,6 +76,7 @@ public class SraConnectTest {
         assertTrue(rows.toString(), rows.contains("Protocol|WIREGUARD|"));
         assertTrue(rows.toString(), rows.contains("Server 2|10.0.0.54|"));
         assertTrue(rows.toString(), rows.contains("192.168.50.0/255.255.255.0||"));
+        pingReceived();
         turnOff();
         assertEquals(0, appliance.sessionCount());
     }
@@ -151,6 +156,12 @@ public class SraConnectTest {
         Host.waitFor(() -> home.getString(R.string.disconnected).equals(status.getText().toString()), 20000);
         assertEquals(AppState.UiState.DEFAULT, state.getAppUIState());
         assertEquals(home.getString(R.string.disconnected), status.getText().toString());
+    }
+
+    /** A ping through the tunnel is answered, and the Monitor counts what came back. */
+    private void pingReceived() throws Exception {
+        Jobs.ping();
+        assertTrue(Host.waitFor(() -> monitorRows().stream().anyMatch(r -> r.matches("(?s)Packets received\\|[1-9].*")), 10000));
     }
 
     /** The Monitor tab's rows, each as its shown texts joined by '|'. */
