@@ -78,8 +78,8 @@ public class QuickSettingsTest {
             assertTrue(Jobs.acceptAndAwait(home, AppState.UiState.CONNECTED));
             assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
             tile.onClick();
-            assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000));
-            assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+            assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT
+                    && tile.getQsTile().getState() == Tile.STATE_INACTIVE, 20000));
             assertEquals("Office", tile.getQsTile().getLabel().toString());
         } finally {
             Jobs.end(appliance);
