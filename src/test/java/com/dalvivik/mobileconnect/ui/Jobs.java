@@ -2,6 +2,7 @@ package com.dalvivik.mobileconnect.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,7 @@ public final class Jobs {
     public static android.app.Activity openStarted() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("nothing handles " + intent, target);
         try {
             android.app.Activity a = Robolectric.buildActivity(Class.forName(target.activityInfo.name)
                     .asSubclass(android.app.Activity.class), intent).setup().get();

@@ -1,12 +1,8 @@
 package com.dalvivik.mobileconnect.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.service.quicksettings.Tile;
 import android.widget.EditText;
 
@@ -26,17 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTest {
 
-    /** Starts the activity the tile asked for, resolved through the manifest as the system does. */
-    static android.app.Activity openStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertNotNull("nothing handles " + intent, target);
-        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-        android.app.Activity a = Robolectric.buildActivity(VpnProfileActivity.class, intent).setup().get();
-        Host.pump();
-        return a;
-    }
-
     @Test
     public void followsTheStateAndATapAddsOrEditsTheProfile() {
         Host.start();
@@ -49,14 +34,14 @@ public class QuickSettingsTest {
 
         // No profile: the tap opens the editor for a new one.
         tile.onClick();
-        VpnProfileActivity add = (VpnProfileActivity) openStarted();
+        VpnProfileActivity add = (VpnProfileActivity) Jobs.openStarted();
         assertEquals(ShortcutHelper.ACTION_ADD, add.getIntent().getAction());
 
         // A profile whose appliance type is not known yet is opened for editing.
         Jobs.select("Office", "vpn.example", VPNConfiguration.AppType.UNKNOWN);
         assertEquals("Office", qs.getLabel().toString());
         tile.onClick();
-        VpnProfileActivity edit = (VpnProfileActivity) openStarted();
+        VpnProfileActivity edit = (VpnProfileActivity) Jobs.openStarted();
         assertEquals("vpn.example", ((EditText) edit.findViewById(R.id.hostnameEdit)).getText().toString());
 
         Jobs.state().setAppUIState(AppState.UiState.CONNECTED);
