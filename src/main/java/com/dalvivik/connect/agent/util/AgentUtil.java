@@ -20,8 +20,8 @@ public class AgentUtil {
     /**
      * Used to return the version tuples for comparison.  The version string is trimmed and split
      * on any of the separators '.', ',' and '-'.  If there are exactly three tokens the string is
-     * parsed as is.  Otherwise the tokens are joined again with periods, except that no period is
-     * put before the first and the third token.  Invalid tokens are treated as 0.
+     * parsed as is.  Otherwise the tokens are joined again with periods.  Invalid tokens are
+     * treated as 0.
      * Example 5.6.7 would return [5,6,7]
      *
      * @param ver Version
@@ -46,7 +46,7 @@ public class AgentUtil {
             StringBuffer cleanVer = new StringBuffer();
             for (int i=0; i < strArr.length; i++)
             {
-                if (i != 0 && i != 2) //No period before the first and the third token
+                if (i != 0) //No period before the first token
                     cleanVer.append(".");
 
                 cleanVer.append(strArr[i]);
