@@ -17,6 +17,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Checks single interrogation literals against this device. Each check returns an
@@ -43,7 +44,7 @@ public class Evaluator {
 
     public Interrogation_Info evaluate(Interrogation_Literal literal) {
         // Keys are matched case-insensitively. Unknown keys report false instead of failing.
-        switch (literal.getKey().toLowerCase()) {
+        switch (literal.getKey().toLowerCase(Locale.ROOT)) {
             case "process":
                 return evaluateProcess(literal);
 
@@ -343,7 +344,7 @@ public class Evaluator {
 
             // in case of string, do string compare
             if (inVal == 0 && inVerArr[i].compareTo("0") != 0) {
-                result = inVerArr[i].compareTo(lVer);
+                result = Integer.signum(lVer.compareTo(inVerArr[i]));
                 mLogger.logDebug(TAG, String.format("str-match for<%s>-<%s> ", inVerArr[i], lVer));
             } // in case of versioning, check base version
             else if (inVal != lVal) {
