@@ -44,8 +44,8 @@ public class NetMessenger {
         public void run() {
             while (mKeepListening) {
                 try {
-                    if (mSockInputStream == null) {
-                        synchronized (mReaderThread) {
+                    synchronized (mReaderThread) {
+                        if (mSockInputStream == null) {
                             mReaderThread.wait();
                         }
                     }
@@ -72,8 +72,8 @@ public class NetMessenger {
         public void run() {
             while (mKeepWriting) {
                 try {
-                    while ((mSockOutputStream == null) || (mWriteBuffer.isEmpty())) {
-                        synchronized (mWriterThread) {
+                    synchronized (mWriterThread) {
+                        while ((mSockOutputStream == null) || (mWriteBuffer.isEmpty())) {
                             mWriterThread.wait();
                         }
                     }
@@ -356,6 +356,11 @@ public class NetMessenger {
         }
         catch (Exception ex) {
             mLogger.logError(TAG, ex);
+            if (!(ex instanceof SocketException)) {
+                synchronized (mWriteBuffer) {
+                    mWriteBuffer.remove(0);
+                }
+            }
             throw ex;
         }
     }
