@@ -7,7 +7,9 @@ import com.dalvivik.connect.net.messages.common.IpcHeader;
 import com.dalvivik.connect.net.messages.common.IpcObject;
 import com.dalvivik.mobileconnect.logging.Logger;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * IPC_Auth_Msg contains and constructs the authentication message.
@@ -505,9 +507,12 @@ public class IPC_Auth_Msg extends IpcObject implements IIpcMessage {
 		byteBuf.put(data);
 		byteBuf.flip();
 
-		mAuthItems = new IpcAuthItem[bItemCount];
+		int count = bItemCount & 0xFF;
+		mAuthItems = new IpcAuthItem[count];
 
-		for (int i = 0; i < bItemCount; i++) {
+		int i = 0;
+		try {
+		for (; i < count && byteBuf.hasRemaining(); i++) {
 			IpcBuffer ipcBuffer = new IpcBuffer();
 			ipcBuffer.deserialize(byteBuf);
 
@@ -519,6 +524,12 @@ public class IPC_Auth_Msg extends IpcObject implements IIpcMessage {
 			mAuthItems[i] = new IpcAuthItem();
 			mAuthItems[i].deserialize(bbItem);
 		}
+		} catch (BufferUnderflowException e) {
+			Logger.getInstance().logError(TAG, "AUTH ITEM DATA TOO SHORT");
+		}
+
+		if (i < count)
+			mAuthItems = Arrays.copyOf(mAuthItems, i);
 	}
 
 	public String toString() {
