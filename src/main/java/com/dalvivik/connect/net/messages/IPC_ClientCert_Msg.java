@@ -65,10 +65,8 @@ public class IPC_ClientCert_Msg extends IpcObject implements IIpcMessage {
     public IPC_ClientCert_Msg(X509Certificate[] clientChain, long new_dlgResult, short reqSyncID){
         super();
         init(true);
-        // Only the low 8 bits of the chain length survive the byte cast.
-        this.mX509Count  = new IpcBuffer((byte) clientChain.length, CTClientCertIDX509Count);  
-
         int certByteCount = 0;
+        int certCount = 0;
         IpcBuffer[] tempXCertChain = new IpcBuffer[clientChain.length];
 
         for (int i = 0; i < clientChain.length; i++) {
@@ -77,17 +75,23 @@ public class IPC_ClientCert_Msg extends IpcObject implements IIpcMessage {
                 // these inner items placed back to back.
                 tempXCertChain[i]= new IpcBuffer(clientChain[i].getEncoded(), 0);
                 certByteCount += tempXCertChain[i].size();
+                certCount++;
             } 
             catch (CertificateEncodingException exp) {
+                Logger.getInstance().logError(TAG, "Certificate encoding failed: " + exp.getMessage());
             }
         }
+
+        // Only the low 8 bits of the encoded certificate count survive the byte cast.
+        this.mX509Count  = new IpcBuffer((byte) certCount, CTClientCertIDX509Count);  
 
         // Sized to the sum of the inner item sizes, so the items fill it exactly and array() holds
         // only their bytes.
         ByteBuffer chainBuffer = allocate(certByteCount);
         
         for (int i = 0; i < clientChain.length; i++) {
-            tempXCertChain[i].serialize(chainBuffer);
+            if (tempXCertChain[i] != null)
+                tempXCertChain[i].serialize(chainBuffer);
         }
 
         this.mX509Chain = new IpcBuffer(chainBuffer.array(), CTClientCertIDX509Chain);
