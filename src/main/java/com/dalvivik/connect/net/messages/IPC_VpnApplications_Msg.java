@@ -224,8 +224,8 @@ public class IPC_VpnApplications_Msg extends IpcObject implements IIpcMessage
 				// Then entries that have a registration entry
 				if (index < mCount)
 				{
-					// Later passes run only while slots remain. Items matching none of the three
-					// tests are left out, and their slots stay null at the end.
+					// Later passes run only while slots remain. The last pass takes every item the
+					// first two left out, so no slot stays null at the end.
 					for (int i = 0; i < mCount; i++)
 					{
 						if (mList[i].getHasRegistrationEntry() == 1)
@@ -235,12 +235,12 @@ public class IPC_VpnApplications_Msg extends IpcObject implements IIpcMessage
 					}
 				}
 				
-				// Then configured entries without a registration entry
+				// Then configured entries without a registration entry, and any other remaining items
 				if (index < mCount)
 				{
 					for (int i = 0; i < mCount; i++)
 					{
-						if ((mList[i].getUnconfigured() == 0) && (mList[i].getHasRegistrationEntry() == 0))
+						if ((mList[i].getHasRegistrationEntry() != 1) && !((mList[i].getUnconfigured() == 1) && (mList[i].getHasRegistrationEntry() == 0)))
 						{
 							vpnApplicationItemArray[index++] = mList[i];
 						}
