@@ -100,6 +100,14 @@ public class IpcLocalNetwork extends IpcObject
         {
             IpcBuffer ipcBuffer = new IpcBuffer();
             ipcBuffer.deserialize(buffer);
+            if (mIffCount == null)
+            {
+                mIffCount = ipcBuffer;
+            }
+            else if (mIffConfig == null)
+            {
+                mIffConfig = ipcBuffer;
+            }
         } 
         
     }
