@@ -4,6 +4,7 @@ import com.dalvivik.mobileconnect.logging.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Personal link item decoded from a run of tagged IpcBuffer fields, where each buffer's ID picks
@@ -153,6 +154,6 @@ public class IpcPersonalLinkItem extends IpcObject {
         	"Desc:[" + mDesc + "] " +
         	"URL:[" + mURL + "] " +
         	"LinkID:[" + mLinkID + "] " +
-        	"Params:[" + mParams + "]";
+        	"Params:[" + Arrays.toString(mParams) + "]";
     }
 }
