@@ -220,6 +220,6 @@ public class IpcSiItem extends IpcObject {
         	"Found=[" + bFound + "] " + 
         	"Evaluated=[" + bEvaluated + "] " +
         	"Result Count=[" + bResultCount + "] " +
-        	"Result List=[" + sResultList + "]";
+        	"Result List=" + java.util.Arrays.toString(sResultList);
     }
 }
