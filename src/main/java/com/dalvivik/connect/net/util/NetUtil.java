@@ -76,7 +76,7 @@ public class NetUtil {
 		long value = 0;
 		for (int i = 0; i < size; i++) {
 			// Example: {0x12, 0x34} with start 0 and size 2 gives 0x1234.
-			value += (long) ((b[i + start] & 0xff) << (8 * (size - 1 - i)));
+			value += ((long) (b[i + start] & 0xff)) << (8 * (size - 1 - i));
 		}
 		return value;
 	}
@@ -124,7 +124,7 @@ public class NetUtil {
 		if (mode == HEX_FORMAT) {
 			String result = "";
 			for (int i=0; i < b.length; i++)
-				result += Integer.toHexString(b[i]);
+				result += String.format("%02x", b[i] & 0xff);
 			return result;
 		}
 		// Any mode other than HEX_FORMAT decodes with the platform default charset.
