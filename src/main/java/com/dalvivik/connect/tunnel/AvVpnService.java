@@ -50,6 +50,7 @@ import com.dalvivik.mobileconnect.ui.HomeActivity;
 import com.dalvivik.mobileconnect.util.Util;
 import com.dalvivik.sra.service.Address;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -435,6 +436,11 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
                 sendMessage((byte) 8, new IPC_Tunnel_Config_Msg(sessionId, detachFd));
             } else {
                 mLogger.logError(TAG, "TransferTunnelFd Failed!");
+                try {
+                    ParcelFileDescriptor.adoptFd(detachFd).close();
+                } catch (IOException e) {
+                    mLogger.logError(TAG, "close tunnel fd", e);
+                }
                 setStatus(AvVpnServiceStatus.DISCONNECTING);
                 sendMessage((byte) 12, new IPC_Disconnect_Msg());
             }
