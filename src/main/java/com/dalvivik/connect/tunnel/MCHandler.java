@@ -17,9 +17,9 @@ public class MCHandler implements Runnable {
 
     private final AvVpnService mVpnService;
     private Thread mSrvThread = null;
-    private ServerSocket mSrvSocket = null;
+    private volatile ServerSocket mSrvSocket = null;
     private int mSrvPort = -1;
-    private boolean mKeepListening = false;
+    private volatile boolean mKeepListening = true;
     private long mPid = 0;
 
     private static final Logger mLogger = Logger.getInstance();
@@ -46,6 +46,11 @@ public class MCHandler implements Runnable {
             // accepts only local connections.
             mSrvSocket = new ServerSocket(0, 0, inetAddress);
             mSrvPort   = mSrvSocket.getLocalPort();
+            if (!mKeepListening) {
+                // stopServer ran before the socket existed, so close it here.
+                mSrvSocket.close();
+                return;
+            }
 
             mLogger.logInfo(TAG, "Starting Mobile Connect");
             // Must come after binding, because the command line carries mSrvPort.
