@@ -86,7 +86,7 @@ public class ApplicationsDialog extends DialogFragment {
     ArrayAdapter<IpcVpnApplicationItem> arrayAdapter = new ArrayAdapter<IpcVpnApplicationItem>(
             getActivity(),
             android.R.layout.simple_list_item_multiple_choice,
-            vpnApplications);
+            vpnApplications != null ? vpnApplications : new IpcVpnApplicationItem[0]);
 
     mListView.setAdapter(arrayAdapter);
 
