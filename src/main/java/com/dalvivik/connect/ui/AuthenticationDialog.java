@@ -299,7 +299,7 @@ public class AuthenticationDialog extends DialogFragment {
                     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                     // A trailing colon is removed for the hint, so "Username:" becomes "Username".
-                    if (html.endsWith(":")) {
+                    if (html != null && html.endsWith(":")) {
                         html = html.substring(0, html.length() - 1);
                     }
 
@@ -366,7 +366,7 @@ public class AuthenticationDialog extends DialogFragment {
 
                     //set default selection
                     if (field.getType().contains("default")) {
-                        radioBtn.setSelected(true);
+                        radioBtn.setChecked(true);
                     }
 
                     //display the radio button group on the first of prompt
@@ -622,7 +622,7 @@ public class AuthenticationDialog extends DialogFragment {
                     // A radio field adds its text to the replies only when its button is selected.
                     // Unselected radio fields add no entry, so the reply count can be less than
                     // the field count.
-                    if (radioBtn != null && radioBtn.isSelected()) {
+                    if (radioBtn != null && radioBtn.isChecked()) {
                         reply.getReplies().add(field.getText());
                     }
                 }
