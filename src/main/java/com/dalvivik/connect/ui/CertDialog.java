@@ -93,13 +93,13 @@ public class CertDialog extends DialogFragment implements View.OnClickListener {
         mNotBefore = certDetails.getNotBefore();
         mNotAfter = certDetails.getNotAfter();
 
-        // Any parse failure is ignored. mX509Cert then keeps the value it held before this call,
-        // which is null if it was never set.
+        // Any parse failure is ignored. mX509Cert is then null.
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X509");
             mX509Cert =
                     (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certDetails.getDerEncoded()));
         } catch (Exception ignore) {
+            mX509Cert = null;
         }
 
         return new CertDialog();
