@@ -99,7 +99,9 @@ public class HiddenRealmDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling without entering a realm calls stopSession on the manager.
-        mVpnManager.stopSession();
+        if (mVpnManager != null) {
+            mVpnManager.stopSession();
+        }
         super.onCancel(dialog);
     }
 }
