@@ -103,8 +103,8 @@ public class CertDetails {
     }
 
     /**
-     * Check if this certificate has been accepted / always trusted for any server id starting
-     *   with the id of the given server.
+     * Check if this certificate has been accepted / always trusted for the id of the given
+     *   server.
      * @param server
      * @return
      */
@@ -116,7 +116,7 @@ public class CertDetails {
         for (Map.Entry<String, CertDetails> entry :
                 filterIdPrefix(acceptedServerCerts, id).entrySet()) {
             CertDetails cert = entry.getValue();
-            if (this.equals(cert)) {
+            if (id.equals(entry.getKey()) && this.equals(cert)) {
                 result = true;
                 logger.logDebug(TAG, "isAcceptedForServer(\"" + server + "\") found acceptedCert " + cert);
                 break;
