@@ -14,11 +14,16 @@ import java.util.zip.ZipFile;
 public class JarInstaller {
 	public static void installJar(String srcPath, String destFolder) throws Exception {
 		File dest = new File(destFolder);
+		String destPath = dest.getCanonicalPath();
 		try (ZipFile jar = new ZipFile(srcPath)) {
 			Enumeration<? extends ZipEntry> entries = jar.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(dest, entry.getName());
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+					throw new java.io.IOException("Entry is outside the destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
