@@ -222,9 +222,9 @@ public class MobileConnectApplication extends Application {
 				}
 				mLogger.logDebug(TAG, "Loading trusted CA: " + caFile.getName());
 
-				try {
+				try (InputStream caIn = new BufferedInputStream(new FileInputStream(caFile))) {
 					X509Certificate serverCert = 
-							(X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(new BufferedInputStream(new FileInputStream(caFile)));
+							(X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(caIn);
 					mTrustStore.setCertificateEntry(caFile.getName(), serverCert);
 				} catch (Exception e) {
 					mLogger.logError(TAG, e);
