@@ -492,6 +492,13 @@ public class VPNConfiguration implements Comparable<VPNConfiguration>, Parcelabl
 	}
 
 	@Override
+	public int hashCode()
+	{
+		int h = (mDisplayName == null) ? 0 : mDisplayName.hashCode();
+		return 31 * h + (mConfigType == null ? 0 : mConfigType.hashCode());
+	}
+
+	@Override
 	public int compareTo(VPNConfiguration vpnObj)
 	{
 		// Throws NullPointerException if either display name is null. The ordering ignores case
@@ -525,6 +532,8 @@ public class VPNConfiguration implements Comparable<VPNConfiguration>, Parcelabl
 		mVPNAmid                = r.readString();
 		// The boolean is sent as the int 1 or 0.
 		mIsCAAuth               = r.readInt() == 1;
+		mIsSAMLAuth             = r.readInt() == 1;
+		mLogonId                = r.readString();
 		mSAMLLogoutUrl          = r.readString();
 		mProtocol               = r.readString();
 
@@ -558,6 +567,8 @@ public class VPNConfiguration implements Comparable<VPNConfiguration>, Parcelabl
 		dest.writeString(mVPNLastIp);
 		dest.writeString(mVPNAmid);
 		dest.writeInt(mIsCAAuth?1:0);
+		dest.writeInt(mIsSAMLAuth?1:0);
+		dest.writeString(mLogonId);
 		dest.writeString(mSAMLLogoutUrl);
 		dest.writeString(mProtocol);
 
