@@ -413,7 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         db.execSQL("ALTER TABLE profiles" +
                 " ADD COLUMN protocol" +
-                " INTEGER;");
+                " TEXT;");
     }
 
     /**
@@ -455,9 +455,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 FingerprintCredentialsTable._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 FingerprintCredentialsTable.COLUMN_VPNID + " INTEGER NOT NULL, " +
                 FingerprintCredentialsTable.COLUMN_SERVER + " TEXT NOT NULL, " +
-                FingerprintCredentialsTable.COLUMN_USERNAME + " TEXT, " +
-                FingerprintCredentialsTable.COLUMN_DOMAIN + " TEXT, " +
-                FingerprintCredentialsTable.COLUMN_PASSWORD + " TEXT, " +
+                FingerprintCredentialsTable.COLUMN_USERNAME + " TEXT NOT NULL, " +
+                FingerprintCredentialsTable.COLUMN_DOMAIN + " TEXT NOT NULL, " +
+                FingerprintCredentialsTable.COLUMN_PASSWORD + " TEXT NOT NULL, " +
                 FingerprintCredentialsTable.COLUMN_PERMITTED + " INTEGER, " +
                 "FOREIGN KEY(" + FingerprintCredentialsTable.COLUMN_VPNID + ") " +
                 "REFERENCES profiles(_id) " +
