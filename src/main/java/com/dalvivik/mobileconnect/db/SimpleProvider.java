@@ -162,7 +162,7 @@ public class SimpleProvider extends ContentProvider
                 // The id from the URI is bound as a parameter instead of being spliced into the
                 // SQL. The "/#" match guarantees that it is numeric.
                 qb.appendWhere(VpnProfileTable._ID + "=?");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs != null ? selectionArgs : new String[0]);
                 break;
 
             case CERTIFICATE:
@@ -174,7 +174,7 @@ public class SimpleProvider extends ContentProvider
                 qb.setTables("certificates");
                 qb.setProjectionMap(mCertificateProjectionMap);
                 qb.appendWhere("_id=?");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs != null ? selectionArgs : new String[0]);
                 break;
 
             case NOTIFICATION:
@@ -186,7 +186,7 @@ public class SimpleProvider extends ContentProvider
                 qb.setTables("notifications");
                 qb.setProjectionMap(mNotificationProjectionMap);
                 qb.appendWhere("_id=?");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs != null ? selectionArgs : new String[0]);
                 break;
             case FINGERPRIINTCREDENTIALS:
                 qb.setTables("fingerprint_credentials");
@@ -197,7 +197,7 @@ public class SimpleProvider extends ContentProvider
                 qb.setTables("fingerprint_credentials");
                 qb.setProjectionMap(mFingerprintCredentialsProjectionMap);
                 qb.appendWhere("_id=?");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs != null ? selectionArgs : new String[0]);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
