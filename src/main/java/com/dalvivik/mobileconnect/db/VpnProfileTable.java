@@ -108,13 +108,15 @@ public class VpnProfileTable implements BaseColumns
         // This check runs on the fully populated object, after every field above has been set.
         if (!vpnProfile.isBiometricCreds()) {
             // A decryption failure is logged, not thrown. If the first decrypt fails, both
-            // passwords keep their stored form. If only the second fails, password is already
-            // plain text and password2 keeps its stored form.
+            // passwords are left null. If only the second fails, password is already
+            // plain text and password2 is left null.
             try {
                 String encryptedPassword = vpnProfile.getPassword();
+                String encryptedRspwd = vpnProfile.getPassword2();
+                vpnProfile.setPassword(null);
+                vpnProfile.setPassword2(null);
                 vpnProfile.setPassword(keyStoreHelper.decrypt(encryptedPassword));
 
-                String encryptedRspwd = vpnProfile.getPassword2();
                 vpnProfile.setPassword2(keyStoreHelper.decrypt(encryptedRspwd));
             } catch (Exception e) {
                 logger.logError(TAG, "Password decryption failed", e);
