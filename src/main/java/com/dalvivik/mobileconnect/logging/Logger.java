@@ -141,7 +141,7 @@ public class Logger implements LoggerConstants {
   }
 
   private synchronized void log(final LogLevel logLevel, final String aString, final Throwable throwable) {
-    if (logLevel.value() < LogLevel.MAX.value()) {
+    if (logLevel.value() <= mRequiredLogLevel.value()) {
       throwable.printStackTrace(mLogStream);
       switch (logLevel) {
       case ERROR:
