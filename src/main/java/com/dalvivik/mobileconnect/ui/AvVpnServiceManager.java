@@ -2375,7 +2375,9 @@ public class AvVpnServiceManager implements
 			ByteArrayInputStream bInput = new ByteArrayInputStream(encoded);
 			X509Certificate x509Cert = (X509Certificate) factory.generateCertificate(bInput);
 			updateTrustStore(alias, x509Cert);
-		} catch (Exception ignore) {}
+		} catch (Exception e) {
+			mLogger.logError(TAG, e);
+		}
 	}
 
 	public void updateTrustStore(final String alias, final X509Certificate x509Cert) {
