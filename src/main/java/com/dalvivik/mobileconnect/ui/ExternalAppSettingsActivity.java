@@ -1365,6 +1365,7 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
                 mInstallAppId.equals("org.toremote.serversmanager") || mInstallAppId.equals("com.toremote.serversmanager") ||
                 mInstallAppId.equals("com.tux.client")) {
                 updateRdpApp(mSavedRdpAppPreferenceValue);
+                rdpApp.setValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("rdpApp", "1"));
               }
 
               break;
@@ -1373,6 +1374,7 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
             case "vncApp": {
               if (mInstallAppId.equals("com.realvnc.viewer.android")) {
                 updateVncApp(mSavedVncAppPreferenceValue);
+                vncApp.setValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("vncApp", "1"));
               }
 
               break;
@@ -1382,6 +1384,7 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
               if (mInstallAppId.equals("org.connectbot") || mInstallAppId.equals("com.sonelli.juicessh") ||
                 mInstallAppId.equals("com.server.auditor.ssh.client")) {
                 updateSshApp(mSavedSshAppPreferenceValue);
+                sshApp.setValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("sshApp", "1"));
               }
 
               break;
@@ -1390,6 +1393,7 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
             case "telnetApp": {
               if (mInstallAppId.equals("org.connectbot") || mInstallAppId.equals("com.sonelli.juicessh")) {
                 updateTelnetApp(mSavedTelnetAppPreferenceValue);
+                telnetApp.setValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("telnetApp", "1"));
               }
 
               break;
@@ -1402,7 +1406,8 @@ public class ExternalAppSettingsActivity extends AppCompatActivity {
         }
       });
 
-      // Only tapping outside is blocked, so the user has to answer with a button.
+      // Back and tapping outside are both blocked, so the user has to answer with a button.
+      mPrompt.setCancelable(false);
       mPrompt.setCanceledOnTouchOutside(false);
 
       mPrompt.show();
