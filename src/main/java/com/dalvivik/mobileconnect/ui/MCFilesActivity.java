@@ -529,6 +529,7 @@ public class MCFilesActivity extends AppCompatActivity implements MCFilesFragmen
         // state.
         if (mRootUrl.equals(mCurrentUrl))
         {
+            setResult(Activity.RESULT_OK);
             finish();
             return;
         }
