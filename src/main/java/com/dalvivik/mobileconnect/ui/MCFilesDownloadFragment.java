@@ -37,6 +37,7 @@ import com.dalvivik.workplace.ui.ConfirmDialog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -315,6 +316,16 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
         msg.setData(params);
         msg.what = UI_UPDATE_PROGRESS;
         uiHandler.sendMessage(msg);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // already closed or failed; nothing more to do
+            }
+        }
     }
 
     private static final class MCFilesPolicy {
@@ -624,6 +635,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             String cachePath = null;
             FileOutputStream cacheOut = null;
             CipherOutputStream ot2 = null;
+            try {
             if (cache) {
                 cachePath = MCFilesHelper.getCacheFilePath(getActivity(), fileName);
                 cacheOut = new FileOutputStream(cachePath);
@@ -670,6 +682,12 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             ot.flush();
             ot.close();
             in.close();
+            } finally {
+                closeQuietly(ot2);
+                closeQuietly(cacheOut);
+                closeQuietly(ot);
+                closeQuietly(in);
+            }
 
             return new String[]{cachePath, tempFilePath};
         }
@@ -714,9 +732,11 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 return null;
             }
             OutputStream out = new FileOutputStream(tempFilePath);
+            FileInputStream fin = null;
+            try {
             mLogger.logDebug(TAG, "decrypting cache file: " + tempFilePath);
             String cacheFilePath = MCFilesHelper.getCacheFilePath(getActivity(), fileName);
-            FileInputStream fin = new FileInputStream(cacheFilePath);
+            fin = new FileInputStream(cacheFilePath);
             CipherInputStream in = MCFilesHelper.decryptInputStream(cacheFilePath.toCharArray(), fin);
 
             long total = 0;
@@ -752,6 +772,10 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             in.close();
             out.flush();
             out.close();
+            } finally {
+                closeQuietly(fin);
+                closeQuietly(out);
+            }
 
             return tempFilePath;
         }
@@ -809,13 +833,16 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 if (status == 200) {
                     status = uploadFile(params[0], size);
                 }
+                if (status == 814 && sha256sum == null) {
+                    sha256sum = calcSha256sum(mFileUri);
+                }
 
                 result = new Bundle();
                 result.putInt("status", status);
                 result.putString("file-path", params[0]);
                 result.putString("file-name", fileName);
                 // Kept so a later scan poll can name the same content. It is null unless the 811
-                // branch ran.
+                // branch ran or the status is 814.
                 result.putString("file-sha256sum", sha256sum);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -892,9 +919,10 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
          */
         String calcSha256sum(Uri aFileUri) {
             String res = null;
+            BufferedInputStream bis = null;
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                BufferedInputStream bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(aFileUri));
+                bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(aFileUri));
                 int readed;
                 byte[] buffer = new byte[8192];
                 while (isCancelled() == false) {
@@ -908,6 +936,9 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             }
             catch (Exception e) {
                 mLogger.logError(TAG, e);
+            }
+            finally {
+                closeQuietly(bis);
             }
             return res != null ? res : "";
         }
@@ -969,6 +1000,9 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 String encodedUrlPath = URLEncoder.encode(filePath.substring(0, filePath.lastIndexOf("/") + 1), "UTF-8");
                 String encodedFileName = URLEncoder.encode(filePath.substring(filePath.lastIndexOf("/") + 1), "UTF-8");
                 String fetchUrl = String.format(UPLOAD_FILE, mServer, 31, encodedUrlPath, encodedFileName, size);
+                if (sha256sum != null && !sha256sum.isEmpty()) {
+                    fetchUrl += "&Arg4=" + sha256sum;
+                }
 
                 httpsUrlConnection = SraHttpClientManager.initSSL(fetchUrl, mServer, null, null, true);
                 httpsUrlConnection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
@@ -1074,6 +1108,9 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
 
             } catch (Exception e) {
                 mLogger.logError(TAG, e);
+            } finally {
+                closeQuietly(in);
+                closeQuietly(os);
             }
             return status;
         }
@@ -1250,6 +1287,8 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             setUiUpdateText(params);
 
             int status = 0;
+            BufferedOutputStream os = null;
+            BufferedInputStream in = null;
             try {
                 String encodedUrlPath = URLEncoder.encode(filePath.substring(0, filePath.lastIndexOf("/") + 1), "UTF-8");
                 String encodedFileName = URLEncoder.encode(filePath.substring(filePath.lastIndexOf("/") + 1), "UTF-8");
@@ -1271,8 +1310,8 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 conn.setRequestProperty("User-Agent", Util.getUserAgentString());
                 mAuth.insertAuth(mCurrentFile, conn);
 
-                BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
-                BufferedInputStream in = new BufferedInputStream(getActivity().getContentResolver().openInputStream(mFileUri));
+                os = new BufferedOutputStream(conn.getOutputStream());
+                in = new BufferedInputStream(getActivity().getContentResolver().openInputStream(mFileUri));
 
                 int readed;
                 long total = 0;
@@ -1308,6 +1347,10 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             }
             catch (Exception e) {
                 mLogger.logError(TAG, e);
+            }
+            finally {
+                closeQuietly(in);
+                closeQuietly(os);
             }
 
             return status;
