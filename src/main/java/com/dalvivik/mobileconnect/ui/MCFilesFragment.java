@@ -632,7 +632,8 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 						}
 
 						// invalidate options menu (like new folder btn etc)
-						getActivity().invalidateOptionsMenu();
+						if (getActivity() != null)
+							getActivity().invalidateOptionsMenu();
 					} else if (status == 401) {
 						// On 401 no error toast is shown; MCFilesAuth.getAndSetAuth is called and
 						// the list is cleared.
@@ -1029,6 +1030,10 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 				}
 
 			} else {
+				MCFilesActivity activity = (MCFilesActivity) getActivity();
+				if (activity == null)
+					return;
+
 				// file action has failed
 				String title = null;
 				// A 409 gets a specific message only for create, rename and folder delete; other
@@ -1066,7 +1071,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 					title = getString(R.string.folder_delete_notempty, deletedFileName, mPath);
 				}
 
-				((MCFilesActivity) getActivity()).showResponse(bundle.getInt("status"), title);
+				activity.showResponse(bundle.getInt("status"), title);
 			}
 		}
 
