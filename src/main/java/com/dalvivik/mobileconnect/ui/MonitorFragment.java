@@ -219,6 +219,8 @@ public class MonitorFragment extends Fragment
     {
         // Stats posted to the UI thread after this find a null adapter and are dropped.
         mStatsAdapter = null;
+        resetStatsPollTimer();
+        mTimer.cancel();
         super.onDestroy();
     }
 
