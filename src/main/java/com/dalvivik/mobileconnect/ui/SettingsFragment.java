@@ -1,5 +1,6 @@
 package com.dalvivik.mobileconnect.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -112,6 +113,13 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -219,11 +227,12 @@ public class SettingsFragment extends PreferenceFragment
             // thread. The switch itself changes immediately.
             if((Boolean)newValue == false) {
                 // deletes the stored fingerprint credentials and biometric credentials
+                final Activity activity = getActivity();
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        getActivity().getContentResolver().delete(FingerprintCredentialsTable.CONTENT_URI, null, null);
-                        Util.deleteBiometricCreds(getActivity());
+                        activity.getContentResolver().delete(FingerprintCredentialsTable.CONTENT_URI, null, null);
+                        Util.deleteBiometricCreds(activity);
                         return null;
                     }
                 }.execute();
