@@ -1248,10 +1248,10 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
 
   @Override
   public void loginRequiresRelogin(String message) {
-    // The UI is set to disconnected before the fatal failure message, which also stops the
-    // service.
-    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
+    // The fatal failure message, which also stops the service, is reported before the UI is set
+    // to disconnected.
     onVpnConnectionFailed(message, true);
+    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
   }
 
   @Override
@@ -1534,18 +1534,18 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   private void onVpnPreparationFailure() {
     logger.logDebug(TAG, "onPreparationFailure()");
     updateUIState(UiState.DEFAULT);
-    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
     stopVpnService();
     // The service is stopped before the fatal failure is reported. The report then launches the
     // callback URL with code 1 and stops the service again.
     onVpnConnectionFailed(mAppContext.getResources().getString(
         R.string.cannotConnectWithoutPermissionError), true);
+    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
   }
 
   private void onVpnPreparationDialogNotAvailable() {
-    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
     onVpnConnectionFailed(mAppContext.getResources().getString(
         R.string.cannotShowPrepDialogError), true);
+    onVpnServiceStatus(SraVpnServiceStatus.DISCONNECTED);
     updateUIState(UiState.DEFAULT);
     stopVpnService();
   }
@@ -1824,9 +1824,8 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       }
     }
 
-    // Retries client certificate selection that was deferred for lack of an activity, or whose
-    // chooser result has not yet arrived.
-    if (mSelectCertificateAlias || mSelectCertificatePending) {
+    // Retries client certificate selection that was deferred for lack of an activity.
+    if (mSelectCertificateAlias) {
       mSelectCertificateAlias = false;
       selectCertificateAlias();
     }
@@ -1983,8 +1982,8 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       mSraVpnService.setClientCertAlias(certificateAlias);
       mSraVpnService.setWillClientCertificateLogin(true);
       // The KeyChain callback may not run on the UI thread, so the login is continued through
-      // runOnUiThread.
-      mHomeActivity.runOnUiThread(new Runnable() {
+      // the main thread executor.
+      mAppContext.getMainExecutor().execute(new Runnable() {
         @Override
         public void run() {
           continueLogin();
