@@ -382,14 +382,25 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
                         return;
                     }
                     disconnect(false);
-                    while (mAppState.getAppUIState() != AppState.UiState.DEFAULT) {
-                        mLogger.logInfo(TAG, "Waiting for disconnect...: ");
-                        try {
-                            Thread.sleep(500); // ms
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    new Thread() {
+                        public void run() {
+                            while (mAppState.getAppUIState() != AppState.UiState.DEFAULT) {
+                                mLogger.logInfo(TAG, "Waiting for disconnect...: ");
+                                try {
+                                    Thread.sleep(500); // ms
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        connect();
+                                    }
+                                });
                         }
-                    }
+                    }.start();
+                    return;
                 } else {
                     showErrorDialog("A VPN connection is already active");
                     return;
@@ -543,7 +554,7 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
                 this.mApplianceTypeChecker.checkApplianceTypeForServer(currVpnConfig.getHostAddress(), false);
                 mFinishActivity = false; // wait for response from checker
             } catch (IllegalArgumentException ex) {
-
+                onDetectedApplianceType(VPNConfiguration.AppType.UNKNOWN, currVpnConfig.getHostAddress());
             }
         } else if (type == VPNConfiguration.AppType.SMA1000) {
             mAvVpnServiceManager.startSession(mSessionId, mCallbackUrl);
