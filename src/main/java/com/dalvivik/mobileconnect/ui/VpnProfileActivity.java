@@ -755,11 +755,15 @@ public class VpnProfileActivity extends AppCompatActivity {
         };
 
         private void detectAppliance(String hostname){
-            VpnProgressDialog.newInstance(getString(R.string.vpnCnfg_detecting), VpnProfileFragment.this).show(getFragmentManager(), "VpnProgressDialog");
+            VpnProgressDialog progressDialog = VpnProgressDialog.newInstance(getString(R.string.vpnCnfg_detecting), VpnProfileFragment.this);
+            progressDialog.show(getFragmentManager(), "VpnProgressDialog");
             mApplianceTypeChecker = new ApplianceTypeChecker(VpnProfileFragment.this);
             try {
                 mApplianceTypeChecker.checkApplianceTypeForServer(hostname, true);
             } catch (IllegalArgumentException e) {
+                mApplianceTypeChecker = null;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), R.string.vpnCnfg_errorAddress, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -904,7 +908,7 @@ public class VpnProfileActivity extends AppCompatActivity {
             final String profileName = confignameEdit.getText().toString().trim();
             final String hostname = hostnameEdit.getText().toString().trim();
             final String username = usernameEdit.getText().toString().trim();
-            final String password = passwordEdit.getText().toString().trim();
+            final String password = passwordEdit.getText().toString();
             // The "choose domain" placeholder is never stored; it and a null selection both become
             // "".
             final String domainName = (null == mSelectedDomainName) || mSelectedDomainName.equals(getString(R.string.vpnCnfg_choose_domain)) ? "" : mSelectedDomainName.trim();
