@@ -51,6 +51,7 @@ public class EmailLogsButtonPreference extends Preference {
 			sdcardFolder.mkdirs();
 
 			// copy UI.log.0 to AppLog.txt
+			new File(sdcardFolder, "AppLog.txt").delete();
 			writeToFile(new File(Util.getLogFolder(), "UI.log.0"), new File(sdcardFolder, "AppLog.txt"));
 			appendToFile(new File(Util.getLogFolder(), "UI.log"), new File(sdcardFolder, "AppLog.txt"));
 
@@ -58,6 +59,7 @@ public class EmailLogsButtonPreference extends Preference {
 
 			writeToFile(new File(Util.getPluginLogFolder(), "MobileConnect.log.cap"), new File(sdcardFolder, "MobileConnect.log.cap"));
 
+			new File(sdcardFolder, "NxPluginLog.txt").delete();
 			writeToFile(new File(Util.getLogFolder(), "NxPlugin.log.0"), new File(sdcardFolder, "NxPluginLog.txt"));
 			appendToFile(new File(Util.getLogFolder(), "NxPlugin.log"), new File(sdcardFolder, "NxPluginLog.txt"));
 
@@ -85,18 +87,23 @@ public class EmailLogsButtonPreference extends Preference {
 		}
 
 		BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
-		FileOutputStream fos = new FileOutputStream(destination);
-
-		int len;
 		int bytes = 0;
-		byte[] buffer = new byte[16384];
-		while((len = is.read(buffer)) != -1)
-		{
-			fos.write(buffer, 0, len);
-			bytes += len;
+		try {
+			FileOutputStream fos = new FileOutputStream(destination);
+			try {
+				int len;
+				byte[] buffer = new byte[16384];
+				while((len = is.read(buffer)) != -1)
+				{
+					fos.write(buffer, 0, len);
+					bytes += len;
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		fos.close();
 
 		if (bytes == 0){
 			destination.delete();
@@ -112,16 +119,21 @@ public class EmailLogsButtonPreference extends Preference {
 		}
 
 		BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
-		FileOutputStream fos = new FileOutputStream(destination, true);
-
-		int len;
-		byte[] buffer = new byte[16384];
-		while((len = is.read(buffer)) != -1)
-		{
-			fos.write(buffer, 0, len);
+		try {
+			FileOutputStream fos = new FileOutputStream(destination, true);
+			try {
+				int len;
+				byte[] buffer = new byte[16384];
+				while((len = is.read(buffer)) != -1)
+				{
+					fos.write(buffer, 0, len);
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		fos.close();
 	}
 
 	private void SendMail(Context ctx) {		
