@@ -141,6 +141,10 @@ public class ApplianceProbe extends AsyncTask<Boolean, Void, Boolean> implements
 
 			mLogger.logError(TAG, e);
 			mException = e;
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return false;
