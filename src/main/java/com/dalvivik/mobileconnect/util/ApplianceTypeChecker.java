@@ -115,6 +115,11 @@ public class ApplianceTypeChecker
       mDefaultWorker.cancel(true);
       mDefaultWorker = null;
     }
+    if (mPortParserWorker != null)
+    {
+      mPortParserWorker.cancel(true);
+      mPortParserWorker = null;
+    }
     if (removeListener)
       setListener(null);
   }
@@ -360,7 +365,7 @@ public class ApplianceTypeChecker
     }
 
     /**
-     * Returns 0 when cancelled, after a certificate problem, or after a non-EOF I/O error. The
+     * Returns 0 when cancelled or after a certificate problem. The
      * caller reads 0 as "don't retry".
      */
     private int getResponseCode(HttpsURLConnection conn)
@@ -395,7 +400,7 @@ public class ApplianceTypeChecker
             ApplianceTypeChecker.this.cancel(false);
           }
         }
-        // EOF errors are passed on; other I/O errors yield a response code of 0.
+        // I/O errors are passed on.
         catch (IOException ioe)
         {
           if (ioe instanceof EOFException || (ioe.getCause() != null && ioe.getCause() instanceof EOFException))
@@ -405,6 +410,7 @@ public class ApplianceTypeChecker
           }
 
           logger.logDebug(TAG, "SSL IOException: " + ioe.toString());
+          throw ioe;
         }
         return respCode;
       }
@@ -443,6 +449,10 @@ public class ApplianceTypeChecker
         catch(Exception e)
         {
           e.printStackTrace();
+          // A non-EOF I/O error means the server could not be reached.
+          if (e instanceof IOException && !(e instanceof SSLHandshakeException)
+              && !(e instanceof EOFException || e.getCause() instanceof EOFException))
+            return CheckResult.RESULT_UNREACHABLE;
           // An EOF or other thrown error leads to a retry on the server root, except for handshake
           // failures.
           bRetryConfig = !(e instanceof SSLHandshakeException);
@@ -583,9 +593,16 @@ public class ApplianceTypeChecker
       int bytesRead;
       char[] buffer = new char[4096];
 
-      while ((bytesRead = in.read(buffer)) != -1)
+      try
       {
-        str.append(buffer, 0, bytesRead);
+        while ((bytesRead = in.read(buffer)) != -1)
+        {
+          str.append(buffer, 0, bytesRead);
+        }
+      }
+      finally
+      {
+        in.close();
       }
 
       return str.toString();
