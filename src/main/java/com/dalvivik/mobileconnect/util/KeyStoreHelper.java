@@ -83,10 +83,10 @@ public class KeyStoreHelper {
         createKeys(ctx);
 
         if (Util.isFingerprintAvailable()) {
-            // A null cipher means the fingerprint key is missing or could not be initialised, for
-            // example after it has been invalidated. Either way a new key is generated, and the
-            // old credentials are dropped with it.
-            if (initFingerprintCipher() == null) {
+            // A missing key, or one that can no longer be initialised (for example after it has
+            // been invalidated), is replaced by a new key, and the old credentials are dropped
+            // with it. A keystore error while loading the key is thrown and keeps the old key.
+            if (!isFingerprintKeyUsable()) {
                 createFingerprintKeys(ctx);
             }
         }
@@ -106,15 +106,16 @@ public class KeyStoreHelper {
             // Loads an already created keypair stored in the AndroidKeyStore
             PrivateKeyEntry pke = getPrivateKeyEntry(KEY_NAME);
 
-            // Only a successful load skips generation. A lookup that throws or finds no entry
-            // falls through and generates a new pair under KEY_NAME, which replaces any existing
-            // key. Earlier ciphertexts and signatures then stop working.
+            // A lookup that finds no entry falls through and generates a new pair under KEY_NAME,
+            // which replaces any existing key. Earlier ciphertexts and signatures then stop working.
+            // A lookup that throws skips generation, so an existing key is kept.
             if (pke != null) {
                 mLogger.logDebug(TAG, "Loaded PrivateKeyEntry from Android Key Store");
                 return;
             }
         } catch (Exception e) {
             mLogger.logError(TAG, "Failed to load PrivateKeyEntry from Android Key Store", e);
+            return;
         }
 
         // The self-signed certificate is valid from now until exactly one year later.
@@ -400,6 +401,20 @@ public class KeyStoreHelper {
         return new String(utf8Bytes);
     }
 
+
+    private boolean isFingerprintKeyUsable() throws Exception {
+        PrivateKeyEntry pke = getPrivateKeyEntry(FINGERPRINT_KEY_NAME);
+        if (pke == null)
+            return false;
+
+        try {
+            Cipher.getInstance("RSA/ECB/PKCS1PADDING").init(Cipher.DECRYPT_MODE, pke.getPrivateKey());
+            return true;
+        } catch (InvalidKeyException e) {
+            mLogger.logError(TAG, e);
+            return false;
+        }
+    }
 
     private PrivateKeyEntry getPrivateKeyEntry(String alias) throws KeyStoreException,
             UnrecoverableEntryException, NoSuchAlgorithmException, IOException, CertificateException {
