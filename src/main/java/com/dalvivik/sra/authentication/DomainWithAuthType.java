@@ -16,7 +16,7 @@ public class DomainWithAuthType
     {
         domainName = domain;
         isCAAuth = caAuth;
-        isSAMLAuth = caAuth;
+        isSAMLAuth = false;
     }
 
     public Boolean euqals(DomainWithAuthType domainWithAuthType)
