@@ -73,7 +73,10 @@ public class PasswordChangeDialog extends SonicDialogFragment {
 
         mNewPasswordAgainEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // any editor action submits the form
+                    // an editor action submits the form; a key event submits only on key down
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     onClickLogin();
                     return true;
                 }
