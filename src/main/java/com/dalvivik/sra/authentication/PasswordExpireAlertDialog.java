@@ -11,19 +11,29 @@ import com.dalvivik.sra.ui.SonicDialogFragment;
 public class PasswordExpireAlertDialog extends SonicDialogFragment {
     public static final String TAG = "PasswordExpireAlertDialog";
 
+    private static final String ARG_MESSAGE = "message";
+
     private static PasswordExpireAlertDialogListener mListener;
-    private static String mMessage;
+    private String mMessage;
 
     public static PasswordExpireAlertDialog newInstance(final PasswordExpireAlertDialogListener listener, final String message) {
-        // set the shared static fields read by the fragment
+        // set the shared static listener read by the fragment
         mListener = listener;
-        mMessage = message;
 
         // create fragment using no constructor args
-        return new PasswordExpireAlertDialog();
+        PasswordExpireAlertDialog fragment = new PasswordExpireAlertDialog();
+
+        // keep the message in the arguments so it survives recreation
+        Bundle args = new Bundle();
+        args.putString(ARG_MESSAGE, message);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mMessage = getArguments().getString(ARG_MESSAGE);
+        }
         return new MaterialAlertDialogBuilder(getActivity())
             .setMessage(mMessage)
             .setPositiveButton(R.string.sraYes,
