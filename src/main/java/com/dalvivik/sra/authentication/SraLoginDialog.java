@@ -215,7 +215,7 @@ public class SraLoginDialog extends SonicDialogFragment {
             hideVirtualKeyboard();
             if (mListener != null) {
                 // remove certificate from vpn config info if client cert selected is empty
-                if(mSelectedClientCert == null || mSelectedClientCert.equals(getString(R.string.vpnCnfg_choose_domain)))
+                if(mVpnConfig != null && (mSelectedClientCert == null || mSelectedClientCert.equals(getString(R.string.vpnCnfg_choose_domain))))
                 {
                     ContentResolver cr = getActivity().getContentResolver();
                     final String selection = "vpnid=?";
