@@ -571,6 +571,7 @@ public class SraLoginManager implements TrustManagerListener {
 
         } catch (Exception e) {
             logger.logError(TAG, e.toString());
+            return null;
        }
 
         return onReceiveCallGetApi(response, defaultKey);
@@ -905,8 +906,8 @@ public class SraLoginManager implements TrustManagerListener {
                 if (values != null && !values.isEmpty()) {
                     List<String> arrMessageValues = Arrays.stream(values.split(",")).collect(Collectors.toList());
 
-                    for (String item : arrMessageValues) {
-                        errorMsg = errorMsg.replace("{" + arrMessageValues.indexOf(item) + "}", item);
+                    for (int i = 0; i < arrMessageValues.size(); i++) {
+                        errorMsg = errorMsg.replace("{" + i + "}", arrMessageValues.get(i));
                     }
                 }
 
@@ -937,7 +938,7 @@ public class SraLoginManager implements TrustManagerListener {
                 @Override
                 protected Void doInBackground(HttpsURLConnection... params) {
                     try {
-                        params[0].getInputStream();
+                        params[0].getInputStream().close();
                         return null;
                     } catch (Exception e) {
                         logger.logWarn(TAG, "Failed to get logout response: " + e.getCause());
@@ -1073,8 +1074,8 @@ public class SraLoginManager implements TrustManagerListener {
                     if (values != null && !values.isEmpty()) {
                         List<String> arrMessageValues = Arrays.stream(values.split(",")).collect(Collectors.toList());
 
-                        for (String item : arrMessageValues) {
-                            errorMsgFromUTM = errorMsgFromUTM.replace("{" + arrMessageValues.indexOf(item) + "}", item);
+                        for (int i = 0; i < arrMessageValues.size(); i++) {
+                            errorMsgFromUTM = errorMsgFromUTM.replace("{" + i + "}", arrMessageValues.get(i));
                         }
                     }
                     mDelegate.loginDidFail(errorMsgFromUTM);
