@@ -218,6 +218,15 @@ public class SraPDAManager {
                 //显示设备状态
                 mDelegate.pdaGetRegisterStatus(mPDAStatus, statement);
             }
+        } else {
+            InputStream errorStream = connection.getErrorStream();
+            try {
+                if (errorStream != null) {
+                    errorStream.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 
@@ -304,6 +313,15 @@ public class SraPDAManager {
                     //未通过验证，信息反馈
                     mDelegate.pdaFailed(statement);
                 }
+            }
+        } else {
+            InputStream errorStream = connection.getErrorStream();
+            try {
+                if (errorStream != null) {
+                    errorStream.close();
+                }
+            } finally {
+                connection.disconnect();
             }
         }
     }
