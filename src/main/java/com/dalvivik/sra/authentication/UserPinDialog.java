@@ -70,10 +70,13 @@ public class UserPinDialog extends SonicDialogFragment {
 		});
 
 		// Any editor action on the confirmation field, such as the keyboard's Done key, submits
-		// just like the login button.
+		// just like the login button. A hardware key submits on key down only.
 		mPinConfirmEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				onClickLogin();
 				return true;
 			}
