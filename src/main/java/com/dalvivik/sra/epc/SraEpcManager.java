@@ -272,20 +272,18 @@ public class SraEpcManager {
                 // does not split a literal.
                 if (vecAtt[1].charAt(pos) == '\\')
                 {
-                    pos += 2;
+                    pos++;
                 }
-
-                if (vecAtt[1].charAt(pos) == ';')
+                else if (vecAtt[1].charAt(pos) == ';')
                 {
                     epcProfile.addAttributes(DecodeEpcLiteral(vecAtt[1].substring(nstart, pos)));
                     nstart = pos + 1;
-                    pos = nstart;
                 }
 
                 // On the last character, the text after the last ';' becomes the final literal.
-                if (pos == (vecAtt[1].length() - 1))
+                if (pos >= (vecAtt[1].length() - 1))
                 {
-                    if (pos > nstart)
+                    if (nstart < vecAtt[1].length())
                     {
                         epcProfile.addAttributes(DecodeEpcLiteral(vecAtt[1].substring(nstart)));
                         break;
@@ -454,7 +452,7 @@ public class SraEpcManager {
                     }
 
                     // Any exit status containing "pass" counts as passed.
-                    if (epcExitStatus.contains("pass")) {
+                    if (epcExitStatus != null && epcExitStatus.contains("pass")) {
                         if (-1 == mPasswordExpirationDays) {
                             // Returns before success is reported, so the recurring thread is not
                             // started while a password change is pending.
@@ -491,6 +489,8 @@ public class SraEpcManager {
                 logger.logError(TAG ,"IOException during fetch content:"+e);
                 mDelegate.onEpcCheckException(e);
             }
+        } else {
+            mDelegate.onEpcCheckException(new IOException("EPC result response code " + connection.getResponseCode()));
         }
     }
 
@@ -506,8 +506,8 @@ public class SraEpcManager {
         Vector<String> att;
         SraEvaluator evaluator = new SraEvaluator(mAppContext);
 
+        mFailedAllowProfiles.clear();
         if (!mAllowProfiles.isEmpty()) {
-            mFailedAllowProfiles.clear();
             int len = mAllowProfiles.size();
             for(int i = 0; i < len ; i++) {
                 att = mAllowProfiles.elementAt(i).getLiterals();
@@ -581,8 +581,8 @@ public class SraEpcManager {
             }
         }
 
+        mFailedDenyProfiles.clear();
         if (!mDenyProfiles.isEmpty()) {
-            mFailedDenyProfiles.clear();
             int len = mDenyProfiles.size();
             for(int i = 0; i < len ; i++) {
                 att = mDenyProfiles.elementAt(i).getLiterals();
@@ -605,7 +605,7 @@ public class SraEpcManager {
      * profile is logged, re-encoded into wire form for EPCGetReadableString.
      */
     private void epcLogFailedDetail(String detail) {
-        if (detail.length() > 0) {
+        if (detail != null && detail.length() > 0) {
             logger.logWarn(TAG, "Epc check failed:" + detail);
             return;
         }
