@@ -211,14 +211,14 @@ public class SraEvaluator {
 					fileDate.set( Calendar.MILLISECOND, 0 );
 					expectDate.set( Calendar.MILLISECOND, 0 );
 					if( szExpectTime.length() > 0 && sztime.length == 3 ) {
-						expectDate.set( Calendar.HOUR, Integer.parseInt( sztime[0] ) );
+						expectDate.set( Calendar.HOUR_OF_DAY, Integer.parseInt( sztime[0] ) );
 						expectDate.set( Calendar.MINUTE, Integer.parseInt( sztime[1] ) );
 						expectDate.set( Calendar.SECOND, Integer.parseInt( sztime[2] ) );
 					} else {
-						fileDate.set( Calendar.HOUR, 0 );
+						fileDate.set( Calendar.HOUR_OF_DAY, 0 );
 						fileDate.set( Calendar.MINUTE, 0 );
 						fileDate.set( Calendar.SECOND, 0 );
-						expectDate.set( Calendar.HOUR, 0 );
+						expectDate.set( Calendar.HOUR_OF_DAY, 0 );
 						expectDate.set( Calendar.MINUTE, 0 );
 						expectDate.set( Calendar.SECOND, 0 );
 					}
@@ -233,7 +233,7 @@ public class SraEvaluator {
 								int days = Integer.parseInt( szExpectDate.substring( 0, szExpectDate.length() - 1 ) );
 								if( days > 0 )
 									expectDate.setTimeInMillis( Calendar.getInstance().getTimeInMillis() - days*24L*60*60*1000 
-											- expectDate.get( Calendar.HOUR ) * 60 * 60 * 1000 
+											- expectDate.get( Calendar.HOUR_OF_DAY ) * 60 * 60 * 1000 
 											- expectDate.get( Calendar.MINUTE ) * 60 * 1000
 											- expectDate.get( Calendar.SECOND ) * 1000 );
 							} else {
@@ -246,7 +246,7 @@ public class SraEvaluator {
 							if( arrczDate.length == 3 ) {
 								// absolute date mm/dd/yyyy
 								expectDate.set( Calendar.YEAR, Integer.parseInt( arrczDate[2] ) );
-								expectDate.set( Calendar.MONTH, Integer.parseInt( arrczDate[0] ) );
+								expectDate.set( Calendar.MONTH, Integer.parseInt( arrczDate[0] ) - 1 );
 								expectDate.set( Calendar.DATE, Integer.parseInt( arrczDate[1] ) );
 							}
 						}
@@ -521,7 +521,7 @@ public class SraEvaluator {
 			// a numeric requirement counts as 0.
 			if (iReqVer == 0 && sReqVer[i].compareTo("0") != 0) {
 				// Required version is something like "v2".
-				cmpRet = sReqVer[i].compareTo(curVerPart);
+				cmpRet = Integer.signum(curVerPart.compareTo(sReqVer[i]));
 			} else if (iReqVer != iCurVer) {
 				cmpRet = iCurVer < iReqVer ? -1 : 1;
 			}
