@@ -281,9 +281,9 @@ public class SraBookmarkHandler {
                 sb.append("\ndesktopheight:i:" + height);
 
                 int audiomode = 0;
-                // audiomode is 1 when audio redirection is on and 0 otherwise.
+                // audiomode is 0 when audio redirection is on and 1 otherwise.
                 boolean audioRedirect = rdpConfig.getRdpLocalResRedirectInfo().isAudioRedirection();
-                if(audioRedirect) {
+                if(!audioRedirect) {
                     audiomode = 1;
                 }
                 sb.append("\naudiomode:i:" + audiomode);
@@ -692,7 +692,7 @@ public class SraBookmarkHandler {
 
         // ssh addresses without a user name ask the user for one first
         Uri uri = Uri.parse(host);
-        if (uri.getScheme().equals("ssh") && uri.getUserInfo() == null) {
+        if ("ssh".equals(uri.getScheme()) && uri.getUserInfo() == null) {
             Bundle args = new Bundle();
             args.putString("address", uri.getAuthority());
             args.putString("name", uri.getFragment());
