@@ -26,7 +26,7 @@ public class SraClientCertKeyManager extends X509ExtendedKeyManager {
 
     private static PrivateKey mPrivateKeyRef = null;
 
-    private static Principal[] mClientCertIssuers = null;
+    private static volatile Principal[] mClientCertIssuers = null;
 
     private final String mClientAlias;
     private final X509Certificate[] mCertificateChain;
@@ -105,10 +105,11 @@ public class SraClientCertKeyManager extends X509ExtendedKeyManager {
         // place.
         mClientCertIssuers = null;
         if (principals != null) {
-            mClientCertIssuers = new Principal[principals.length];
+            Principal[] issuers = new Principal[principals.length];
             // Copied so that later changes to the caller's array do not show through
             // clientCertIssuers().
-            System.arraycopy(principals, 0, mClientCertIssuers, 0, principals.length);
+            System.arraycopy(principals, 0, issuers, 0, principals.length);
+            mClientCertIssuers = issuers;
         }
         return mClientAlias;
     }
