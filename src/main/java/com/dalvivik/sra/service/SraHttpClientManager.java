@@ -292,7 +292,7 @@ public class SraHttpClientManager {
                 sni = host;
             } else {
                 host = server;
-                sni = null;
+                sni = host;
             }
 
             hostResolution = resolveHostnameFromCache(host);
@@ -419,13 +419,19 @@ public class SraHttpClientManager {
 
         Socket socket = new Socket();
 
-        // The plain TCP connection is made first, then wrapped in TLS. With autoClose true,
-        // closing the SSL socket also closes this one.
-        socket.connect(new InetSocketAddress(serverAddr, connectPort), HTTP_READ_TIMEOUT);
-        socket.setSoTimeout(HTTP_READ_TIMEOUT);
+        SSLSocket sslSocket;
+        try {
+            // The plain TCP connection is made first, then wrapped in TLS. With autoClose true,
+            // closing the SSL socket also closes this one.
+            socket.connect(new InetSocketAddress(serverAddr, connectPort), HTTP_READ_TIMEOUT);
+            socket.setSoTimeout(HTTP_READ_TIMEOUT);
 
-        SSLSocket sslSocket = (SSLSocket)
-                factory.createSocket(socket, connectHost, connectPort, true);
+            sslSocket = (SSLSocket)
+                    factory.createSocket(socket, connectHost, connectPort, true);
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
 
         if (addHostnameToCache) {
             // add referred hostname to cache
@@ -468,8 +474,12 @@ public class SraHttpClientManager {
         StringBuilder content = new StringBuilder();
         String line = "";
 
-        while ((line = in.readLine()) != null) {
-            content.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                content.append(line);
+            }
+        } finally {
+            in.close();
         }
 
         return content.toString();
