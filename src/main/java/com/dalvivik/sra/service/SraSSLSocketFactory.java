@@ -72,8 +72,7 @@ public class SraSSLSocketFactory extends MCSSLSocketFactory {
         KeyManager keyManagers;
 
         // A null alias still yields a usable context, but without a client certificate. A
-        // CertificateException leaves this constructor without initializing the context or
-        // assigning delegate.
+        // CertificateException is rethrown from this constructor as a KeyManagementException.
         try {
             keyManagers = SraClientCertKeyManager.fromAlias(
                     SraVpnServiceManager.getInstance().getAppContext(), alias);
@@ -87,7 +86,7 @@ public class SraSSLSocketFactory extends MCSSLSocketFactory {
             delegate = mSslContext.getSocketFactory();
 
         } catch (CertificateException e) {
-            e.printStackTrace();
+            throw new KeyManagementException(e);
         }
     }
 
