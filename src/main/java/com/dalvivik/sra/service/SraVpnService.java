@@ -89,7 +89,10 @@ public class SraVpnService extends VpnService {
     public void  onCreate() {
         super.onCreate();
 
-        Intent activityIntent = new Intent();
+        Intent activityIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (activityIntent == null) {
+            activityIntent = new Intent();
+        }
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, activityIntent,
                 PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
