@@ -481,6 +481,7 @@ public class SraVpnServiceImpl implements SraLoginManagerDelegate, SraEpcManager
     }
     if (responseCode != 0) {
       String message = httpsUrlConnection.getHeaderField(NETEXTENDER_HEADER_MESSAGE);
+      SraHttpClientManager.clearHostnameCacheReference(httpsUrlConnection);
       setStatus(SraVpnServiceStatus.DISCONNECTED);
       // fetchParamsAndConnect matches licensing failures by exception type and checks other
       // IOExceptions for the text "User is not authorized". The header message is therefore passed
@@ -511,6 +512,8 @@ public class SraVpnServiceImpl implements SraLoginManagerDelegate, SraEpcManager
         mVpnServiceListener.onVpnConnectionFailed(e.getMessage(), true);
       }
       throw e;
+    } finally {
+      SraHttpClientManager.clearHostnameCacheReference(httpsUrlConnection);
     }
   }
 
@@ -2521,7 +2524,9 @@ public class SraVpnServiceImpl implements SraLoginManagerDelegate, SraEpcManager
     setStatus(SraVpnServiceStatus.DISCONNECTED);
     logoutFromSAMLServer();
     mSraLoginManager = null;
-    mSraEpcManager.stopRecurEPCThread();
+    if (mSraEpcManager != null) {
+      mSraEpcManager.stopRecurEPCThread();
+    }
     mSraEpcManager = null;
   }
 
