@@ -968,6 +968,8 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                 isHTTPS = 1;
                 httpUrl = Uri.parse("https://" + urlStr);
             } else {
+                if (bookmarkItem.getTypeStr().equalsIgnoreCase("HTTPS"))
+                    isHTTPS = 1;
                 httpUrl = Uri.parse(urlStr);
             }
 
