@@ -55,7 +55,7 @@ public class SraLinkItem extends LinkItem implements ISraLinkItem {
 		} else if (typeStr.equals(SRA_VNC) || typeStr.equals(SRA_VNC_HTML5) ) {
 			t = 500;
 		} else if (typeStr.equals(SRA_CIFS) || typeStr.equals(SRA_CIFS_APPLET)
-				|| typeStr.equals(SRA_FTP) || typeStr.endsWith(SRA_SFTP)) {
+				|| typeStr.equals(SRA_FTP) || typeStr.equals(SRA_SFTP)) {
 			t = 1100;
 		} else if (typeStr.equals(SRA_MC)) {
 			t = 1000;
