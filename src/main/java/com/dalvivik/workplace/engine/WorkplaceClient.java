@@ -45,6 +45,7 @@ import com.dalvivik.workplace.ui.UserInputDialog;
 import com.dalvivik.workplace.util.AvEncryption;
 import com.dalvivik.workplace.util.CredentialsForm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -310,7 +311,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             }
 
             String protocol = Uri.parse(url).getScheme();
-            switch (protocol.toLowerCase()) {
+            switch (protocol == null ? "" : protocol.toLowerCase()) {
                 case "rdp":
                 case "citrix":
                 case "vnc":
@@ -666,6 +667,9 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
 
     private String getBookmarkType(String url) {
         String scheme = Uri.parse(url).getScheme();
+        if (scheme == null) {
+            scheme = "";
+        }
         switch (scheme) {
             case "rdp":
             case "vnc":
@@ -813,9 +817,11 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             }
 
             try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 while ((nRead = in.read(buff)) > 0) {
-                    builder.append(new String(buff, 0, nRead, "UTF-8"));
+                    bytes.write(buff, 0, nRead);
                 }
+                builder.append(bytes.toString("UTF-8"));
             } finally {
                 in.close();
             }
@@ -880,8 +886,9 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
         if (file == null) {
             return null;
         }
+        PrintWriter writer = null;
         try {
-            PrintWriter writer = new PrintWriter(file, "UTF-8");
+            writer = new PrintWriter(file, "UTF-8");
             if (useLegacy) {
                 String response = downloadRDPFile(mLink, null, address, res);
                 if (response != null) {
@@ -943,7 +950,12 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             writer.println(builder.toString());
             writer.close();
         } catch (Exception ex) {
-
+            mLogger.logError(TAG, ex);
+            return null;
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
         }
         return file;
     }
@@ -1541,7 +1553,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             builder.append("&id=").append(id);
         }
         if (apdName != null) {
-            builder.append("&apd=").append(apdName);
+            builder.append("&apd=").append(urlEncode(apdName));
         }
 
         new AsyncTask<String, Void, String>() {
