@@ -21,10 +21,14 @@ public class ConfirmDialog extends DialogFragment {
 	 */
 	private static ConfirmDialogListener mListener;
 
+	/** Listener this instance was shown with; used to release the shared one when it goes away. */
+	private ConfirmDialogListener mInstanceListener;
+
 	public static ConfirmDialog newInstance(ConfirmDialogListener listener, Bundle bundle) {
 		mListener = listener;
 
 		ConfirmDialog dialog = new ConfirmDialog();
+		dialog.mInstanceListener = listener;
 		dialog.setArguments(bundle);
 
 		return dialog;
@@ -32,6 +36,10 @@ public class ConfirmDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mInstanceListener == null) {
+			mInstanceListener = mListener;
+		}
+
 		Bundle bundle = getArguments();
 
 		String title = bundle.getString("title");
@@ -65,6 +73,16 @@ public class ConfirmDialog extends DialogFragment {
 		});
 
 		return builder.create();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (mListener == mInstanceListener) {
+			mListener = null;
+		}
+		mInstanceListener = null;
 	}
 
 	public interface ConfirmDialogListener {
