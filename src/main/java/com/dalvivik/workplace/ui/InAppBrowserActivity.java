@@ -285,6 +285,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    handler.cancel();
                                     dialog.dismiss();
                                 }
                             });
@@ -323,7 +324,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     if (mExtraActionDuringSubmit != null && !"".equals(mExtraActionDuringSubmit)) {
                         view.evaluateJavascript("javascript:" + mExtraActionDuringSubmit, null);
                     }
-                    view.evaluateJavascript("javascript:document.getElementsByName('logonForm')[0].submit()", null);
+                    view.evaluateJavascript("javascript:document.forms[0].submit()", null);
                     mAuthenticated = true;
                 }
             }
@@ -342,7 +343,14 @@ public class InAppBrowserActivity extends AppCompatActivity {
                 int start = contentDisposition.indexOf(contentDispositionKey);
                 if(start != -1)
                 {
-                    fileName = contentDisposition.substring(start+contentDispositionKey.length());
+                    String value = contentDisposition.substring(start+contentDispositionKey.length()).trim();
+                    if (value.startsWith("\"")) {
+                        int end = value.indexOf('"', 1);
+                        fileName = end != -1 ? value.substring(1, end) : value.substring(1);
+                    } else {
+                        int end = value.indexOf(';');
+                        fileName = (end != -1 ? value.substring(0, end) : value).trim();
+                    }
                 }
 
                 if (fileName != null)
@@ -413,7 +421,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
         mLogonFormId = "";
         mLogonFormName = "";
         mUrl = "";
-        mAuthenticated = false;
+        mAuthenticated = true;
 
         String ssoEnabled = extras.getString("ssoEnabled");
         mLogger.logDebug(TAG, "ssoEnabled: "+ssoEnabled);
@@ -620,7 +628,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                 updateAddressBar(true, url);
             }
         }else{
-            if(mWebBackForwardList.getCurrentIndex() > 0 && mWebBackForwardList.getSize() > (mWebBackForwardList.getCurrentIndex() + 1))
+            if(mWebBackForwardList.getCurrentIndex() >= 0 && mWebBackForwardList.getSize() > (mWebBackForwardList.getCurrentIndex() + 1))
             {
                 int curInex = mWebBackForwardList.getCurrentIndex() + 1;
                 WebHistoryItem item = mWebBackForwardList.getItemAtIndex(curInex);
@@ -672,8 +680,8 @@ public class InAppBrowserActivity extends AppCompatActivity {
     private void loadNewUrlPage() {
 
         String inputText = mAddrBar.getText().toString();
-        inputText = inputText.toLowerCase();
-        if ((!inputText.startsWith("http://")) && (!inputText.startsWith("https://"))) {
+        String lowerText = inputText.toLowerCase();
+        if ((!lowerText.startsWith("http://")) && (!lowerText.startsWith("https://"))) {
             inputText = "http://" + inputText;
         }
 
@@ -683,6 +691,19 @@ public class InAppBrowserActivity extends AppCompatActivity {
     private void showNotification(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         return;
+    }
+
+    private boolean isSessionCookieHost(URL target) {
+        Bundle extras = getIntent().getExtras();
+        String[] known = { mUrl, extras != null ? extras.getString("baseUrl") : null };
+        for (String k : known) {
+            try {
+                if (k != null && target.getHost().equalsIgnoreCase(new URL(k).getHost()))
+                    return true;
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
     }
 
     private void downloadFile(final String fileName, final String downloadUrl, final String mimeType){
@@ -721,14 +742,18 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     URL url = new URL(downloadUrl);
                     final URLConnection mUrlConnection = url.openConnection();
 
-                    mUrlConnection.setRequestProperty("Cookie", mSessionCookie);
+                    if (isSessionCookieHost(url))
+                        mUrlConnection.setRequestProperty("Cookie", mSessionCookie);
                     mUrlConnection.setRequestProperty("X-Requested-With", "com.dalvivik.mobileconnect");
 
                     final InputStream urlContent = mUrlConnection.getInputStream();
                     final int serverResponseCode = ((HttpURLConnection) mUrlConnection).getResponseCode();
 
-                    if(serverResponseCode != HttpURLConnection.HTTP_OK)
+                    if(serverResponseCode != HttpURLConnection.HTTP_OK) {
+                        urlContent.close();
+                        ((HttpURLConnection) mUrlConnection).disconnect();
                         return  null;
+                    }
                     final FileOutputStream fos = new FileOutputStream(downloadFile);
                     try{
                         final byte buffer[] = new byte[65535];
@@ -740,6 +765,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                         fos.flush();
                     }catch (Exception e){
                         mLogger.logError(TAG, e);
+                        throw e;
                     }finally {
 
                         urlContent.close();
@@ -750,6 +776,8 @@ public class InAppBrowserActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     mLogger.logError(TAG, e);
+                    downloadFile.delete();
+                    return null;
                 }
                 return downloadFile;
             }
@@ -1012,6 +1040,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     fbaPwd.attr("value", mSsoPass);
 
                     responseData = doc.toString();
+                    mAuthenticated = false;
                     mWebView.loadDataWithBaseURL(mUrl, responseData, "text/html", "utf-8", mUrl);
                     return ;
                 }
