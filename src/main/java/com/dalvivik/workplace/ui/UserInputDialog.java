@@ -2,6 +2,7 @@ package com.dalvivik.workplace.ui;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ComponentCallbacks;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -29,16 +30,23 @@ public class UserInputDialog extends DialogFragment {
     public static final String TAG = "UserInputDialog";
 
     /**
-     * Static, so every instance reports to the listener passed to the most recent newInstance
-     * call.
+     * Held per instance. After the dialog is recreated, the target fragment or the activity is
+     * used when it implements the listener.
      */
-    private static UserInputDialogListener mListener = null;
+    private UserInputDialogListener mListener = null;
+
+    /**
+     * The most recent listener that is not a screen (the engine clients outlive their screens);
+     * a recreated dialog reports to it. A screen is never held here.
+     */
+    private static UserInputDialogListener mClientListener = null;
 
     private EditText mInputView = null;
 
     public static UserInputDialog newInstance(final UserInputDialogListener listener, Bundle bundle) {
-        mListener = listener;
         UserInputDialog dialog = new UserInputDialog();
+        dialog.mListener = listener;
+        mClientListener = listener instanceof ComponentCallbacks ? null : listener;
         dialog.setArguments(bundle);
         return dialog;
     }
@@ -113,11 +121,21 @@ public class UserInputDialog extends DialogFragment {
             return;
         }
 
-        if (mListener != null) {
+        UserInputDialogListener listener = mListener;
+        if (listener == null && getTargetFragment() instanceof UserInputDialogListener) {
+            listener = (UserInputDialogListener) getTargetFragment();
+        }
+        if (listener == null && getActivity() instanceof UserInputDialogListener) {
+            listener = (UserInputDialogListener) getActivity();
+        }
+        if (listener == null) {
+            listener = mClientListener;
+        }
+        if (listener != null) {
             Bundle args = getArguments();
             // Writes into the fragment's own arguments bundle, which the listener then receives.
             args.putString("value", userInput);
-            mListener.onUserInput(args);
+            listener.onUserInput(args);
         }
         dismiss();
     }
