@@ -155,7 +155,7 @@ public class AppManager {
                             }
                             // get the major version
                             PackageInfo found_package = mapPackages.get(PackageName);
-                            String[] versionNumbers = found_package.versionName.split("\\.");
+                            String[] versionNumbers = (found_package.versionName == null ? "" : found_package.versionName).split("\\.");
                             MajorVersion = versionNumbers[0].trim() + ".x";
                             installed = true;
                             break;
@@ -221,7 +221,9 @@ public class AppManager {
                 }
             }
         } catch (XmlPullParserException pe) {
-            pe.getMessage();
+            pe.printStackTrace();
+            appsFound.clear();
+            XMLFileHashCode = 0;
         }
         mapPackages.clear();
         return appsFound;
@@ -362,7 +364,6 @@ public class AppManager {
                 LS = true;
             }
         }
-        categories.clear();
         for (Application av : appsFound) {
             try {
                 String InsCat = av.getCategoryList();
