@@ -81,7 +81,7 @@ public class OesisAPI extends CommonProduct {
 			
 		}else{
 			boolean running = false;
-			if(Product_Launch.equals("V")){
+			{
 				ActivityManager am = (ActivityManager)m_ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE); 
 		        List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses(); 
 		        
