@@ -106,7 +106,7 @@ public class IpcAlertAccess extends IpcObject {
 	/**
 	 * Reads exactly mParamCount nested string records from a private copy, so the caller's buffer
 	 * position is not moved. Fewer nested records than the count throws BufferUnderflowException.
-	 * A count byte of 0x80 or above is negative in Java and makes the array allocation throw.
+	 * The count byte is read unsigned, so 0x80 and above mean 128 to 255.
 	 */
 	private void initCaList(byte[] pParams) {
 		IpcBuffer ipcBuf;
@@ -114,8 +114,8 @@ public class IpcAlertAccess extends IpcObject {
 		buffer.put(pParams);
 		((Buffer) buffer).flip();
 
-		mParams = new String[mParamCount];
-		for (int i = 0; i < mParamCount; i++) {
+		mParams = new String[mParamCount & 0xFF];
+		for (int i = 0; i < (mParamCount & 0xFF); i++) {
 			ipcBuf = new IpcBuffer();
 			ipcBuf.deserialize(buffer);
 			mParams[i] = ipcBuf.getDataAsString();
