@@ -136,11 +136,11 @@ public class IpcPersonalLinkItem extends IpcObject {
     	((Buffer) buffer).flip();
     	
     	// The array length comes from the count field, not the data. For example, a count of 3
-    	// reads exactly three nested buffers and leaves any further bytes unread. A count sent as
-    	// a negative byte makes this allocation throw.
-    	mParams = new String[mNoOfParams];
+    	// reads exactly three nested buffers and leaves any further bytes unread. The count byte
+    	// is read unsigned.
+    	mParams = new String[mNoOfParams & 0xFF];
     	
-    	for (int i = 0; i < mNoOfParams; i++) {
+    	for (int i = 0; i < (mNoOfParams & 0xFF); i++) {
     		IpcBuffer ipc_buffer = new IpcBuffer();
     		ipc_buffer.deserialize(buffer);	
     		mParams[i] = ipc_buffer.getDataAsString(); 
