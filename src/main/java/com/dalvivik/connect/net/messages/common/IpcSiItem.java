@@ -200,11 +200,11 @@ public class IpcSiItem extends IpcObject {
     	buffer.put(data);
     	((Buffer) buffer).flip();
     	
-    	// The length comes from the count field. Extra nested buffers are left unread, and a
-    	// negative count makes this allocation throw.
-    	sResultList = new String[bResultCount];
+    	// The length comes from the count field, read unsigned. Extra nested buffers are left
+    	// unread.
+    	sResultList = new String[bResultCount & 0xFF];
     	
-    	for (int i = 0; i < bResultCount; i++) {
+    	for (int i = 0; i < (bResultCount & 0xFF); i++) {
     		IpcBuffer ipc_buffer = new IpcBuffer();
     		ipc_buffer.deserialize(buffer);	
     		sResultList[i] = ipc_buffer.getDataAsString(); 
