@@ -180,9 +180,9 @@ public class IPC_ClientCert_Msg extends IpcObject implements IIpcMessage {
         dataBuffer.put(source);
         ((Buffer) dataBuffer).flip();
         
-        mCaList = new String[mCaListCount];
+        mCaList = new String[mCaListCount & 0xFF];
         IpcBuffer buffer = null;
-        for(int i = 0 ; i< mCaListCount; i++){
+        for(int i = 0 ; i< (mCaListCount & 0xFF); i++){
             buffer = new IpcBuffer();
             buffer.deserialize(dataBuffer);
             mCaList[i] = buffer.getDataAsString();
