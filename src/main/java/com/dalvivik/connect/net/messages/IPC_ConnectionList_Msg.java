@@ -120,8 +120,8 @@ public class IPC_ConnectionList_Msg extends IpcObject implements IIpcMessage {
         dataBuffer.put(source);
         ((Buffer) dataBuffer).flip();
         
-        mItemInfo = new IpcConnectionListItem[mItemCount];
-        for(int i = 0; i< mItemCount ; i++){
+        mItemInfo = new IpcConnectionListItem[mItemCount & 0xFF];
+        for(int i = 0; i< (mItemCount & 0xFF) ; i++){
             IpcBuffer buffer = new IpcBuffer();
             buffer.deserialize(dataBuffer);
             
