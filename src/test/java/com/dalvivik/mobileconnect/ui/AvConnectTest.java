@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** An SMA1000 profile connected from the Connection tab's switch, through the appliance and engine stand-ins. */
@@ -116,6 +117,24 @@ public class AvConnectTest {
         assertEquals(home.getString(R.string.disconnected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
         // The logon ends on the appliance (DELETE of the logon).
         assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
+    }
+
+    /** The zone checks the device's identifier, asked as "EquipmentID", on a device set to Turkish. */
+    @Test
+    public void equipmentIdCheckPassesInATurkishLocale() throws Exception {
+        appliance.stop();
+        appliance = Jobs.appliance(Family.SMA1000, "\"name\": \"Trusted\", \"type\": \"allow\", \"command\": \"ALLOW\", \"checks\": []",
+                "\"name\": \"Trusted\", \"type\": \"allow\", \"command\": \"ALLOW\", \"checks\": [{\"id\": \"1\", \"key\": \"EquipmentID\"}]");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            signIn();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.connectSwitch).performClick();
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
     }
 
     @Test
