@@ -58,9 +58,11 @@ public class LogSettingsTest {
         Screens.click(screen, "debugLogs");
         assertEquals(3, Util.getLogLevel(screen.getActivity()));
         Logger.getInstance().logDebug("T", "debug-while-off");
+        Logger.getInstance().logDebug("T", new Exception("trace-while-off"));
 
         assertTrue(read(uiLog).contains("debug-while-on"));
         assertFalse(read(uiLog).contains("debug-while-off"));
+        assertFalse(read(uiLog).contains("trace-while-off"));
     }
 
     @Test
