@@ -1,6 +1,7 @@
 package com.dalvivik.mobileconnect.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,24 @@ public class AvConnectTest {
         Jobs.answer(otp, "OK", "246810");
         assertTrue(until(() -> startedForResult(123) != null));
         shadowOf(home).receiveResult(startedForResult(123).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    @Test
+    public void rememberedPasswordThatFailsToDecryptIsAskedFor() {
+        ContentValues remembered = new ContentValues();
+        remembered.put("logingroup", "Contractors");
+        remembered.put("username", "bob");
+        remembered.put("password", "c3RvcmVkIGJlZm9yZSB0aGUga2V5IHdhcyBsb3N0");
+        remembered.put("domain", "Corp");
+        remembered.put("autocredtype", VPNConfiguration.CredentialType.ALWAYS.value());
+        open(remembered);
+        home.findViewById(R.id.connectSwitch).performClick();
+        // No password is sent in the user's name: the first round is asked, with no refusal.
+        List<String> texts = texts(await("AuthenticationDialog").getView());
+        assertTrue(texts.toString(), texts.contains("bob"));
+        assertFalse(texts.toString(), texts.contains(home.getString(R.string.avAuthBadCredentialsMessage)));
+        Jobs.answer(shown("AuthenticationDialog"), "Cancel");
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
     }
 
