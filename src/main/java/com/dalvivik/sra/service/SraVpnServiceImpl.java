@@ -2533,7 +2533,8 @@ public class SraVpnServiceImpl implements SraLoginManagerDelegate, SraEpcManager
   public void loginRequiresRelogin(String explanation) {
     logger.logDebug(TAG, "loginRequiresRelogin()");
 
-    setStatus(SraVpnServiceStatus.DISCONNECTED);
+    // The listener reports the failure before it sets the UI to disconnected.
+    mStatus = SraVpnServiceStatus.DISCONNECTED;
     mSraLoginManager = null;
     mVpnServiceListener.loginRequiresRelogin(explanation);
   }
