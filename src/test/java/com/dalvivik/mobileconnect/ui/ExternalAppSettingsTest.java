@@ -99,4 +99,20 @@ public class ExternalAppSettingsTest {
         assertEquals("market://details?id=com.server.auditor.ssh.client",
                 shadowOf(settings).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void noPutsTheRestoredRemoteDesktopClientBackInTheList() throws Exception {
+        install("com.microsoft.rdc.androidx");
+        install("com.tux.client");
+        HomeActivity home = Screens.home();
+        Screens.click(Screens.tab(home, HomeActivity.MC_TAB_SETTINGS), "bookmark_settings");
+        PreferenceFragment screen = Screens.content(Screens.open(home));
+
+        choose(screen, "rdpApp", 1);
+        choose(screen, "rdpApp", 2);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.pump();
+        assertEquals("2", stored("rdpApp"));
+        assertEquals("2", ((IconListPreference) screen.findPreference("rdpApp")).getValue());
+    }
 }
