@@ -115,4 +115,17 @@ public class LogSettingsTest {
         assertTrue(contents.get(0), contents.get(0).startsWith("rotated;current"));
         assertEquals("av plugin", contents.get(1));
     }
+
+    @Test
+    public void emailLogsAgainMailsTheCurrentLogOnce() throws Exception {
+        LogSettingsActivity activity = open();
+        write(log(Util.getLogFolder(), "UI.log"), "current;");
+
+        Screens.click(Screens.content(activity), "emailLogs");
+        Screens.click(Screens.content(activity), "emailLogs");
+
+        String copy = read(new File(new File(Util.getExternalFilesDir(activity), "logs"), "AppLog.txt"));
+        assertTrue(copy, copy.startsWith("current;"));
+        assertEquals(copy, -1, copy.indexOf("current;", 1));
+    }
 }
