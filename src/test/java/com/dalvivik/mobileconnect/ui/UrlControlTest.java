@@ -177,4 +177,14 @@ public class UrlControlTest {
         assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000));
         assertEquals(home.getString(com.dalvivik.mobileconnect.R.string.disconnected), Jobs.state().getStatus());
     }
+
+    @Test
+    public void connectToAServerNameTheCheckerRejectsShowsTheErrorAndStopsConnecting() {
+        urlControl(true);
+        send("addprofile", "name", "Plain", "server", "http://vpn.example");
+        assertTrue(Host.waitFor(() -> Jobs.state().getVpnConfig() != null, 5000));
+        send("connect", "name", "Plain");
+        assertEquals(AppState.UiState.DEFAULT, Jobs.state().getAppUIState());
+        assertEquals("The server http://vpn.example cannot be reached or is not a valid VPN server.", dialogText());
+    }
 }
