@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /** The rules an end point control literal is evaluated by (field 2 on; the type keyword anywhere, first match). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,23 @@ public class SraEvaluatorTest {
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("DIRECTORY,," + file.getParent()));
         assertEquals(SraEvaluator.EVA_RET_ERR, evaluator.evaluateLiteral("DIRECTORY,,"));
         assertEquals(SraEvaluator.EVA_RET_ERR, evaluator.evaluateLiteral("REGISTRY,,x"));
+    }
+
+    /** A file's date (mm/dd/yyyy) and time (hh\mm\ss), checked in the afternoon against a morning file. */
+    @Test
+    public void fileDateAndTimeLiterals() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 2 pm.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utcHour)));
+        try {
+            Path file = Files.createTempFile("epc", ".txt");
+            file.toFile().setLastModified(new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30, 0).getTimeInMillis());
+            assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",,,=,,03/15/2024"));
+            assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",,,=,09\\30\\00,03/15/2024"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
