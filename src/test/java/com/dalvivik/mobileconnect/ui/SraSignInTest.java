@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -155,6 +156,26 @@ public class SraSignInTest {
         });
         signIn("alice-pass");
         assertEquals(home.getString(R.string.authPasswordMustChange), changePassword("alice-pass", "alice-new"));
+        connected();
+    }
+
+    /** The new password is confirmed with a keyboard's Enter key: it is changed once, and the user connects. */
+    @Test
+    public void expiredPasswordChangedWithTheEnterKeyConnects() throws Exception {
+        open(Family.SMA100, "alice", json -> {
+            account(json, "alice").addProperty("passwordExpiresInDays", -1);
+            account(json, "alice").addProperty("mayChangePassword", true);
+        });
+        signIn("alice-pass");
+        assertTrue(Host.waitFor(() -> Jobs.showing(home, "SraLoginActivity") instanceof PasswordChangeDialog, 20000));
+        DialogFragment change = Jobs.showing(home, "SraLoginActivity");
+        ((EditText) change.getView().findViewById(R.id.oldPasswordEditText)).setText("alice-pass");
+        ((EditText) change.getView().findViewById(R.id.newPasswordEditText)).setText("alice-new");
+        EditText again = change.getView().findViewById(R.id.newPasswordAgainEditText);
+        again.setText("alice-new");
+        again.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        again.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.pump();
         connected();
     }
 
