@@ -58,6 +58,11 @@ public class WorkplaceBookmarksTest {
                 + "{\"id\": \"202\", \"url\": \"https://calendar.corp.example/\", \"title\": \"Calendar\"}");
         b.refresh();
         assertEquals(List.of("Mail|My mail", "Calendar"), b.rows());
+
+        // A shortcut whose address has no scheme costs none of the shortcuts after it.
+        b.edit("{\"id\": \"201\"", "{\"id\": \"203\", \"url\": \"notes.corp.example\", \"title\": \"Notes\"},\n{\"id\": \"201\"");
+        b.refresh();
+        assertTrue(b.rows().toString(), b.rows().containsAll(List.of("Mail|My mail", "Calendar")));
     }
 
     @Test
