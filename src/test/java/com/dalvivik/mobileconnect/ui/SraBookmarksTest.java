@@ -93,6 +93,7 @@ public class SraBookmarksTest {
         assertTrue(file, file.startsWith("full address:s:10.0.0.20\nserver port:i:3389\ndesktopwidth:i:1280\n"
                 + "desktopheight:i:1024\n") && file.contains("alternate shell:s:notepad.exe\n")
                 && file.contains("username:s:alice\ndomain:s:LocalDomain"));
+        assertTrue(file, file.contains("\naudiomode:i:0\n")); // audio on: played on this device
 
         b.tap("Citrix apps");
         assertEquals("citrixreceiver://127.0.0.1/createprofile?s=http%3A%2F%2Fcitrix.corp.example"
