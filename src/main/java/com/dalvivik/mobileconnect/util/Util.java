@@ -785,8 +785,12 @@ public class Util {
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[4096];
         int read;
-        while ((read = reader.read(buffer)) != -1) {
-            builder.append(buffer, 0, read);
+        try {
+            while ((read = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, read);
+            }
+        } finally {
+            reader.close();
         }
 
         return builder.toString();
