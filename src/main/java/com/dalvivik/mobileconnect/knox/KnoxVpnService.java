@@ -155,7 +155,7 @@ public class KnoxVpnService extends Service {
 					vpnConfig.setUsername(sslBasic.getString("username").trim());
 				}
 				if (sslBasic.has("password")) {
-					vpnConfig.setPassword(sslBasic.getString("password").trim());
+					vpnConfig.setPassword(sslBasic.getString("password"));
 				}
 
 				JSONObject vendor = vpnParams.getJSONObject("vendor");

@@ -194,7 +194,6 @@ public class UriHandlerActivity extends AppCompatActivity implements ApplianceTy
         mServer = (mServer != null) ? mServer.trim() : null;
         mRealm = (mRealm != null) ? mRealm.trim() : null;
         mUsername = (mUsername != null) ? mUsername.trim() : null;
-        mPassword = (mPassword != null) ? mPassword.trim() : null;
         mDomain = (mDomain != null) ? mDomain.trim() : null;
         mSessionId = (mSessionId != null) ? mSessionId.trim() : null;
         mCallbackUrl = (mCallbackUrl != null) ? mCallbackUrl.trim() : null;
