@@ -58,6 +58,8 @@ public class SraEvaluatorTest {
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=," + release));
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=,x"));
         assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("OSVERSION,,>," + release));
+        // A text part of the required version is compared as text: "15" comes before "v2".
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,<,v2"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("deviceID", "Dev-42").commit();
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("EQUIPMENTID,,dev-42"));
