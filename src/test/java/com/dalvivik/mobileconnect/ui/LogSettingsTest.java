@@ -58,9 +58,11 @@ public class LogSettingsTest {
         Screens.click(screen, "debugLogs");
         assertEquals(3, Util.getLogLevel(screen.getActivity()));
         Logger.getInstance().logDebug("T", "debug-while-off");
+        Logger.getInstance().logDebug("T", new Exception("trace-while-off"));
 
         assertTrue(read(uiLog).contains("debug-while-on"));
         assertFalse(read(uiLog).contains("debug-while-off"));
+        assertFalse(read(uiLog).contains("trace-while-off"));
     }
 
     @Test
@@ -112,5 +114,18 @@ public class LogSettingsTest {
         assertEquals(2, contents.size());
         assertTrue(contents.get(0), contents.get(0).startsWith("rotated;current"));
         assertEquals("av plugin", contents.get(1));
+    }
+
+    @Test
+    public void emailLogsAgainMailsTheCurrentLogOnce() throws Exception {
+        LogSettingsActivity activity = open();
+        write(log(Util.getLogFolder(), "UI.log"), "current;");
+
+        Screens.click(Screens.content(activity), "emailLogs");
+        Screens.click(Screens.content(activity), "emailLogs");
+
+        String copy = read(new File(new File(Util.getExternalFilesDir(activity), "logs"), "AppLog.txt"));
+        assertTrue(copy, copy.startsWith("current;"));
+        assertEquals(copy, -1, copy.indexOf("current;", 1));
     }
 }

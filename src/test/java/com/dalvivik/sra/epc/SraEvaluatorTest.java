@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /** The rules an end point control literal is evaluated by (field 2 on; the type keyword anywhere, first match). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +35,31 @@ public class SraEvaluatorTest {
         assertEquals(SraEvaluator.EVA_RET_ERR, evaluator.evaluateLiteral("REGISTRY,,x"));
     }
 
+    /** A file's date (mm/dd/yyyy) and time (hh\mm\ss), checked in the afternoon against a morning file. */
+    @Test
+    public void fileDateAndTimeLiterals() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 2 pm.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utcHour)));
+        try {
+            Path file = Files.createTempFile("epc", ".txt");
+            file.toFile().setLastModified(new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30, 0).getTimeInMillis());
+            assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",,,=,,03/15/2024"));
+            assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("FILE,," + file + ",,,=,09\\30\\00,03/15/2024"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void versionEquipmentAndKeywordOrder() {
         String release = Build.VERSION.RELEASE;
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=," + release));
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,=,x"));
         assertEquals(SraEvaluator.EVA_RET_NOTFOUND, evaluator.evaluateLiteral("OSVERSION,,>," + release));
+        // A text part of the required version is compared as text: "15" comes before "v2".
+        assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("OSVERSION,,<,v2"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("deviceID", "Dev-42").commit();
         assertEquals(SraEvaluator.EVA_RET_FOUND, evaluator.evaluateLiteral("EQUIPMENTID,,dev-42"));
