@@ -13,6 +13,7 @@ import com.dalvivik.connect.net.messages.IPC_Start_Tunnel_Msg;
 import com.dalvivik.connect.net.messages.IPC_Tunnel_Config_Msg;
 import com.dalvivik.connect.net.messages.IPC_Tunnel_Status_Msg;
 import com.dalvivik.connect.net.messages.common.IpcObject;
+import com.dalvivik.connect.net.util.MessageConstants;
 import com.dalvivik.connect.net.util.NetUtil;
 import com.dalvivik.mobileconnect.logging.Logger;
 
@@ -44,40 +45,40 @@ public class MessageHandler {
     public IpcObject parseMessage(byte pMessageType, ByteBuffer pBuffer) {
         switch (pMessageType) {
 
-            case 1:
+            case MessageConstants.CTIPCInit:
                 return handleMessage_INIT_ACK(pBuffer);
 
-            case 3:
+            case MessageConstants.CTIPCConnect:
                 return handleMessage_CONNECT_ACK(pBuffer);
 
-            case 4:
+            case MessageConstants.CTIPCCertAccept:
                 return handleMessage_CERTALERT(pBuffer);
 
-            case 5:
+            case MessageConstants.CTIPCAlert:
                 return handleMessage_ALERT_ACK(pBuffer);
 
-            case 6:
+            case MessageConstants.CTIPCStartTunnel:
                 return handleMessage_START_TUNNEL(pBuffer);
 
-            case 7:
+            case MessageConstants.CTIPCReStartTunnel:
                 return handleMessage_RESTART_TUNNEL(pBuffer);
 
-            case 8:
+            case MessageConstants.CTIPCTunnelConfig:
                 return handleMessage_TUNNEL_CONFIG(pBuffer);
 
-            case 9:
+            case MessageConstants.CTIPCTunnelStatus:
                 return handleMessage_TUNNEL_STATUS(pBuffer);
 
-            case 10:
+            case MessageConstants.CTIPCNetChange:
                 return handleMessage_NET_CHANGE(pBuffer);
 
-            case 11:
+            case MessageConstants.CTIPCSettings:
                 return handleMessage_SETTINGS(pBuffer);
 
-            case 12:
+            case MessageConstants.CTIPCDisconnect:
                 return handleMessage_DISCONNECT(pBuffer);
 
-            case 2:
+            case MessageConstants.CTIPCError:
                 return handleMessage_ERROR(pBuffer);
 
             default:

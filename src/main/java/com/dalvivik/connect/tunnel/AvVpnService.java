@@ -43,6 +43,7 @@ import com.dalvivik.connect.net.messages.common.IpcIffConfig;
 import com.dalvivik.connect.net.messages.common.IpcLocalNetwork;
 import com.dalvivik.connect.net.messages.common.IpcObject;
 import com.dalvivik.connect.net.messages.common.IpcRoute;
+import com.dalvivik.connect.net.util.MessageConstants;
 import com.dalvivik.connect.util.SecureHostDetector;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.logging.Logger;
@@ -205,7 +206,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
         // A revoked permission also clears the always-on setting and asks the daemon to
         // disconnect.
         Util.setAlwaysOnVpn(this, false);
-        sendMessage((byte) 12, new IPC_Disconnect_Msg());
+        sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg());
         super.onRevoke();
     }
 
@@ -433,7 +434,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             // longer closes it. The same fd number is then sent in the config message.
             detachFd = pfd.detachFd();
             if ( TransferTunnelFd(detachFd, Util.getMCTunSockPath()) == true) {
-                sendMessage((byte) 8, new IPC_Tunnel_Config_Msg(sessionId, detachFd));
+                sendMessage(MessageConstants.CTIPCTunnelConfig, new IPC_Tunnel_Config_Msg(sessionId, detachFd));
             } else {
                 mLogger.logError(TAG, "TransferTunnelFd Failed!");
                 try {
@@ -442,12 +443,12 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
                     mLogger.logError(TAG, "close tunnel fd", e);
                 }
                 setStatus(AvVpnServiceStatus.DISCONNECTING);
-                sendMessage((byte) 12, new IPC_Disconnect_Msg());
+                sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg());
             }
         } else {
             mLogger.logError(TAG, "VpnService.Builder returned null ParcelFileDescriptor");
             setStatus(AvVpnServiceStatus.DISCONNECTING);
-            sendMessage((byte) 12, new IPC_Disconnect_Msg());
+            sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg());
         }
 
     }
@@ -472,7 +473,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             mLogger.logInfo(TAG, "Starting Mobile Connect");
             mcHandler.startMobileConnect();
         } else {
-            notifyOnMessage((byte) 12, new IPC_Disconnect_Msg());
+            notifyOnMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg());
         }
     }
 
@@ -486,7 +487,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
     public void sendMessage(byte msg, IpcObject ipcObject) {
 
         // Message 9 is only sent while the vpn is connected; otherwise it is dropped
-        if ((msg == 9) && (mStatus != AvVpnServiceStatus.CONNECTED)) {
+        if ((msg == MessageConstants.CTIPCTunnelStatus) && (mStatus != AvVpnServiceStatus.CONNECTED)) {
             return;
         }
 
@@ -505,14 +506,14 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
         // While SUSPENDED or SECURE_NETWORK, a disconnect message (code 12) is swallowed here and
         // the listener below never sees it. That keeps the service in the suspended state after
         // its own suspend request.
-        if (msg == 12) {
+        if (msg == MessageConstants.CTIPCDisconnect) {
             if ((mStatus == AvVpnServiceStatus.SUSPENDED) || (mStatus == AvVpnServiceStatus.SECURE_NETWORK)) {
                 return;
             }
             setStatus(AvVpnServiceStatus.DISCONNECTED);
         }
 
-        if (msg == 10) {
+        if (msg == MessageConstants.CTIPCNetChange) {
             // CountDownTimer needs a Looper thread, so the timer is created on the main looper.
             // Its onFinish also runs there. While WAITING_TO_RECONNECT the 60 s reconnect timer is
             // in charge instead.
@@ -526,18 +527,18 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             });
         }
 
-        if (msg == 1) {
+        if (msg == MessageConstants.CTIPCInit) {
             IPC_Init_Msg ipcInitMsg = (IPC_Init_Msg) ipcObject;
             long mcPid = ipcInitMsg.getPid();
             mLogger.logDebug(TAG, "Mobile Connect running with Process Id [" + mcPid + "]");
             mcHandler.setProcessId(mcPid);
         }
 
-        if (msg == 6) {
+        if (msg == MessageConstants.CTIPCStartTunnel) {
             setStatus(AvVpnServiceStatus.CONNECTED);
         }
 
-        if (msg == 9) {
+        if (msg == MessageConstants.CTIPCTunnelStatus) {
             // State values outside 1..5 leave the status unchanged, but the message is still
             // passed to the listener.
             IPC_Tunnel_Status_Msg tunnelStatusMsg = (IPC_Tunnel_Status_Msg) ipcObject;
@@ -576,7 +577,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
         // The stored log level is shifted down by 3 before it is sent, e.g. 5 becomes 2.
         byte logLevel = (byte) (Util.getLogLevel(this) - 3);
         // ChromeOS devices send Build.ID; other devices send the release version string.
-        sendMessage((byte) 1, new IPC_Init_Msg(logLevel, Util.isChromeOSDevice(getApplicationContext())?Build.ID:Build.VERSION.RELEASE));
+        sendMessage(MessageConstants.CTIPCInit, new IPC_Init_Msg(logLevel, Util.isChromeOSDevice(getApplicationContext())?Build.ID:Build.VERSION.RELEASE));
     }
 
     /**
@@ -684,7 +685,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
                         + "sec, disconnecting due to inactivity ...");
                 setStatus(AvVpnServiceStatus.DISCONNECTING);
                 IPC_Disconnect_Msg ipcDisconnectMsg = new IPC_Disconnect_Msg();
-                sendMessage((byte) 12, ipcDisconnectMsg);
+                sendMessage(MessageConstants.CTIPCDisconnect, ipcDisconnectMsg);
             }
         }.start();
     }
@@ -747,7 +748,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             return;
         }
         setStatus(AvVpnServiceStatus.SUSPENDED);
-        sendMessage((byte) 12, new IPC_Disconnect_Msg((byte) 1));
+        sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg((byte) 1));
     }
 
     /**
@@ -766,7 +767,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
                 setStatus(AvVpnServiceStatus.DISCONNECTING);
             }
             resetTimer();
-            sendMessage((byte) 12, new IPC_Disconnect_Msg((byte) (autoReconnect ? 1 : 0)));
+            sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg((byte) (autoReconnect ? 1 : 0)));
         }
     }
 
@@ -892,7 +893,7 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             IPC_ReStart_Tunnel_Msg reStartTunnelMsg = new IPC_ReStart_Tunnel_Msg();
             IpcLocalNetwork localNetwork = getLocalNetworkConfig();
             reStartTunnelMsg.setLocalNetworkConfig(localNetwork);
-            sendMessage((byte) 7, reStartTunnelMsg);
+            sendMessage(MessageConstants.CTIPCReStartTunnel, reStartTunnelMsg);
         } else if (mStatus == AvVpnServiceStatus.SUSPENDED) {
             setStatus(AvVpnServiceStatus.RECONNECTING);
             resetTimer();

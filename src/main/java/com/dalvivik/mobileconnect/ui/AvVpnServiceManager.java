@@ -56,6 +56,7 @@ import com.dalvivik.connect.net.messages.IPC_Tunnel_Status_Msg;
 import com.dalvivik.connect.net.messages.common.IpcCipherDetails;
 import com.dalvivik.connect.net.messages.common.IpcEspCipherDetails;
 import com.dalvivik.connect.net.messages.common.IpcObject;
+import com.dalvivik.connect.net.util.MessageConstants;
 import com.dalvivik.connect.tunnel.AvVpnService;
 import com.dalvivik.connect.tunnel.AvVpnServiceBinder;
 import com.dalvivik.connect.tunnel.AvVpnServiceListener;
@@ -398,7 +399,7 @@ public class AvVpnServiceManager implements
 		} else {
 			byte endLogon = (usingSamlAuth ? (byte)1 : (byte)0);
 			// Disconnect message
-			sendMessage((byte) 12, new IPC_Disconnect_Msg(endLogon));
+			sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg(endLogon));
 			mHandler.postDelayed(rStopService, 10000);
 		}
 	}
@@ -1080,7 +1081,7 @@ public class AvVpnServiceManager implements
 		mTunnelConnectMode = true;
 		String server = mVpnCnfg.getHostAddress();
 		// Connect message
-		sendMessage((byte) 3, new IPC_Connect_Msg(server, "CT", false, false, false, null));
+		sendMessage(MessageConstants.CTIPCConnect, new IPC_Connect_Msg(server, "CT", false, false, false, null));
 	}
 
 
@@ -2026,7 +2027,7 @@ public class AvVpnServiceManager implements
 		}
 		stMsg.setLocalNetworkConfig(mBoundService.getLocalNetworkConfig());
 		// Start tunnel message
-		sendMessage((byte) 6, stMsg);
+		sendMessage(MessageConstants.CTIPCStartTunnel, stMsg);
 		mLoadPersonalLinks = true;
 	}
 
@@ -2234,12 +2235,12 @@ public class AvVpnServiceManager implements
 			}
 		}
 		// Settings message
-		sendMessage((byte) 11, new IPC_Settings_Msg((byte)(level - 3)));
+		sendMessage(MessageConstants.CTIPCSettings, new IPC_Settings_Msg((byte)(level - 3)));
 	}
 	
 	public void notifyOnClearLogs(final boolean clearAll) {
 		mLogger.logInfo(TAG, "notifyOnClearLogs");
-		sendMessage((byte) 11, new IPC_Settings_Msg(clearAll));
+		sendMessage(MessageConstants.CTIPCSettings, new IPC_Settings_Msg(clearAll));
 	}
 	
 	public void requestStats() {
@@ -2248,7 +2249,7 @@ public class AvVpnServiceManager implements
 			return;
 		}
 		// Tunnel status message
-		sendMessage((byte) 9, new IPC_Tunnel_Status_Msg());
+		sendMessage(MessageConstants.CTIPCTunnelStatus, new IPC_Tunnel_Status_Msg());
 	}
 
 	public void sendMessage(final byte msgType, final IpcObject ipcMsg) {
@@ -2272,28 +2273,28 @@ public class AvVpnServiceManager implements
 			@Override
 			public void run() {
 				switch (msgType) {
-					case 1: // init
+					case MessageConstants.CTIPCInit:
 						notifyOnInit(ipcMsg);
 						break;
-					case 6: // start tunnel
+					case MessageConstants.CTIPCStartTunnel:
 						notifyOnStartTunnel(ipcMsg);
 						break;
-					case 3: // connect
+					case MessageConstants.CTIPCConnect:
 						notifyOnConnect();
 						break;
-					case 8: // tunnel config
+					case MessageConstants.CTIPCTunnelConfig:
 						notifyOnTunnelConfig(ipcMsg);
 						break;
-					case 9: // tunnel status
+					case MessageConstants.CTIPCTunnelStatus:
 						notifyOnTunnelStatus(ipcMsg);
 						break;
-					case 4: // certificate alert
+					case MessageConstants.CTIPCCertAccept:
 						notifyOnCertAlert(ipcMsg);
 						break;
-					case 12: // disconnect
+					case MessageConstants.CTIPCDisconnect:
 						notifyOnDisconnect(ipcMsg);
 						break;
-					case 2: // error
+					case MessageConstants.CTIPCError:
 						notifyOnError(ipcMsg);
 						break;
 				}
@@ -2366,7 +2367,7 @@ public class AvVpnServiceManager implements
 
 	private void sendCertAlert(final byte msgID, final short syncID) {
 		// Certificate alert message
-		sendMessage((byte) 4, new IPC_Cert_Alert_Msg(msgID, syncID));
+		sendMessage(MessageConstants.CTIPCCertAccept, new IPC_Cert_Alert_Msg(msgID, syncID));
 	}
 
 	public void updateTrustStore(final String alias, final byte[] encoded) {
