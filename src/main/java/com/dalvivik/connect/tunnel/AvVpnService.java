@@ -543,19 +543,19 @@ public class AvVpnService extends VpnService implements PackageListener.Callback
             // passed to the listener.
             IPC_Tunnel_Status_Msg tunnelStatusMsg = (IPC_Tunnel_Status_Msg) ipcObject;
             switch (tunnelStatusMsg.getState()) {
-                case 1:
+                case IPC_Tunnel_Status_Msg.CTStateContacting:
                     setStatus(AvVpnServiceStatus.CONTACTING);
                     break;
-                case 2:
+                case IPC_Tunnel_Status_Msg.CTStateNegotiating:
                     setStatus(AvVpnServiceStatus.NEGOTIATING);
                     break;
-                case 3:
+                case IPC_Tunnel_Status_Msg.CTStateReConnecting:
                     setStatus(AvVpnServiceStatus.RECONNECTING);
                     break;
-                case 4:
+                case IPC_Tunnel_Status_Msg.CTStateResuming:
                     setStatus(AvVpnServiceStatus.RESUMING);
                     break;
-                case 5:
+                case IPC_Tunnel_Status_Msg.CTStateConnected:
                     setStatus(AvVpnServiceStatus.CONNECTED);
                     break;
             }

@@ -2082,7 +2082,7 @@ public class AvVpnServiceManager implements
 	private void notifyOnTunnelStatus(final IpcObject ipcMsg) {
 		IPC_Tunnel_Status_Msg msg = (IPC_Tunnel_Status_Msg) ipcMsg;
 		switch (msg.getState()) {
-			case 5: // tunnel connected
+			case IPC_Tunnel_Status_Msg.CTStateConnected:
 				if ((epcUpdateInterval > 0) && ((System.currentTimeMillis() - lastEpcUpdateTime) / 1000 > epcUpdateInterval) && (epcUpdateTimer != null)) {
 					mLogger.logInfo(TAG, "Last REPC update was skipped, retrying now ...");
 					epcUpdateTimer.fire();
