@@ -1097,12 +1097,12 @@ public class AvVpnServiceManager implements
 		boolean stopSession = ((!userInitiatedDisconnect) && ((eCode != 0) || (exCode != 0) || (sCode != 0)));
 		boolean showError = stopSession;
 		switch (type) {
-			case 1:
+			case IPC_Error_Msg.CTErrorTypeSystem:
 				title = mAppContext.getString(R.string.system_error);
 				break;
-			case 2:
+			case IPC_Error_Msg.CTErrorTypeIPC:
 				title = mAppContext.getString(R.string.system_error);
-				if (eCode == 7) {
+				if (eCode == IPC_Error_Msg.CTIPCErrorIdleTimeout) {
 					mLogger.logDebug(TAG, "Got Inactive Timeout, checking if device is idle ...");
 					KeyguardManager myKM = (KeyguardManager) mAppContext.getSystemService(Context.KEYGUARD_SERVICE);
 					stopSession = myKM.inKeyguardRestrictedInputMode();
@@ -1110,7 +1110,7 @@ public class AvVpnServiceManager implements
 					mLogger.logDebug(TAG, "Device screen is "+ str);
 				}
 				break;
-			case 3:
+			case IPC_Error_Msg.CTErrorTypeLogon:
 				title = mAppContext.getString(R.string.logon_error);
 				if (mTunnelStatus == AvVpnServiceStatus.CONNECTED) {
 					showError = false;
@@ -1132,7 +1132,7 @@ public class AvVpnServiceManager implements
 					}
 				}
 				break;
-			case 4:
+			case IPC_Error_Msg.CTErrorTypeTunnel:
 				title = mAppContext.getString(R.string.server_error);
 				if ((eDesc != null) && (eDesc.equalsIgnoreCase(sessionExpired))) {
 					eDesc = mAppContext.getString(R.string.ERROR_SESSION_EXPIRED);
@@ -1148,7 +1148,7 @@ public class AvVpnServiceManager implements
 		if (stopSession) {
 			stopSession();
 			// Only logon errors are still shown once the session is stopped
-			if (type != 3) {
+			if (type != IPC_Error_Msg.CTErrorTypeLogon) {
 				showError = false;
 			}
 		}
@@ -2159,10 +2159,10 @@ public class AvVpnServiceManager implements
 		String eDesc = msg.getEDesc();
 		boolean showError = ((!userInitiatedDisconnect) && ((eCode != 0) || (exCode != 0) || (sCode != 0)));
 		switch (type) {
-			case 1:
+			case IPC_Error_Msg.CTErrorTypeSystem:
 				title = mAppContext.getString(R.string.system_error);
 				break;
-			case 2:
+			case IPC_Error_Msg.CTErrorTypeIPC:
 				if (eCode != 0) {
 					String message = GUIUtil.getIPCErrorStringForCode(mAppContext, (int) eCode);
 					mLogger.logDebug(TAG, "IPC Error: " + message);
@@ -2171,7 +2171,7 @@ public class AvVpnServiceManager implements
 				eDesc = null;
 				showError = false;
 				break;
-			case 3:
+			case IPC_Error_Msg.CTErrorTypeLogon:
 				title = mAppContext.getString(R.string.logon_error);
 				if ((eDesc != null) && ((eDesc.contains(sslHandshakeFailure)) || (eDesc.equalsIgnoreCase(certAuthFailure)))) {
 					eDesc = mAppContext.getString(R.string.ERROR_CERT_AUTH_FAILURE);
@@ -2185,7 +2185,7 @@ public class AvVpnServiceManager implements
 					}
 				}
 				break;
-			case 4:
+			case IPC_Error_Msg.CTErrorTypeTunnel:
 				title = mAppContext.getString(R.string.server_error);
 				if ((eDesc != null) && (eDesc.equalsIgnoreCase(sessionExpired))) {
 					eDesc = mAppContext.getString(R.string.ERROR_SESSION_EXPIRED);
@@ -2198,7 +2198,7 @@ public class AvVpnServiceManager implements
 				}
 				if (!userInitiatedDisconnect) {
 					if ((eCode == 104) || (eCode == 110) || (eCode == 111) || (eCode == 113) ||
-							(exCode == 5) || (exCode == 9) || (exCode == 12)) {
+							(exCode == IPC_Error_Msg.CTTunnelErrorTimedout) || (exCode == IPC_Error_Msg.CTTunnelErrorSystem) || (exCode == IPC_Error_Msg.CTTunnelErrorResume)) {
 						mFallbackReason = eDesc;
 						showError = false;
 						performFallback = true;
