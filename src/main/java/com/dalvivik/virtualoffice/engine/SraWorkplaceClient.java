@@ -24,6 +24,7 @@ import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPSSOInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPSessionInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPStartupInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.ServerFarmConfig;
+import com.dalvivik.workplace.links.ILinkConstants;
 import com.dalvivik.workplace.ui.HTML5Activity;
 import com.dalvivik.workplace.ui.InAppBrowserActivity;
 import com.dalvivik.workplace.ui.UserInputDialog;
@@ -750,23 +751,23 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
         int itemtype = newItem.getType();
 
         // web bookmark types
-        if (itemtype == 2 ||
-                itemtype == 800 ||
-                itemtype == 900
+        if (itemtype == ILinkConstants.TYPE_WEB ||
+                itemtype == ILinkConstants.TYPE_HTTP ||
+                itemtype == ILinkConstants.TYPE_HTTPS
            ) {
             setHTTPDetails(newItem, currentBookmark);
         }
         // remote desktop types
-        else if (itemtype == 4 ||
-                 itemtype == 300) {
+        else if (itemtype == ILinkConstants.TYPE_REMOTE_DESKTOP ||
+                 itemtype == ILinkConstants.TYPE_RDP) {
             setRDPDetails(newItem, currentBookmark);
         }
         // VNC
-        else if (itemtype == 500) {
+        else if (itemtype == ILinkConstants.TYPE_VNC) {
             setVNCDetails(newItem, currentBookmark);
         }
         // HTML5 bookmark for an RDP service
-        else if (itemtype == 1200 &&
+        else if (itemtype == ILinkConstants.TYPE_HTML5 &&
                  newItem.getTypeStr().contains("RDP")) {
             setRDPDetails(newItem, currentBookmark);
         }
@@ -789,16 +790,16 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
 
         // Dispatch checks numeric types first, then exact type strings for file shares, then
         // substrings. A link matching more than one test goes to the first match.
-        if (link.getType() == 800 ||
-               link.getType() == 900 ||
+        if (link.getType() == ILinkConstants.TYPE_HTTP ||
+               link.getType() == ILinkConstants.TYPE_HTTPS ||
                link.getTypeStr().equals("URL") ||
                link.getTypeStr().equals("URL_https")) {
             openWebBookmark(link);
-        } else if (link.getType() == 1200) {
+        } else if (link.getType() == ILinkConstants.TYPE_HTML5) {
             openHTML5Bookmark(link);
-        } else if (link.getType() == 300) {
+        } else if (link.getType() == ILinkConstants.TYPE_RDP) {
             openRdpBookmark(link);
-        } else if (link.getType() == 500) {
+        } else if (link.getType() == ILinkConstants.TYPE_VNC) {
             openVncBookmark(link);
         } else if (link.getTypeStr().equals("CIFS") || link.getTypeStr().equals("CIFS_applet")) {
             mLogger.logInfo(TAG, "FS url: " + link.getURL());
@@ -842,7 +843,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
             SraBookmarkHandler.launchCitrixBookmark(bookmark, version, bookmark.getURL(), mParent);
         }
         else {
-            showChooseInstallDialog(400, mParent.getString(R.string.citrixreceiver));
+            showChooseInstallDialog(ILinkConstants.TYPE_CITRIX, mParent.getString(R.string.citrixreceiver));
         }
     }
 
@@ -1051,7 +1052,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchMSRDClient(bookmarkItem, bookmarkItem.getURL(), "1024x768", mParent);
                 }
                 else {
-                    showChooseInstallDialog(300, mParent.getString(R.string.msrdp));
+                    showChooseInstallDialog(ILinkConstants.TYPE_RDP, mParent.getString(R.string.msrdp));
                 }
                 break;
 
@@ -1061,7 +1062,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launch2XClient(bookmarkItem, bookmarkItem.getURL(), "1024x768", mParent);
                 }
                 else {
-                    showChooseInstallDialog(300, mParent.getString(R.string.rdp2xclient));
+                    showChooseInstallDialog(ILinkConstants.TYPE_RDP, mParent.getString(R.string.rdp2xclient));
                 }
                 break;
 
@@ -1072,7 +1073,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                             "org.toremote.rdpdemo", mParent.getString(R.string.remoterdplite));
                 }
                 else {
-                    showChooseInstallDialog(300, mParent.getString(R.string.remoterdplite));
+                    showChooseInstallDialog(ILinkConstants.TYPE_RDP, mParent.getString(R.string.remoterdplite));
                 }
                 break;
 
@@ -1083,7 +1084,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                             "org.toremote.serversmanager", mParent.getString(R.string.remoterdp));
                 }
                 else {
-                    showChooseInstallDialog(300, mParent.getString(R.string.remoterdp));
+                    showChooseInstallDialog(ILinkConstants.TYPE_RDP, mParent.getString(R.string.remoterdp));
                 }
                 break;
 
@@ -1094,7 +1095,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                             "com.toremote.serversmanager", mParent.getString(R.string.remoterdpenterprise));
                 }
                 else {
-                    showChooseInstallDialog(300, mParent.getString(R.string.remoterdpenterprise));
+                    showChooseInstallDialog(ILinkConstants.TYPE_RDP, mParent.getString(R.string.remoterdpenterprise));
                 }
                 break;
         }
@@ -1132,7 +1133,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                 if (Util.isApplicationInstalled("com.realvnc.viewer.android", "com.realvnc.viewer.android.app.DesktopActivity", mParent)) {
                     SraBookmarkHandler.launchRealVNCViewer(url, null, mParent);
                 } else {
-                    showChooseInstallDialog(500, mParent.getString(R.string.androidrealvncviewer));
+                    showChooseInstallDialog(ILinkConstants.TYPE_VNC, mParent.getString(R.string.androidrealvncviewer));
                 }
                 break;
         }
@@ -1157,7 +1158,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchJuiceSSH(url, mParent);
                 }
                 else {
-                    showChooseInstallDialog(200, mParent.getString(R.string.juicessh));
+                    showChooseInstallDialog(ILinkConstants.TYPE_TELNET, mParent.getString(R.string.juicessh));
                 }
                 break;
 
@@ -1169,7 +1170,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchConnectBot(url, mParent);
                 }
                 else {
-                    showChooseInstallDialog(200, mParent.getString(R.string.connectbot));
+                    showChooseInstallDialog(ILinkConstants.TYPE_TELNET, mParent.getString(R.string.connectbot));
                }
                 break;
         }
@@ -1193,7 +1194,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchJuiceSSH(url, mParent);
                 }
                 else {
-                    showChooseInstallDialog(100, mParent.getString(R.string.juicessh));
+                    showChooseInstallDialog(ILinkConstants.TYPE_SSH, mParent.getString(R.string.juicessh));
                 }
                 break;
 
@@ -1207,7 +1208,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchTermius(uri, null, mParent);
                 }
                 else {
-                    showChooseInstallDialog(100, mParent.getString(R.string.termius));
+                    showChooseInstallDialog(ILinkConstants.TYPE_SSH, mParent.getString(R.string.termius));
                 }
                 break;
 
@@ -1219,7 +1220,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
                     SraBookmarkHandler.launchConnectBot(url, mParent);
                 }
                 else {
-                    showChooseInstallDialog(100, mParent.getString(R.string.connectbot));
+                    showChooseInstallDialog(ILinkConstants.TYPE_SSH, mParent.getString(R.string.connectbot));
                 }
                 break;
         }

@@ -29,7 +29,7 @@ public class SraLinkItem extends LinkItem implements ISraLinkItem {
 
 	/**
 	 * Keeps the raw string and derives the numeric type through setType. The first matching branch
-	 * wins. RDPHTML5 and VNCHTML5 hit the 1200 branch before their later mentions, so reordering
+	 * wins. RDPHTML5 and VNCHTML5 hit the TYPE_HTML5 branch before their later mentions, so reordering
 	 * branches changes their type.
 	 */
 	@Override
@@ -38,38 +38,38 @@ public class SraLinkItem extends LinkItem implements ISraLinkItem {
 		this.typeStr = typeStr;
 		int t;
 		if (typeStr.equals(SRA_HTTP) || typeStr.equals(SRA_EXTERNAL)) {
-			t = 800;
+			t = TYPE_HTTP;
 		}else if (typeStr.equals(SRA_RDP_HTML5)  
 				|| typeStr.equals(SRA_VNC_HTML5) 
 		    	|| typeStr.equals(SRA_TELNET_HTML5) 
 		    	|| typeStr.equals(SRA_SSH_HTML5)){
-		    t = 1200;
+		    t = TYPE_HTML5;
 		}
 		else if (typeStr.equals(SRA_HTTPS) || typeStr.equals(SRA_EXTERNAL_HTTPS)) {
-			t = 900;
+			t = TYPE_HTTPS;
 		} else if (typeStr.equals(SRA_RDP) || 
 				typeStr.equals(SRA_RDP_JAVA) ||
 				typeStr.equals(SRA_RDP_TUNNEL) || 
 				typeStr.equals(SRA_RDP_HTML5)) {
-			t = 300;
+			t = TYPE_RDP;
 		} else if (typeStr.equals(SRA_VNC) || typeStr.equals(SRA_VNC_HTML5) ) {
-			t = 500;
+			t = TYPE_VNC;
 		} else if (typeStr.equals(SRA_CIFS) || typeStr.equals(SRA_CIFS_APPLET)
 				|| typeStr.equals(SRA_FTP) || typeStr.equals(SRA_SFTP)) {
-			t = 1100;
+			t = TYPE_CIFS;
 		} else if (typeStr.equals(SRA_MC)) {
-			t = 1000;
+			t = TYPE_CUSTOM;
 		} else if (typeStr.equals(SRA_CITRIX) || typeStr.equals(SRA_CITRIX_HTTPS)) {
-			t = 400;
+			t = TYPE_CITRIX;
 		} else if (typeStr.equals(SRA_SSH) || typeStr.equals(SRA_SSH_V2)) {
-			t = 100;
+			t = TYPE_SSH;
 		} else if (typeStr.equals(SRA_TELNET)) {
-			t = 200;
+			t = TYPE_TELNET;
 		} else {
-			// An unrecognized string is logged and falls back to type 2. typeStr still keeps the
+			// An unrecognized string is logged and falls back to TYPE_WEB. typeStr still keeps the
 			// unrecognized value.
 			mLogger.logError(mClassName, "Unknown personal link type: \"" + typeStr + "\", changing to \"web\"");
-			t = 2;
+			t = TYPE_WEB;
 		}
 		setType(t);
 	}

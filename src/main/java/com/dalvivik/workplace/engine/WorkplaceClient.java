@@ -36,6 +36,7 @@ import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPSSOInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPSessionInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.RDPStartupInfo;
 import com.dalvivik.workplace.config.webifier.remoteDesktop.ServerFarmConfig;
+import com.dalvivik.workplace.links.ILinkConstants;
 import com.dalvivik.workplace.links.ILinkItem;
 import com.dalvivik.workplace.links.LinkItem;
 import com.dalvivik.workplace.ui.AvBrowserActivity;
@@ -228,27 +229,27 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
 
         for (ILinkItem shortcut : allShortcuts) {
             switch (shortcut.getType()) {
-                case 1:
+                case ILinkConstants.TYPE_FS:
                     smbShortcuts.add(shortcut);
                     break;
-                case 2:
+                case ILinkConstants.TYPE_WEB:
                     webShortcuts.add(shortcut);
                     break;
-                case 4:
+                case ILinkConstants.TYPE_REMOTE_DESKTOP:
                     // Remote desktop shortcuts are split by their session type
                     switch (shortcut.getRdpConfig().getRdpSessionInfo().getType()) {
-                        case 300:
-                        case 400:
-                        case 500:
+                        case ILinkConstants.TYPE_RDP:
+                        case ILinkConstants.TYPE_CITRIX:
+                        case ILinkConstants.TYPE_VNC:
                             gtShortcuts.add(shortcut);
                             break;
-                        case 401:
-                        case 600:
+                        case ILinkConstants.TYPE_CITRIX_XENDESKTOP:
+                        case ILinkConstants.TYPE_VMWARE:
                             vdShortcuts.add(shortcut);
                             break;
                     }
                     break;
-                case 8:
+                case ILinkConstants.TYPE_HAM:
                     ttShortcuts.add(shortcut);
                     break;
             }
@@ -1743,12 +1744,12 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
 
     private boolean isContainedResource(ILinkItem mLink, InetAddress addr) {
         switch (mLink.getResourceType()) {
-            case 11:
+            case ILinkConstants.RESOURCE_TYPE_SUBNET:
                 return isSubnetMatch(mLink.getURL(), addr);
-            case 12:
+            case ILinkConstants.RESOURCE_TYPE_IPRANGE:
                 return isIPRangeMatch(mLink.getURL(), addr);
-            case 13:
-            case 14:
+            case ILinkConstants.RESOURCE_TYPE_DOMAIN:
+            case ILinkConstants.RESOURCE_TYPE_WINDOWSDOMAIN:
                 return true;
         }
         return false;
@@ -1879,7 +1880,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
         String address = mLink.getURL();
 
         if (mLink.isUseBuiltInBrowser()) {
-            if ((type & 2) == 2) {
+            if ((type & ILinkConstants.TYPE_WEB) == ILinkConstants.TYPE_WEB) {
                 launchInAppBrowser(address, mLink.getTitle());
             } else {
                 String idType = personalBookmarks.contains(mLink) ? "bkmarkId" : "id";
@@ -1889,46 +1890,46 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             }
             return;
 
-        } else if ((type & 4) == 4) {
+        } else if ((type & ILinkConstants.TYPE_REMOTE_DESKTOP) == ILinkConstants.TYPE_REMOTE_DESKTOP) {
             if (address.startsWith("rdp")) {
                 int choice = getPreferredApp("rdpApp");
                 String packageName = mParent.getResources().getStringArray(R.array.rdp_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.rdp_apps)[choice - 1];
-                appType = 300;
+                appType = ILinkConstants.TYPE_RDP;
             } else if (address.startsWith("citrix")) {
                 int choice = getPreferredApp("citrixApp");
                 String packageName = mParent.getResources().getStringArray(R.array.citrix_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.citrix_apps)[choice - 1];
-                appType = 400;
+                appType = ILinkConstants.TYPE_CITRIX;
             } else if (address.startsWith("vnc")) {
                 int choice = getPreferredApp("vncApp");
                 String packageName = mParent.getResources().getStringArray(R.array.vnc_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.vnc_apps)[choice - 1];
-                appType = 500;
+                appType = ILinkConstants.TYPE_VNC;
             } else if (address.startsWith("vmware")) {
                 int choice = getPreferredApp("vmwareApp");
                 String packageName = mParent.getResources().getStringArray(R.array.vmware_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.vmware_apps)[choice - 1];
-                appType = 600;
+                appType = ILinkConstants.TYPE_VMWARE;
             }
 
-        } else if ((type & 8) == 8) {
+        } else if ((type & ILinkConstants.TYPE_HAM) == ILinkConstants.TYPE_HAM) {
             if (address.startsWith("ssh")) {
                 int choice = getPreferredApp("sshApp");
                 String packageName = mParent.getResources().getStringArray(R.array.ssh_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.ssh_apps)[choice - 1];
-                appType = 100;
+                appType = ILinkConstants.TYPE_SSH;
             } else if (address.startsWith("telnet")) {
                 int choice = getPreferredApp("telnetApp");
                 String packageName = mParent.getResources().getStringArray(R.array.telnet_identifiers)[choice - 1];
                 installed = isApplicationInstalled(packageName);
                 appName = mParent.getResources().getStringArray(R.array.telnet_apps)[choice - 1];
-                appType = 200;
+                appType = ILinkConstants.TYPE_TELNET;
             }
         }
 
@@ -1947,15 +1948,15 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             int type = mLink.getType();
             String address = mLink.getURL();
 
-            if ((type & 2) == 2) {
+            if ((type & ILinkConstants.TYPE_WEB) == ILinkConstants.TYPE_WEB) {
                 launchWebShortcut(address);
 
-            } else if ((type & 1) == 1) {
+            } else if ((type & ILinkConstants.TYPE_FS) == ILinkConstants.TYPE_FS) {
                 launchSmbBookmark(address, mLink.getId());
 
             } else {
                 // Resources other than a single host need a user supplied host name
-                if (mLink.getResourceType() != 10 && mNamHost == null) {
+                if (mLink.getResourceType() != ILinkConstants.RESOURCE_TYPE_HOST && mNamHost == null) {
                     if (dataInput == null || dataInput.isEmpty()) {
                         this.mLink = mLink;
                         showHostDialog();
@@ -1978,7 +1979,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
                     }
                 }
 
-                if ((type & 4) == 4) {
+                if ((type & ILinkConstants.TYPE_REMOTE_DESKTOP) == ILinkConstants.TYPE_REMOTE_DESKTOP) {
                     if (address.equalsIgnoreCase("citrix://ICAF")) {
                         String url = mBaseUrl + "/workplace/access/exec/webifier?id=" + mLink.getId() + "&resourceType=host&path=" + address;
                         launchInWebView(url);
@@ -2000,7 +2001,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
                         }
                     }
 
-                } else if ((type & 8) == 8) {
+                } else if ((type & ILinkConstants.TYPE_HAM) == ILinkConstants.TYPE_HAM) {
                     String hostAddress = getAddress(mLink);
                     if (hostAddress != null) {
                         if (address.startsWith("ssh")) {
@@ -2123,10 +2124,10 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
 
     private String getShortcutResource() {
         String s = "";
-        if (mLink != null && mLink.getResourceType() != 10) {
+        if (mLink != null && mLink.getResourceType() != ILinkConstants.RESOURCE_TYPE_HOST) {
             Uri uri = Uri.parse(mLink.getURL());
             s = uri.getHost();
-            if (mLink.getResourceType() == 11) {
+            if (mLink.getResourceType() == ILinkConstants.RESOURCE_TYPE_SUBNET) {
                 s = s.replace('-', '/');
             }
         }

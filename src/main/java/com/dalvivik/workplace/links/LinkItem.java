@@ -234,25 +234,25 @@ public class LinkItem implements ILinkItem, Serializable
 	public void setTypeStr(String strType) 
 	{
 		// unknown type strings fall back to web
-		int type = 2;
+		int type = TYPE_WEB;
 		
 		// The numeric codes differ from the stored type: "0" gives 2, "1" gives 1, "2" gives 4,
 		// "3" gives 8. A null string throws.
 		if ( strType.equals("web") || strType.equals("0") ) 
 		{
-			type = 2;
+			type = TYPE_WEB;
 		}
 		else if ( strType.equals("smb") || strType.equals("1") ) 
 		{
-			type = 1;
+			type = TYPE_FS;
 		}
 		else if ( strType.equals("remoteDesktop") || strType.equals("2") ) 
 		{
-			type = 4;
+			type = TYPE_REMOTE_DESKTOP;
 		}
 		else if ( strType.equals("ham") || strType.equals("3"))
 		{
-			type = 8;
+			type = TYPE_HAM;
 		}
 		else 
 		{
@@ -333,15 +333,15 @@ public class LinkItem implements ILinkItem, Serializable
 		// in case, maps to 0. A null name throws.
 		this.resourceType = 
 				resourceTypeName.equals("avtHost") || resourceTypeName.equals("avtLocalNetGroup") ?
-						10 : 
+						RESOURCE_TYPE_HOST : 
 						resourceTypeName.equals("avtSubnet") ? 
-								11 :
+								RESOURCE_TYPE_SUBNET :
 								resourceTypeName.equals("avtIPRange") ? 
-										12 :
+										RESOURCE_TYPE_IPRANGE :
 										resourceTypeName.equals("avtWindowsDomain") ?
-												14 :
+												RESOURCE_TYPE_WINDOWSDOMAIN :
 												resourceTypeName.equals("avtODApplication") ?
-														15 :
+														RESOURCE_TYPE_ODAPP :
 														0;
 	}
 

@@ -19,6 +19,7 @@ import com.dalvivik.mobileconnect.logging.Logger;
 import com.dalvivik.mobileconnect.ui.custom.AvListAdapter;
 import com.dalvivik.mobileconnect.ui.custom.MCFilesEntry;
 import com.dalvivik.mobileconnect.util.Util;
+import com.dalvivik.workplace.links.ILinkConstants;
 import com.dalvivik.workplace.links.ILinkItem;
 
 import java.util.List;
@@ -683,13 +684,13 @@ public class ShortcutListAdapter extends AvListAdapter {
 		// & 4) test would give type 1100 a remote-desktop icon instead of a file icon. A type with
 		// bits 1 and 2 both set gets a web icon, never the SMB one. Exact codes such as 300 or 500
 		// also carry bit 4 but never reach the mask tests.
-		if (type == 800) {
+		if (type == ILinkConstants.TYPE_HTTP) {
 			// The force-in-app value is a string. Any value containing "true" selects the built-in
 			// browser icon. Null or anything else keeps the plain protocol icon.
 			iconDrawable = (item.getForceInApp() != null && item.getForceInApp().contains("true") ? mIconInApp : mIconHttp);
-		} else if (type == 900) {
+		} else if (type == ILinkConstants.TYPE_HTTPS) {
 			iconDrawable = (item.getForceInApp() != null && item.getForceInApp().contains("true") ? mIconInApp : mIconHttps);
-		} else if (type == 1200) {
+		} else if (type == ILinkConstants.TYPE_HTML5) {
 			// HTML5 link
 			if (item.getTypeStr().contains("RDP")) {
 				// HTML5 preferences count as enabled when never set, so a fresh install shows the
@@ -710,19 +711,19 @@ public class ShortcutListAdapter extends AvListAdapter {
 				iconDrawable = mIconHttps;
 				mLogger.logInfo(TAG, "Unhandled HTML5 type: " + item.getTypeStr());
 			}
-		} else if (type == 1000) {
+		} else if (type == ILinkConstants.TYPE_CUSTOM) {
 			iconDrawable = mIconCustom;
-		} else if (type == 300) {
+		} else if (type == ILinkConstants.TYPE_RDP) {
 			iconDrawable = mIconRdp;
-		} else if (type == 400) {
+		} else if (type == ILinkConstants.TYPE_CITRIX) {
 			iconDrawable = mIconCitrix;
-		} else if (type == 500) {
+		} else if (type == ILinkConstants.TYPE_VNC) {
 			iconDrawable = mIconVnc;
-		} else if (type == 200) {
+		} else if (type == ILinkConstants.TYPE_TELNET) {
 			iconDrawable = mIconTelnet;
-		} else if (type == 100) {
+		} else if (type == ILinkConstants.TYPE_SSH) {
 			iconDrawable = mIconSsh;
-		} else if ((type & 1100) == 1100) {
+		} else if ((type & ILinkConstants.TYPE_CIFS) == ILinkConstants.TYPE_CIFS) {
 			// file link
 			String url = item.getURL();
 			// Backslash paths are normalized, e.g. "\\host\share\a.txt" becomes
@@ -734,7 +735,7 @@ public class ShortcutListAdapter extends AvListAdapter {
 			}
 			int imgId = MCFilesEntry.getIcon(url);
 			iconDrawable = ContextCompat.getDrawable(mCtx, imgId);
-		} else if ((type & 2) == 2) {
+		} else if ((type & ILinkConstants.TYPE_WEB) == ILinkConstants.TYPE_WEB) {
 			// The built-in browser flag takes priority over the URL scheme. Otherwise only an
 			// "https" scheme, in any case, gives the HTTPS icon. A missing or other scheme gives
 			// the HTTP icon.
@@ -751,9 +752,9 @@ public class ShortcutListAdapter extends AvListAdapter {
 					}
 				}
 			}
-		} else if ((type & 1) == 1) {
+		} else if ((type & ILinkConstants.TYPE_FS) == ILinkConstants.TYPE_FS) {
 			iconDrawable = mIconSmb;
-		} else if ((type & 4) == 4) {
+		} else if ((type & ILinkConstants.TYPE_REMOTE_DESKTOP) == ILinkConstants.TYPE_REMOTE_DESKTOP) {
 			String url = item.getURL();
 			// Prefixes are compared case-sensitively, and an unmatched prefix keeps the default
 			// icon. With the built-in browser flag, RDP and VNC show their HTML5 icons. Citrix and
@@ -770,7 +771,7 @@ public class ShortcutListAdapter extends AvListAdapter {
 			else if (url.startsWith("vnc")) {
 				iconDrawable = (isBuiltinBrowser) ? mIconHTML5Vnc : mIconVnc;
 			}
-		} else if ((type & 8) == 8) {
+		} else if ((type & ILinkConstants.TYPE_HAM) == ILinkConstants.TYPE_HAM) {
 			String url = item.getURL();
 			// Same prefix rules for SSH and Telnet.
 			if (url.startsWith("ssh"))

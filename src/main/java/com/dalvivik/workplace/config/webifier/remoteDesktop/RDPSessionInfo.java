@@ -1,5 +1,7 @@
 package com.dalvivik.workplace.config.webifier.remoteDesktop;
 
+import com.dalvivik.workplace.links.ILinkConstants;
+
 /**
  * Session settings shared across connection kinds. The kind is held as a numeric code in type.
  */
@@ -65,19 +67,19 @@ public class RDPSessionInfo {
 	 * default 0, yields "unknown".
 	 */
 	public String getTypeStr() {
-		if (type == 300)
+		if (type == ILinkConstants.TYPE_RDP)
 			return "rdp";
 		
-		if (type == 400)
+		if (type == ILinkConstants.TYPE_CITRIX)
 			return "citrix";
 		
-		if (type == 401)
+		if (type == ILinkConstants.TYPE_CITRIX_XENDESKTOP)
             return "citrixxendesktop";
 		
-		if (type == 500)
+		if (type == ILinkConstants.TYPE_VNC)
 			return "vnc";
 		
-		if (type == 600)
+		if (type == ILinkConstants.TYPE_VMWARE)
 			return "vmware";
 				
 		return "unknown";
@@ -89,19 +91,19 @@ public class RDPSessionInfo {
 	 */
 	public void setType(String type) {
 		if (type.equals("rdp"))
-			this.type = 300;
+			this.type = ILinkConstants.TYPE_RDP;
 
 		else if (type.equals("citrix"))
-			this.type = 400;
+			this.type = ILinkConstants.TYPE_CITRIX;
 		
 		else if (type.equals("citrixxendesktop"))
-            this.type = 401;
+            this.type = ILinkConstants.TYPE_CITRIX_XENDESKTOP;
 
 		else if (type.equals("vnc"))
-			this.type = 500;
+			this.type = ILinkConstants.TYPE_VNC;
 		
 		else if (type.equals("vmware"))
-			this.type = 600;
+			this.type = ILinkConstants.TYPE_VMWARE;
 	}
 
 	public String getPort() {
