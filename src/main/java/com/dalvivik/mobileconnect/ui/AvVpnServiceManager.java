@@ -921,7 +921,7 @@ public class AvVpnServiceManager implements
 			} else {
 				mPrepareAppForVpn = false;
 				try {
-					mHomeActivity.startActivityForResult(intent, 123);
+					mHomeActivity.startActivityForResult(intent, HomeActivity.REQUEST_CODE_AV_SYS_PREPARE_VPN);
 				} catch (ActivityNotFoundException e) {
 					mLogger.logError(TAG, e);
 					onVpnPreparationFailure();

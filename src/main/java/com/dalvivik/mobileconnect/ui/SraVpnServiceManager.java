@@ -901,7 +901,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
         SraHttpClientManager.clearHostnameCache();
 
         if (mHomeActivity != null) {
-          mHomeActivity.finishActivity(423);
+          mHomeActivity.finishActivity(HomeActivity.REQUEST_CODE_MC_FILES);
         }
 
         // The callback URL is launched with success status on disconnect as well. It fires only if
@@ -1481,7 +1481,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
     if (prepIntent != null && mHomeActivity != null && !mShowNotifications) {
       try {
         // Request code 223 is the one onActivityResult routes to onVpnPreparationResult.
-        mHomeActivity.startActivityForResult(prepIntent, 223);
+        mHomeActivity.startActivityForResult(prepIntent, HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN);
       } catch (ActivityNotFoundException e) {
         logger.logError(TAG, e);
 
@@ -1494,7 +1494,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       }
     } else {
       if (prepIntent != null) {
-        launchIntentOnResume(prepIntent, 223);
+        launchIntentOnResume(prepIntent, HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN);
         bringAppToForeground();
       } else {
         // VPN permission already granted
@@ -1553,7 +1553,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     logger.logDebug(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
     switch (requestCode) {
-      case 223:
+      case HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN:
         onVpnPreparationResult(resultCode);
         break;
       default:

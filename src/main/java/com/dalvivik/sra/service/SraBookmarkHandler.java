@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.logging.Logger;
+import com.dalvivik.mobileconnect.ui.HomeActivity;
 import com.dalvivik.mobileconnect.util.Util;
 import com.dalvivik.virtualoffice.engine.SraWorkplaceClient;
 import com.dalvivik.virtualoffice.links.ISraLinkItem;
@@ -554,7 +555,7 @@ public class SraBookmarkHandler {
             logger.logInfo(TAG, "uriUrl: " + uriUrl);
 
             // 323 is the request code the activity's onActivityResult receives for this launch.
-            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uriUrl), 323);
+            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uriUrl), HomeActivity.REQUEST_CODE_MC_CITRIX_CREATE_ACCOUNT);
 
         } catch (Exception ex) {
 

@@ -12,6 +12,7 @@ import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
 import com.dalvivik.mobileconnect.logging.Logger;
 import com.dalvivik.mobileconnect.ui.ExternalAppChooseInstallDialog;
+import com.dalvivik.mobileconnect.ui.HomeActivity;
 import com.dalvivik.mobileconnect.ui.MCFilesActivity;
 import com.dalvivik.mobileconnect.util.Util;
 import com.dalvivik.sra.service.SraBookmarkHandler;
@@ -1112,7 +1113,7 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
         filesIntent.putExtra("bookmarkId", bookmarkItem.getId());
         filesIntent.putExtra("protocol", bookmarkItem.getProtocol());
         // The result returns to mParent's onActivityResult with request code 423.
-        mParent.startActivityForResult(filesIntent, 423);
+        mParent.startActivityForResult(filesIntent, HomeActivity.REQUEST_CODE_MC_FILES);
     }
 
     private void openVncBookmark(ISraLinkItem bookmarkItem) {

@@ -21,6 +21,7 @@ import com.dalvivik.mobileconnect.dao.VPNConfiguration;
 import com.dalvivik.mobileconnect.logging.Logger;
 import com.dalvivik.mobileconnect.ui.AvVpnServiceManager;
 import com.dalvivik.mobileconnect.ui.ExternalAppChooseInstallDialog;
+import com.dalvivik.mobileconnect.ui.HomeActivity;
 import com.dalvivik.mobileconnect.ui.MCFilesActivity;
 import com.dalvivik.mobileconnect.util.AvX509TrustManager;
 import com.dalvivik.mobileconnect.util.MCSSLSocketFactory;
@@ -147,7 +148,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
         personalBookmarks.clear();
 
         if (mParent != null) {
-            mParent.finishActivity(423);
+            mParent.finishActivity(HomeActivity.REQUEST_CODE_MC_FILES);
         }
 
         try {
@@ -1164,7 +1165,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
         intent.putExtra("bookmarkId", bookmarkID);
         intent.putExtra("protocol", "smb:");
 
-        mParent.startActivityForResult(intent, 423);
+        mParent.startActivityForResult(intent, HomeActivity.REQUEST_CODE_MC_FILES);
     }
 
     private void launchSSHBookmark(Uri uri, String userName) {
@@ -1689,7 +1690,7 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             intent.setPackage(mParent.getResources().getStringArray(R.array.citrix_identifiers)[choice - 1]);
 
             try {
-                mParent.startActivityForResult(intent, 323);
+                mParent.startActivityForResult(intent, HomeActivity.REQUEST_CODE_MC_CITRIX_CREATE_ACCOUNT);
             } catch (ActivityNotFoundException ex) {
                 showAppFailedMessage(mParent.getString(R.string.citrixreceiver));
             }
