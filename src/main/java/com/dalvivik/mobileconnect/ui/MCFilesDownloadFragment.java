@@ -261,7 +261,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
 
         // Posting through the handler, even with zero delay, starts the task on the handler's
         // thread after this call returns.
-        int msg_type = (mAction == 25) ?
+        int msg_type = (mAction == MCFilesActivity.RAC_COPY_FROM) ?
                 UI_START_DOWNLOADING : UI_START_UPLOADING;
         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(msg_type,
                 mParams.getInt("appType", VPNConfiguration.AppType.UNKNOWN.value()), 0), 0);
@@ -270,7 +270,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
     @Override
     public void cancelLoading() {
         // Until startLoading has run, mAction is 0, so this sends the upload stop.
-        int msg_type = (mAction == 25) ?
+        int msg_type = (mAction == MCFilesActivity.RAC_COPY_FROM) ?
                 UI_STOP_DOWNLOADING : UI_STOP_UPLOADING;
         uiHandler.sendEmptyMessage(msg_type);
     }
@@ -281,7 +281,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
      * every task, so it may run more than once; the STOP cases tolerate a null task.
      */
     public void finishLoading() {
-        int msg_type = (mAction == 25) ?
+        int msg_type = (mAction == MCFilesActivity.RAC_COPY_FROM) ?
                 UI_STOP_DOWNLOADING : UI_STOP_UPLOADING;
 
         uiHandler.sendEmptyMessage(msg_type);
@@ -295,7 +295,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
     public void refresh() {
         // Restarts with arg2 set to 1, which makes an upload delete the remote copy first. Used
         // after the user confirms replacing an existing file. A download ignores arg2.
-        int msg_type = (mAction == 25) ?
+        int msg_type = (mAction == MCFilesActivity.RAC_COPY_FROM) ?
                 UI_START_DOWNLOADING : UI_START_UPLOADING;
         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(msg_type,
                 mParams.getInt("appType", VPNConfiguration.AppType.UNKNOWN.value()), 1), 0);
@@ -450,7 +450,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             if (result != null) {
                 // On 401 the task re-runs authentication and returns without finishLoading, so
                 // this screen stays open.
-                if (result.getInt("status") == 401) {
+                if (result.getInt("status") == MCFilesActivity.RES_NEED_AUTH) {
                     MCFilesAuth auth = MCFilesAuth.getInstance();
                     auth.getAndSetAuth();
                     return;
@@ -583,7 +583,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             // RacNumber is 25 for a download. This uses the mBmId field, not the bmId argument
             // that fetchPolicy received.
             String fetchUrl = String.format(DOWNLOAD_FILE, mServer,
-                    25, mBmId, mProtocol,
+                    MCFilesActivity.RAC_COPY_FROM, mBmId, mProtocol,
                     URLEncoder.encode(filePath, "UTF-8"), URLEncoder.encode(fileName, "UTF-8"));
             httpsUrlConnection = SraHttpClientManager.initSSL(fetchUrl, mServer, null, null, true);
             httpsUrlConnection.setReadTimeout(120000);
@@ -820,7 +820,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 // from either call triggers a second check that carries the SHA-256 of the local
                 // file.
                 int status = resend ? deleteFile(params[0]) : checkOk(params[0], size, "");
-                if (status == 811) {
+                if (status == MCFilesActivity.RES_FILE_HASH_REQUIRED) {
                     sha256sum = calcSha256sum(mFileUri);
                     status = checkOk(params[0], size, sha256sum);
                 }
@@ -830,10 +830,10 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
 
                 // Only a 200 from the check proceeds to the upload; any other status is returned
                 // unchanged.
-                if (status == 200) {
+                if (status == MCFilesActivity.RES_SUCCESS) {
                     status = uploadFile(params[0], size);
                 }
-                if (status == 814 && sha256sum == null) {
+                if (status == MCFilesActivity.RES_FILE_SCAN_PENDING && sha256sum == null) {
                     sha256sum = calcSha256sum(mFileUri);
                 }
 
@@ -856,7 +856,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             if (result != null) {
                 // 409 stops the task and asks whether to replace the file. Confirming calls
                 // refresh, which restarts the upload with the resend flag set.
-                if (result.getInt("status") == 409) {
+                if (result.getInt("status") == MCFilesActivity.RES_FILE_EXISTS) {
                     cancelLoading();
 
                     Bundle args = new Bundle();
@@ -876,7 +876,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                     }, args);
                     dialog.show(getActivity().getFragmentManager(), "ConfirmDialog");
                 }
-                else if (result.getInt("status") == 814)
+                else if (result.getInt("status") == MCFilesActivity.RES_FILE_SCAN_PENDING)
                 {
                     // Status 814 starts polling for the scan result 30 seconds later, with up to
                     // 10 polls. The progress view stays open meanwhile.
@@ -896,7 +896,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 else
                 {
                     // A 200 finishes silently; every other status is reported with the file name.
-                    if (result.getInt("status") != 200) {
+                    if (result.getInt("status") != MCFilesActivity.RES_SUCCESS) {
                         ((MCFilesActivity) getActivity()).showResponse(result.getInt("status"), result.getString("file-name"));
                     }
                     finishLoading();
@@ -957,7 +957,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 String encodedFilePath = URLEncoder.encode(filePath, "UTF-8");
                 String encodedFileUrl = URLEncoder.encode("", "UTF-8");
                 // RacNumber 12, with Arg2 and Arg3 empty.
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 12, encodedFilePath, encodedFileUrl, "");
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_DELETE_FILE, encodedFilePath, encodedFileUrl, "");
 
                 httpsUrlConnection = SraHttpClientManager.initSSL(fetchUrl, mServer, null, null, true);
                 httpsUrlConnection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
@@ -999,7 +999,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 // text.
                 String encodedUrlPath = URLEncoder.encode(filePath.substring(0, filePath.lastIndexOf("/") + 1), "UTF-8");
                 String encodedFileName = URLEncoder.encode(filePath.substring(filePath.lastIndexOf("/") + 1), "UTF-8");
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 31, encodedUrlPath, encodedFileName, size);
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_CHECK_OK, encodedUrlPath, encodedFileName, size);
                 if (sha256sum != null && !sha256sum.isEmpty()) {
                     fetchUrl += "&Arg4=" + sha256sum;
                 }
@@ -1046,7 +1046,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             try {
                 String encodedUrlPath = URLEncoder.encode(filePath.substring(0, filePath.lastIndexOf("/") + 1), "UTF-8");
                 String encodedFileName = URLEncoder.encode(filePath.substring(filePath.lastIndexOf("/") + 1), "UTF-8");
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 36, encodedUrlPath, encodedFileName, size);
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_COPY_TO, encodedUrlPath, encodedFileName, size);
 
                 httpsUrlConnection = SraHttpClientManager.initSSL(fetchUrl, mServer, null, null, true);
                 httpsUrlConnection.setDoInput(true);
@@ -1157,7 +1157,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 String encodedFilePath = URLEncoder.encode(filePath, "UTF-8");
                 String encodedFileUrl = URLEncoder.encode(fileName, "UTF-8");
 
-                String fetchUrl = String.format(DOWNLOAD_FILE, mServer, 25, encodedFilePath, encodedFileUrl);
+                String fetchUrl = String.format(DOWNLOAD_FILE, mServer, MCFilesActivity.RAC_COPY_FROM, encodedFilePath, encodedFileUrl);
                 HttpsURLConnection conn = (HttpsURLConnection)(new URL(fetchUrl)).openConnection();
 
                 initSsl(conn);
@@ -1216,7 +1216,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             try {
                 String encodedFilePath = URLEncoder.encode(filePath, "UTF-8");
                 String encodedFileUrl = URLEncoder.encode("", "UTF-8");
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 12, encodedFilePath, encodedFileUrl, "");
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_DELETE_FILE, encodedFilePath, encodedFileUrl, "");
 
                 HttpsURLConnection conn = (HttpsURLConnection)(new URL(fetchUrl)).openConnection();
 
@@ -1253,7 +1253,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 // The format has five placeholders, so the extra sha256sum argument is ignored.
                 // The checksum goes out only as the Arg4 appended below, and only when it is
                 // non-empty.
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 31, encodedUrlPath, encodedFileName, size, sha256sum);
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_CHECK_OK, encodedUrlPath, encodedFileName, size, sha256sum);
                 if (sha256sum != null && !sha256sum.isEmpty()) {
                     fetchUrl += "&Arg4=" + sha256sum;
                 }
@@ -1292,7 +1292,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             try {
                 String encodedUrlPath = URLEncoder.encode(filePath.substring(0, filePath.lastIndexOf("/") + 1), "UTF-8");
                 String encodedFileName = URLEncoder.encode(filePath.substring(filePath.lastIndexOf("/") + 1), "UTF-8");
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 36, encodedUrlPath, encodedFileName, size);
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_COPY_TO, encodedUrlPath, encodedFileName, size);
 
                 HttpsURLConnection conn = (HttpsURLConnection)(new URL(fetchUrl)).openConnection();
 
@@ -1390,7 +1390,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 String encodedFileName = URLEncoder.encode(fileName, "UTF-8");
 
                 // RacNumber 51. Arg3 carries the checksum here, not a size.
-                String fetchUrl = String.format(UPLOAD_FILE, mServer, 51 , encodedUrlPath, encodedFileName, sha256sum);
+                String fetchUrl = String.format(UPLOAD_FILE, mServer, MCFilesActivity.RAC_CAPTURE_GET_FILE_VERDICT , encodedUrlPath, encodedFileName, sha256sum);
                 // Only the last allowed poll, with one poll left, adds Arg4=1.
                 if (counter == 1) {
                     fetchUrl += "&Arg4=" + counter;
@@ -1431,7 +1431,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 // Starting from "10", polls run at about 30, 60 … 300 seconds after the upload
                 // result, and the last one carries Arg4=1. A final 814 after that falls to the
                 // else branch and is reported as an error.
-                if (result.getInt("status") == 814 && --count > 0) {
+                if (result.getInt("status") == MCFilesActivity.RES_FILE_SCAN_PENDING && --count > 0) {
                     final String filePath = result.getString("file-path");
                     final String sha256sum = result.getString("file-sha256sum");
                     final String countStr = Integer.toString(count);
@@ -1446,7 +1446,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 }
                 else
                 {
-                    if (result.getInt("status") != 200) {
+                    if (result.getInt("status") != MCFilesActivity.RES_SUCCESS) {
                         ((MCFilesActivity) getActivity()).showResponse(result.getInt("status"), result.getString("file-name"));
                     }
                     finishLoading();

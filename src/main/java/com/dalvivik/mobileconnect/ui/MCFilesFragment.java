@@ -624,7 +624,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 					int status = bundle.getInt("status");
 					// status is the HTTP code from the listing task. It is 0 when the task threw
 					// before any response and -1 when reading the code failed.
-					if (status == 200) {
+					if (status == MCFilesActivity.RES_SUCCESS) {
 						// get response from bundle and refresh list
 						String response = bundle.getString("response");
 						if (response != null) {
@@ -634,7 +634,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 						// invalidate options menu (like new folder btn etc)
 						if (getActivity() != null)
 							getActivity().invalidateOptionsMenu();
-					} else if (status == 401) {
+					} else if (status == MCFilesActivity.RES_NEED_AUTH) {
 						// On 401 no error toast is shown; MCFilesAuth.getAndSetAuth is called and
 						// the list is cleared.
 						MCFilesAuth.getInstance().getAndSetAuth();
@@ -859,7 +859,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 				}
 
 				// mResponse is set only on 200, so failures post a null response.
-				if (status != 200) {
+				if (status != MCFilesActivity.RES_SUCCESS) {
 					mLogger.logError(TAG, "Listing files failed, HTTP response: " + status);
 					return status;
 				}
@@ -899,7 +899,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 
 			SraHttpClientManager.clearHostnameCacheReference(conn);
 
-			if (status != 200) {
+			if (status != MCFilesActivity.RES_SUCCESS) {
 				mLogger.logError(TAG, "Listing files failed, HTTP response: " + status);
 				mIsConnected = false;
 				return status;
@@ -939,7 +939,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 				mAuth.insertAuth(mCurrentPath, conn);
 
 				response = conn.getResponseCode();
-				if (response != 200) {
+				if (response != MCFilesActivity.RES_SUCCESS) {
 					mLogger.logError(TAG, "Listing files failed, HTTP response: " + response);
 					return response;
 				}
@@ -1015,7 +1015,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 			if (bundle == null)
 				return;
 
-			if (bundle.getInt("status") == 200) {
+			if (bundle.getInt("status") == MCFilesActivity.RES_SUCCESS) {
 				MCFilesActivity activity = (MCFilesActivity) getActivity();
 				if (activity == null)
 					return;
@@ -1038,7 +1038,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 				String title = null;
 				// A 409 gets a specific message only for create, rename and folder delete; other
 				// actions pass a null title.
-				if (bundle.getInt("status") == 409) {
+				if (bundle.getInt("status") == MCFilesActivity.RES_FILE_EXISTS) {
 					if (mAction == FILE_ACTION_CREATE_FOLDER) {
 						title = getString(R.string.folder_create_exists, mPath);
 					} else if (mAction == FILE_ACTION_RENAME) {
@@ -1061,7 +1061,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 						deletedFileName = deletedFileName.substring(deletedFileName.lastIndexOf("/") + 1);
 						title = getString(R.string.folder_delete_notempty, deletedFileName, mPath);
 					}
-				} else if (bundle.getInt("status") == 807) {
+				} else if (bundle.getInt("status") == MCFilesActivity.RES_DIR_NOT_EMPTY) {
 					// remove trailing "/" for delete message
 					String deletedFileName = mPath;
 					if (deletedFileName.endsWith("/")) {
@@ -1141,7 +1141,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 
 				SraHttpClientManager.clearHostnameCacheReference(conn);
 
-				if (status != 200)
+				if (status != MCFilesActivity.RES_SUCCESS)
 					mLogger.logError(TAG, "File operation failed, HTTP response: " + status);
 
 			} catch (Exception e) {
@@ -1171,7 +1171,7 @@ public class MCFilesFragment extends ListFragment implements MCFilesFragmentInte
 				mAuth.insertAuth(mCurrentPath, conn);
 
 				response = conn.getResponseCode();
-				if (response != 200) {
+				if (response != MCFilesActivity.RES_SUCCESS) {
 					mLogger.logError(TAG, "File operation failed, HTTP response: " + response);
 					return response;
 				}
