@@ -88,10 +88,10 @@ public class DRAROTIX_Handler implements IAgentHandler {
 				
 		if( strGivenVersionVal.startsWith("10") ) return false;
 		
-		int dgree = AgentUtil.compareVersion(AgentUtil.parseVersionString(strGivenVersionVal), AgentUtil.parseVersionString(strExistingVersionVal));
+		int comparison = AgentUtil.compareVersion(AgentUtil.parseVersionString(strGivenVersionVal), AgentUtil.parseVersionString(strExistingVersionVal));
 		
 		//If given string is different than existing string 
-		if( dgree!=0 ) 
+		if( comparison!=0 ) 
 			return true;
 		
 		return false;

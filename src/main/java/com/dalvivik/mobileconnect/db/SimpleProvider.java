@@ -46,8 +46,8 @@ public class SimpleProvider extends ContentProvider
     private static final int CERTIFICATE_ID = 6;
     private static final int NOTIFICATION = 11;
     private static final int NOTIFICATION_ID = 12;
-    private static final int FINGERPRIINTCREDENTIALS = 13;
-    private static final int FINGERPRIINTCREDENTIALS_ID = 14;
+    private static final int FINGERPRINTCREDENTIALS = 13;
+    private static final int FINGERPRINTCREDENTIALS_ID = 14;
 
     // Projection maps
     private final HashMap<String, String> mProfileProjectionMap;
@@ -72,8 +72,8 @@ public class SimpleProvider extends ContentProvider
         mUriMatcher.addURI("com.dalvivik.mobileconnect.db.notification", "notifications", NOTIFICATION);
         mUriMatcher.addURI("com.dalvivik.mobileconnect.db.notification", "notifications/#", NOTIFICATION_ID);
 
-        mUriMatcher.addURI("com.dalvivik.mobileconnect.db.fpcred", "fingerprint_credentials", FINGERPRIINTCREDENTIALS);
-        mUriMatcher.addURI("com.dalvivik.mobileconnect.db.fpcred", "fingerprint_credentials/#", FINGERPRIINTCREDENTIALS_ID);
+        mUriMatcher.addURI("com.dalvivik.mobileconnect.db.fpcred", "fingerprint_credentials", FINGERPRINTCREDENTIALS);
+        mUriMatcher.addURI("com.dalvivik.mobileconnect.db.fpcred", "fingerprint_credentials/#", FINGERPRINTCREDENTIALS_ID);
 
         // SQLiteQueryBuilder throws for a plain column name that is not a key here, and a null
         // projection selects every value in the map. A column added to the table must also be
@@ -188,12 +188,12 @@ public class SimpleProvider extends ContentProvider
                 qb.appendWhere("_id=?");
                 selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs != null ? selectionArgs : new String[0]);
                 break;
-            case FINGERPRIINTCREDENTIALS:
+            case FINGERPRINTCREDENTIALS:
                 qb.setTables("fingerprint_credentials");
                 qb.setProjectionMap(mFingerprintCredentialsProjectionMap);
                 break;
 
-            case FINGERPRIINTCREDENTIALS_ID:
+            case FINGERPRINTCREDENTIALS_ID:
                 qb.setTables("fingerprint_credentials");
                 qb.setProjectionMap(mFingerprintCredentialsProjectionMap);
                 qb.appendWhere("_id=?");
@@ -242,9 +242,9 @@ public class SimpleProvider extends ContentProvider
                 return "vnd.android.cursor.dir/com.dalvivik.mobileconnect-notification";
             case NOTIFICATION_ID:
                 return "vnd.android.cursor.item/com.dalvivik.mobileconnect-notification";
-            case FINGERPRIINTCREDENTIALS:
+            case FINGERPRINTCREDENTIALS:
                 return "vnd.android.cursor.dir/com.dalvivik.mobileconnect-fpcred";
-            case FINGERPRIINTCREDENTIALS_ID:
+            case FINGERPRINTCREDENTIALS_ID:
                 return "vnd.android.cursor.item/com.dalvivik.mobileconnect-fpcred";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -308,7 +308,7 @@ public class SimpleProvider extends ContentProvider
                     return rowUri;
                 }
                 return null;
-            case FINGERPRIINTCREDENTIALS:
+            case FINGERPRINTCREDENTIALS:
                 long fingerPrintId = db.insert("fingerprint_credentials", null, values);
                 if (fingerPrintId > 0)
                 {
@@ -374,11 +374,11 @@ public class SimpleProvider extends ContentProvider
                 count = db.delete("notifications", DatabaseUtils.concatenateWhere("_id = " + notificationID, selection), selectionArgs);
                 break;
 
-            case FINGERPRIINTCREDENTIALS:
+            case FINGERPRINTCREDENTIALS:
                 count = db.delete("fingerprint_credentials", selection, selectionArgs);
                 break;
 
-            case FINGERPRIINTCREDENTIALS_ID:
+            case FINGERPRINTCREDENTIALS_ID:
                 String fingerprintId = "" + ContentUris.parseId(uri);
                 count = db.delete("fingerprint_credentials", DatabaseUtils.concatenateWhere("_id = " + fingerprintId, selection), selectionArgs);
                 break;
@@ -436,10 +436,10 @@ public class SimpleProvider extends ContentProvider
                 String notificationId = "" + ContentUris.parseId(uri);
                 count = db.update("notifications", values, DatabaseUtils.concatenateWhere("_id = " + notificationId, selection), selectionArgs);
                 break;
-            case FINGERPRIINTCREDENTIALS:
+            case FINGERPRINTCREDENTIALS:
                 count = db.update("fingerprint_credentials", values, selection, selectionArgs);
                 break;
-            case FINGERPRIINTCREDENTIALS_ID:
+            case FINGERPRINTCREDENTIALS_ID:
                 String fingerprintId = "" + ContentUris.parseId(uri);
                 count = db.update("fingerprint_credentials", values, DatabaseUtils.concatenateWhere("_id = " + fingerprintId, selection), selectionArgs);
                 break;

@@ -953,12 +953,12 @@ public class AvVpnServiceManager implements
 		showErrorDialog(mAppContext.getString(R.string.ERROR_VPN_ACCESS_DENIED));
 	}
 
-	private void createVPNConfigurations(final List<TunnelConnection> tnlCnnctns) {
+	private void createVPNConfigurations(final List<TunnelConnection> tunnelConnections) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				ContentResolver cr = mAppContext.getContentResolver();
-				for (TunnelConnection tc : tnlCnnctns) {
+				for (TunnelConnection tc : tunnelConnections) {
 					ContentValues values = new ContentValues();
 					values.put("type", VPNConfiguration.AppType.SMA1000.value());
 					values.put("configtype", VPNConfiguration.ConfigType.ADMIN.value());
@@ -994,7 +994,7 @@ public class AvVpnServiceManager implements
 		}.executeOnExecutor(executor);
 	}
 
-	private void removeMissingAdminConfigurations(final List<TunnelConnection> tnlCnnctns) {
+	private void removeMissingAdminConfigurations(final List<TunnelConnection> tunnelConnections) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
@@ -1017,7 +1017,7 @@ public class AvVpnServiceManager implements
 					VPNConfiguration vpnCnfg = vpnCnfgList.get(i);
 					if (vpnCnfg.getID() != mAppState.getVpnConfig().getID()) {
 						boolean remove = true;
-						for (TunnelConnection tc : tnlCnnctns) {
+						for (TunnelConnection tc : tunnelConnections) {
 							if ((vpnCnfg.getDisplayName().equals(tc.getTitle()))
 									&& (vpnCnfg.getHostAddress().equals(tc.getAppliance()))
 									&& (vpnCnfg.getLoginGroup().equals(tc.getRealmName()))) {
@@ -1511,9 +1511,9 @@ public class AvVpnServiceManager implements
 	private void displayAuthPanel(final Authenticator auth, boolean authenticated) {
 		for (AuthPrompt p: auth.getFields()) {
 			if (p.getType().contains("is-username")) {
-				String usnm = (authServerCount == 1) ? mVpnCnfg.getUsername() : mVpnCnfg.getUsername2();
-				if ((usnm != null) && (!usnm.isEmpty()))
-					p.setText(usnm);
+				String username = (authServerCount == 1) ? mVpnCnfg.getUsername() : mVpnCnfg.getUsername2();
+				if ((username != null) && (!username.isEmpty()))
+					p.setText(username);
 				break;
 			}
 		}
@@ -1772,21 +1772,21 @@ public class AvVpnServiceManager implements
 	}
 
 
-	private void doInterrogation(boolean recurrIntrgsn, final Interrogation interrogation) {
-		InterrogationResponse response = new SystemInterrogator(mAppContext, interrogation).Run(recurrIntrgsn);
-		if (recurrIntrgsn && (mTunnelStatus != AvVpnServiceStatus.CONNECTED)) {
+	private void doInterrogation(boolean recurringInterrogation, final Interrogation interrogation) {
+		InterrogationResponse response = new SystemInterrogator(mAppContext, interrogation).Run(recurringInterrogation);
+		if (recurringInterrogation && (mTunnelStatus != AvVpnServiceStatus.CONNECTED)) {
 			mLogger.logWarn(TAG, "Skipping REPC update since tunnel isn't connected, retry once tunnel is connected.");
 		} else {
 			lastEpcUpdateTime = System.currentTimeMillis();
 			Pair<InterrogationResult,Integer> result = logonAgent.postInterrogation(response);
-			InterrogationResult intrgsnResult = result.first;
+			InterrogationResult interrogationResult = result.first;
 			int status = result.second;
 			mLogger.logDebug(TAG, "PostInterrogation Status: " + status);
-			if (intrgsnResult != null) {
-				if (intrgsnResult.getZoneCommand().equals("LOGOUT")) {
+			if (interrogationResult != null) {
+				if (interrogationResult.getZoneCommand().equals("LOGOUT")) {
 					stopSession();
-					showErrorDialog(recurrIntrgsn ? mAppContext.getString(R.string.ERROR_TERM_SYSCHANGES) : mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
-				} else if (intrgsnResult.getZoneCommand().equals("DENY")) {
+					showErrorDialog(recurringInterrogation ? mAppContext.getString(R.string.ERROR_TERM_SYSCHANGES) : mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
+				} else if (interrogationResult.getZoneCommand().equals("DENY")) {
 					String url = "https://" + mVpnCnfg.getHostAddress() + "/__extraweb__EPCcommand?command="+
 									"DENY"+"&team="+logon.getLogonid();
 					displayInBrowser(url);
@@ -1798,12 +1798,12 @@ public class AvVpnServiceManager implements
 					}, 5000);
 					showErrorDialog(mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
 				} else {
-					if (intrgsnResult.getZoneCommand().equals("REMEDIATE")) {
+					if (interrogationResult.getZoneCommand().equals("REMEDIATE")) {
 						String url = "https://" + mVpnCnfg.getHostAddress() + "/__extraweb__EPCcommand?command="+
 								"REMEDIATE"+"&team="+logon.getLogonid();
 						displayInBrowser(url);
 					}
-					epcUpdateInterval = intrgsnResult.getEpcUpdateInterval();
+					epcUpdateInterval = interrogationResult.getEpcUpdateInterval();
 					if (epcUpdateInterval > 0) {
 						mLogger.logDebug(TAG, "RecurEPC Interval:["+epcUpdateInterval+" seconds]" );
 						if (epcUpdateTimer == null) {
@@ -1822,13 +1822,13 @@ public class AvVpnServiceManager implements
 						mLogger.logInfo(TAG, "REPC not enabled");
 						resetEpcUpdateTimer();
 					}
-					if (!recurrIntrgsn) {
-						if ((intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_MUST_REGISTER) ||
-								(intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER)) {
+					if (!recurringInterrogation) {
+						if ((interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_MUST_REGISTER) ||
+								(interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER)) {
 
 							final DialogFragment certDialog = DeviceAuthorizationDialog.newInstance(this,
-									intrgsnResult.getDataPrivacyWarning(),
-									intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER);
+									interrogationResult.getDataPrivacyWarning(),
+									interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER);
 							showDialog(certDialog, "DeviceAuthorizationDialog", mAppContext.getString(R.string.pda_title));
 
 						} else {
@@ -1838,7 +1838,7 @@ public class AvVpnServiceManager implements
 				}
 			} else {
 				mLogger.logError(TAG, "Failed to retrieve post interrogation response.");
-				if (recurrIntrgsn) {
+				if (recurringInterrogation) {
 					if ((status == 400) || (status == 404)) {
 						mLogger.logError(TAG, mAppContext.getString(R.string.EVPN_Error_SessionExpired));
 					} else {

@@ -399,7 +399,7 @@ public class ConnectionFragment extends ListFragment implements ApplianceTypeChe
   // Toggle VPN state on/off
   private final CompoundButton.OnCheckedChangeListener toggleConnectSwitch
           = new CompoundButton.OnCheckedChangeListener() {
-            private long prevousClickTS = 0;
+            private long previousClickTS = 0;
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -411,10 +411,10 @@ public class ConnectionFragment extends ListFragment implements ApplianceTypeChe
                 // Taps within 700 ms of the last accepted one are dropped, e.g. accepted at 1000,
                 // next at 1500 (500 ms) is ignored, next at 1800 (800 ms) goes through. The
                 // timestamp only moves on accepted taps, and 0 lets the very first tap through.
-                boolean isDupeEvent = (prevousClickTS != 0
-                        && currentClickTS - prevousClickTS <= 700);
+                boolean isDupeEvent = (previousClickTS != 0
+                        && currentClickTS - previousClickTS <= 700);
                 if (!isDupeEvent) {
-                  prevousClickTS = currentClickTS;
+                  previousClickTS = currentClickTS;
 
                   AppType appType = mAppState.getVpnConfig().getType();
                   // With an UNKNOWN type the appliance is probed first; the session is started

@@ -630,34 +630,34 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 mLogger.logError(TAG, "Unable to download the file \"" + fileName + "\", storage is full.");
                 return new String[]{null, null};
             }
-            OutputStream ot = new FileOutputStream(tempFilePath);
+            OutputStream tempOut = new FileOutputStream(tempFilePath);
 
             String cachePath = null;
             FileOutputStream cacheOut = null;
-            CipherOutputStream ot2 = null;
+            CipherOutputStream cipherCacheOut = null;
             try {
             if (cache) {
                 cachePath = MCFilesHelper.getCacheFilePath(getActivity(), fileName);
                 cacheOut = new FileOutputStream(cachePath);
                 // A size of 0 falls back to the HTTP length, so size 0 and contentLength 10240
                 // pass 10240.
-                ot2 = MCFilesHelper.encryptOutputStream(cachePath.toCharArray(), size == 0 ? contentLength : size, timestamp, cacheOut);
+                cipherCacheOut = MCFilesHelper.encryptOutputStream(cachePath.toCharArray(), size == 0 ? contentLength : size, timestamp, cacheOut);
                 mLogger.logDebug(TAG, "Caching file: " + cachePath);
             }
 
             long total = 0;
             byte[] buffer = new byte[4096];
-            int readed = 0;
+            int bytesRead = 0;
             Bundle params = new Bundle();
             params.putLong("size", contentLength);
 
             // Cancellation is checked between 4096-byte reads. A cancelled copy keeps what was
             // written so far and still closes both files.
             while (isCancelled() == false) {
-                readed = in.read(buffer);
-                if (readed == -1)
+                bytesRead = in.read(buffer);
+                if (bytesRead == -1)
                     break;
-                total += readed;
+                total += bytesRead;
 
                 // One progress message per read, so a 1 MiB file posts 256 updates.
                 params.putLong("current", total);
@@ -666,26 +666,26 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 msg.what = UI_UPDATE_PROGRESS;
                 uiHandler.sendMessage(msg);
 
-                if (cache && ot2 != null) {
-                    ot2.write(buffer, 0, readed);
+                if (cache && cipherCacheOut != null) {
+                    cipherCacheOut.write(buffer, 0, bytesRead);
                 }
-                ot.write(buffer, 0, readed);
+                tempOut.write(buffer, 0, bytesRead);
             }
 
             // Closing the cipher stream writes its final block; without the close the cache file
             // would be incomplete.
-            if (cache && ot2 != null) {
-                ot2.flush();
-                ot2.close();
+            if (cache && cipherCacheOut != null) {
+                cipherCacheOut.flush();
+                cipherCacheOut.close();
             }
 
-            ot.flush();
-            ot.close();
+            tempOut.flush();
+            tempOut.close();
             in.close();
             } finally {
-                closeQuietly(ot2);
+                closeQuietly(cipherCacheOut);
                 closeQuietly(cacheOut);
-                closeQuietly(ot);
+                closeQuietly(tempOut);
                 closeQuietly(in);
             }
 
@@ -741,17 +741,17 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
 
             long total = 0;
             byte[] buffer = new byte[8192];
-            int readed = 0;
+            int bytesRead = 0;
             // progress is reported every fourth read and at the end
             int progressFrequency = 4;
             Bundle params = new Bundle();
             params.putLong("size", size);
             while (isCancelled() == false) {
-                readed = in.read(buffer);
-                if (readed == -1) {
+                bytesRead = in.read(buffer);
+                if (bytesRead == -1) {
                     break;
                 }
-                total += readed;
+                total += bytesRead;
 
                 progressFrequency--;
                 // The total == size test forces an update on the last read. With size 40000 and
@@ -766,7 +766,7 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                     progressFrequency = 4;
                 }
 
-                out.write(buffer, 0, readed);
+                out.write(buffer, 0, bytesRead);
             }
 
             in.close();
@@ -923,13 +923,13 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(aFileUri));
-                int readed;
+                int bytesRead;
                 byte[] buffer = new byte[8192];
                 while (isCancelled() == false) {
-                    readed = bis.read(buffer);
-                    if (readed == -1)
+                    bytesRead = bis.read(buffer);
+                    if (bytesRead == -1)
                         break;
-                    digest.update(buffer, 0, readed);
+                    digest.update(buffer, 0, bytesRead);
                 }
                 res = ByteUtil.toHexString(digest.digest());
                 bis.close();
@@ -1066,22 +1066,22 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 os = new BufferedOutputStream(httpsUrlConnection.getOutputStream());
                 in = new BufferedInputStream(getActivity().getContentResolver().openInputStream(mFileUri));
 
-                int readed;
+                int bytesRead;
                 long total = 0;
                 byte[] buffer = new byte[4096];
                 Bundle result = new Bundle();
                 result.putLong("size", size);
 
                 while (isCancelled() == false) {
-                    readed = in.read(buffer);
-                    if (readed == -1)
+                    bytesRead = in.read(buffer);
+                    if (bytesRead == -1)
                         break;
-                    total += readed;
+                    total += bytesRead;
 
                     result.putLong("current", total);
                     setUiUpdateProgress(result);
 
-                    os.write(buffer, 0, readed);
+                    os.write(buffer, 0, bytesRead);
                 }
 
                 if (isCancelled()) {
@@ -1313,22 +1313,22 @@ public class MCFilesDownloadFragment extends Fragment implements MCFilesFragment
                 os = new BufferedOutputStream(conn.getOutputStream());
                 in = new BufferedInputStream(getActivity().getContentResolver().openInputStream(mFileUri));
 
-                int readed;
+                int bytesRead;
                 long total = 0;
                 byte[] buffer = new byte[4096];
                 Bundle result = new Bundle();
                 result.putLong("size", size);
 
                 while (isCancelled() == false) {
-                    readed = in.read(buffer);
-                    if (readed == -1)
+                    bytesRead = in.read(buffer);
+                    if (bytesRead == -1)
                         break;
-                    total += readed;
+                    total += bytesRead;
 
                     result.putLong("current", total);
                     setUiUpdateProgress(result);
 
-                    os.write(buffer, 0, readed);
+                    os.write(buffer, 0, bytesRead);
                 }
 
                 if (isCancelled())

@@ -366,11 +366,11 @@ public class MonitorFragment extends Fragment
                         // data-privacy dialog.
                         if( position == 9 ) {
                             message = mAvVpnServiceManager.getDataPrivacyWarning();
-                            AppAccessInfoDialog aapDialog = AppAccessInfoDialog.newInstance(MonitorFragment.this.getString(R.string.authorizeTermsInfo), message);
+                            AppAccessInfoDialog appAccessDialog = AppAccessInfoDialog.newInstance(MonitorFragment.this.getString(R.string.authorizeTermsInfo), message);
                             // show() throws IllegalStateException after the activity has saved its
                             // state, and the dialog is then skipped.
                             try {
-                                aapDialog.show(getFragmentManager(), "AppAccessInfoDialog");
+                                appAccessDialog.show(getFragmentManager(), "AppAccessInfoDialog");
                             }
                             catch( IllegalStateException ignore ) {}
                         }

@@ -933,13 +933,13 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       // passed as the cookie for the login server.
       String logoutUrlString = mSraVpnService.getVpnConfiguration().getSAMLLogoutUrl();
       if (mSraVpnService.getVpnConfiguration().getIsSAMLAuth() && URLUtil.isValidUrl(logoutUrlString)) {
-        Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-        step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        step1FagmentIntent.putExtra("url", logoutUrlString);
-        step1FagmentIntent.putExtra("baseUrl", mSraVpnService.getSraLoginManager().getServer());
-        step1FagmentIntent.putExtra("cookie", mSraVpnService.getSraLoginManager().getEncodedSessionId());
-        step1FagmentIntent.putExtra("SAMLLogoutRequest", true);
-        mAppContext.startActivity(step1FagmentIntent);
+        Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        browserIntent.putExtra("url", logoutUrlString);
+        browserIntent.putExtra("baseUrl", mSraVpnService.getSraLoginManager().getServer());
+        browserIntent.putExtra("cookie", mSraVpnService.getSraLoginManager().getEncodedSessionId());
+        browserIntent.putExtra("SAMLLogoutRequest", true);
+        mAppContext.startActivity(browserIntent);
       }
     }
   }
@@ -2004,11 +2004,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   public void loginRequiresSAML() {
     String urlString = mSraVpnService.getSAMLServerUrl();
     if (URLUtil.isValidUrl(urlString)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", urlString);
-      step1FagmentIntent.putExtra("SAMLRequest", true);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", urlString);
+      browserIntent.putExtra("SAMLRequest", true);
+      mAppContext.startActivity(browserIntent);
     } else {
       // An invalid SAML URL is reported back to the service as a login failure, carrying that URL.
       mSraVpnService.loginDidFail(urlString);
@@ -2019,11 +2019,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   public void loginRequiresDUO(String titleStr, String messageStr) {
     String urlString = mSraVpnService.getDUOUrl(titleStr, messageStr);
     if (URLUtil.isValidUrl(urlString)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", urlString);
-      step1FagmentIntent.putExtra("DUORequest", true);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", urlString);
+      browserIntent.putExtra("DUORequest", true);
+      mAppContext.startActivity(browserIntent);
     } else {
       // An invalid DUO URL is reported back to the service as a login failure, carrying that URL.
       mSraVpnService.loginDidFail(urlString);
@@ -2426,11 +2426,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   @Override
   public void openBrowser(String location, String title) {
     if (URLUtil.isValidUrl(location)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", location);
-      step1FagmentIntent.putExtra("title", title);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", location);
+      browserIntent.putExtra("title", title);
+      mAppContext.startActivity(browserIntent);
     } else {
       logger.logDebug(TAG, "Cannot open browser, invalid URL: " + location);
     }

@@ -19,7 +19,7 @@ public class DomainWithAuthType
         isSAMLAuth = false;
     }
 
-    public Boolean euqals(DomainWithAuthType domainWithAuthType)
+    public Boolean hasSameDomainName(DomainWithAuthType domainWithAuthType)
     {
         return domainName.equals(domainWithAuthType.domainName);
     }

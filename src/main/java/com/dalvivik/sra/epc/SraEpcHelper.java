@@ -216,7 +216,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
+		String text = "";
 		String sys2 = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
@@ -243,24 +243,24 @@ public class SraEpcHelper
 	        }
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 	    item = GetToken(rule, ',', 3);
 	    if (item != null && item.length() > 0)
 	    {
-	    	      sys1 = sys1 + item;
+	    	      text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 4);
 	    if (item != null && item.length() > 0)
 	    {
-	    	      // The net effect is that sys1 gains EPCJoint followed by field 4.
-	    	      sys2 = sys1;
+	    	      // The net effect is that text gains EPCJoint followed by field 4.
+	    	      sys2 = text;
 	    	      sys2 = sys2 + EPCJoint;
-	    	      sys1 = sys2;
-	    	      sys2 = sys1;
+	    	      text = sys2;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + item;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -273,9 +273,9 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + String.format(EPCLogFormatAVAS_Version, oper, item);
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 7);
@@ -285,9 +285,9 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + String.format(EPCLogFormatAVAS_Update, oper, item);
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 9);
@@ -298,9 +298,9 @@ public class SraEpcHelper
         {
              value = EPCJoint;
              value = value + String.format(EPCLogFormatAVAS_LastScan, oper, item);
-             sys2 = sys1;
+             sys2 = text;
              sys2 = sys2 + value;
-             sys1 = sys2;
+             text = sys2;
         }
 	    
 	    item = GetToken(rule, ',', 11);
@@ -310,13 +310,13 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	public static String GetReadableAS(String rule, int type)
@@ -334,7 +334,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
+		String text = "";
 		String sys2 = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
@@ -348,25 +348,25 @@ public class SraEpcHelper
 
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 	    // GetToken never returns null, so fields 3 and 4 are appended even when empty; an empty
 	    // field 4 still adds EPCJoint.
 	    item = GetToken(rule, ',', 3);
 	    if (item != null)
 	    {
-	    	      sys1 = sys1 + item;
+	    	      text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 4);
 	    if (item != null)
 	    {
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + EPCJoint;
-	    	      sys1 = sys2;
-	    	      sys2 = sys1;
+	    	      text = sys2;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + item;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -376,9 +376,9 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + String.format(EPCLogFormatPFW_Version, oper, item);
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 11);
@@ -386,13 +386,13 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	
@@ -542,7 +542,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
+		String text = "";
 		String sys2 = "";
 		String tmp = "";
 		
@@ -556,12 +556,12 @@ public class SraEpcHelper
 
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 		item = GetToken(rule, ',', 2);
 	    if (item != null)
 	    {
-            sys1 = sys1 + item;
+            text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 3);
@@ -573,9 +573,9 @@ public class SraEpcHelper
 	    {
 	    	      value = EPCJoint;
 	    	      value = value + String.format(EPCLogFormatFILE_Size, oper, item);
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -600,9 +600,9 @@ public class SraEpcHelper
 	    	      // equal or greater than 30 days " (the empty field 6 still leaves its separator
 	    	      // space).
 	    	      value += String.format(EPCLogFormatFILE_Date, oper, value2, item==null?"":item);
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 += value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
 	    item = GetToken(rule, ',', 8);
@@ -617,12 +617,12 @@ public class SraEpcHelper
 	    	    }else{
 	    	    	    value += String.format(EPCLogFormatFILE_MD5,item);
 	    	    }
-	    	      sys2 = sys1;
+	    	      sys2 = text;
 	    	      sys2 += value;
-	    	      sys1 = sys2;
+	    	      text = sys2;
 	    }
 	    
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	

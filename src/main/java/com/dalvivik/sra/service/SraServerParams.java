@@ -316,8 +316,8 @@ public class SraServerParams {
             // Each comma-separated suffix becomes its own search domain. For example "a.com,b.com"
             // adds two entries.
             String suffixes[]  =  domainSuffixes.split(",");
-            for (String dnsSufix  :  suffixes ) {
-                handleDnsSuffixesParam( dnsSufix);
+            for (String dnsSuffix  :  suffixes ) {
+                handleDnsSuffixesParam( dnsSuffix);
             }
         }
     }

@@ -915,8 +915,8 @@ public class SraWorkplaceClient implements UserInputDialog.UserInputDialogListen
         // fitInWindow is true only for the 10x10 marker from screen size code 11. This assumes an
         // RDP bookmark has its RDPConfig set by setRDPDetails().
         if (serviceType.contains("RDP")) {
-            int type = bookmark.getRdpConfig().getRdpDisplayInfo().getHorizontal();
-            if ( bookmark.getRdpConfig().getRdpDisplayInfo().getVertical() == 10 && type == 10 )
+            int horizontal = bookmark.getRdpConfig().getRdpDisplayInfo().getHorizontal();
+            if ( bookmark.getRdpConfig().getRdpDisplayInfo().getVertical() == 10 && horizontal == 10 )
                 html5Intent.putExtra("fitInWindow", true);
             else
                 html5Intent.putExtra("fitInWindow", false);

@@ -519,17 +519,17 @@ public class WorkplaceClient implements UserInputDialog.UserInputDialogListener 
             }
 
             if (ssoObject.has("password")) {
-                String t2 = ssoObject.optString("password");
-                if (t2 != null && !t2.isEmpty()) {
-                    if (t2.startsWith("$1$")) {
-                        t2 = t2.substring(3);
-                        t2 = AvEncryption.decryptAES256(t2, mSessionId);
+                String password = ssoObject.optString("password");
+                if (password != null && !password.isEmpty()) {
+                    if (password.startsWith("$1$")) {
+                        password = password.substring(3);
+                        password = AvEncryption.decryptAES256(password, mSessionId);
                     } else {
                         mLogger.logError(TAG, "Unrecognized SSO token scheme");
-                        t2 = AvEncryption.decryptAES128(t2, mSessionId);
+                        password = AvEncryption.decryptAES128(password, mSessionId);
                     }
                 }
-                rdpSSOInfo.setPassword(t2);
+                rdpSSOInfo.setPassword(password);
             }
 
             if (ssoObject.has("domain")) {

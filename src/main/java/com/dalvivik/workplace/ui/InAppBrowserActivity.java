@@ -94,7 +94,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
     private TextView   mHostName;
     private WebView    mWebView;
     private ProgressBar mProgressBar;
-    private Activity   mBrowserAcivity;
+    private Activity   mBrowserActivity;
     MenuItem           mMenuItemBack = null;
     MenuItem           mMenuItemForward = null;
     private boolean mAuthenticated;
@@ -131,7 +131,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        mBrowserAcivity = this;
+        mBrowserActivity = this;
         mIsEditingURL = false;
         mAddrBar = actionBar.getCustomView().findViewById(R.id.addressBar);
         mAddrBar.setOnKeyListener(new View.OnKeyListener() {
@@ -261,20 +261,20 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     handler.proceed(mSsoName, mSsoPass);
                 else
                 {
-                    final EditText authName = new EditText(mBrowserAcivity);
+                    final EditText authName = new EditText(mBrowserActivity);
                     authName.setHint("Username");
 
-                    final EditText authPass = new EditText(mBrowserAcivity);
+                    final EditText authPass = new EditText(mBrowserActivity);
                     authPass.setHint("Password");
                     authPass.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     authPass.setTypeface(Typeface.DEFAULT);
-                    LinearLayout layout = new LinearLayout(mBrowserAcivity);
+                    LinearLayout layout = new LinearLayout(mBrowserActivity);
                     layout.setOrientation(LinearLayout.VERTICAL);
                     layout.addView(authName);
                     layout.addView(authPass);
 
-                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mBrowserAcivity)
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mBrowserActivity)
                             .setTitle("Authentication Required").setView(layout)
                             .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override

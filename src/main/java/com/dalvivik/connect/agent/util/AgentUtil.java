@@ -129,11 +129,11 @@ public class AgentUtil {
             reader = new BufferedReader(new InputStreamReader(in));
             String line;
             String versionNum = null;
-            Pattern paternStr = Pattern.compile(VERSION_REGEX);
+            Pattern versionPattern = Pattern.compile(VERSION_REGEX);
             Matcher mathStr =null ;
             while ((line = reader.readLine())!= null)
             {
-                mathStr = paternStr.matcher(line);
+                mathStr = versionPattern.matcher(line);
                  if(mathStr.find())
                  {
                      versionNum = mathStr.group();

@@ -85,16 +85,16 @@ public class IPC_ApplicationList_Msg extends IpcObject implements IIpcMessage {
 
 		IpcBuffer[] itemBuffers = new IpcBuffer[(int) count];
 
-		int temp = 0;
+		int totalSize = 0;
 		for (int i = 0; i < count; i++) {
 			ByteBuffer itemInfo = allocate(list[i].size());
 			list[i].serialize(itemInfo);
 
 			itemBuffers[i] = new IpcBuffer(itemInfo.array(), 0);
-			temp += itemBuffers[i].size();
+			totalSize += itemBuffers[i].size();
 		}
 
-		ByteBuffer buf = allocate(temp);
+		ByteBuffer buf = allocate(totalSize);
 
 		for (int i = 0; i < count; i++)
 			itemBuffers[i].serialize(buf);

@@ -239,16 +239,16 @@ public class IPC_Auth_Msg extends IpcObject implements IIpcMessage {
 
 		IpcBuffer itemBuffers[] = new IpcBuffer[itemCount];
 
-		int temp = 0;
+		int totalSize = 0;
 		for (int i = 0; i < itemCount; i++) {
 			ByteBuffer itemInfo = allocate(authItems[i].size());
 			authItems[i].serialize(itemInfo);
 
 			itemBuffers[i] = new IpcBuffer(itemInfo.array(), 0);
-			temp += itemBuffers[i].size();
+			totalSize += itemBuffers[i].size();
 		}
 
-		ByteBuffer buf = allocate(temp);
+		ByteBuffer buf = allocate(totalSize);
 
 		for (int i = 0; i < itemCount; i++)
 			itemBuffers[i].serialize(buf);
@@ -516,9 +516,9 @@ public class IPC_Auth_Msg extends IpcObject implements IIpcMessage {
 			IpcBuffer ipcBuffer = new IpcBuffer();
 			ipcBuffer.deserialize(byteBuf);
 
-			byte[] dataa = ipcBuffer.getDataAsByteArray();
+			byte[] itemData = ipcBuffer.getDataAsByteArray();
 			ByteBuffer bbItem = allocate(ipcBuffer.getDataLength());
-			bbItem.put(dataa, 0, ipcBuffer.getDataLength());
+			bbItem.put(itemData, 0, ipcBuffer.getDataLength());
 			bbItem.flip();
 
 			mAuthItems[i] = new IpcAuthItem();
