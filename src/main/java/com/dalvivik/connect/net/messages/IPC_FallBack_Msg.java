@@ -115,7 +115,7 @@ public class IPC_FallBack_Msg extends IpcObject implements IIpcMessage {
 			switch(ipcBufferObject.getID() )
 			{
 				case CTFallBackIDCount:
-					mItemCount = (byte) ipcBufferObject.getDataAsByte();
+					mItemCount = ipcBufferObject.getDataAsByte();
 					break;
 				case CTFallBackIDList:
 					initFallBackList(ipcBufferObject.getDataAsByteArray());

@@ -97,7 +97,7 @@ public class IPC_LoginGroup_Msg extends IpcObject implements IIpcMessage {
 			switch(ipcBufferObject.getID() )
 			{
 				case CTLoginGroupIDLoginGroupCount:
-					mNoOfRealms = (byte) ipcBufferObject.getDataAsByte();
+					mNoOfRealms = ipcBufferObject.getDataAsByte();
 					break;
 				case CTLoginGroupIDLoginGroups:
 					initLoginGroups(ipcBufferObject.getDataAsByteArray());

@@ -110,7 +110,7 @@ public class IPC_PersonalLink_Msg extends IpcObject implements IIpcMessage {
 			switch(ipcBufferObject.getID() )
 			{
 				case CTPersonalLinkIDCount:
-					mItemCount = (long) ipcBufferObject.getDataAsLong();
+					mItemCount = ipcBufferObject.getDataAsLong();
 					break;
 				case CTPersonalLinkIDList:
 					initPersonalLinks(ipcBufferObject.getDataAsByteArray());

@@ -129,8 +129,8 @@ public class IPC_Tunnel_Config_Msg extends IpcObject implements IIpcMessage {
 	 */
 	public IPC_Tunnel_Config_Msg(String sessionName, long tunFD){
 		init(true);
-		mSessionName = new IpcBuffer(sessionName,(byte) CTTunnelConfigIDSessionName);
-		mTunFD = new IpcBuffer(tunFD,(byte) CTTunnelConfigIDTunFD);
+		mSessionName = new IpcBuffer(sessionName,CTTunnelConfigIDSessionName);
+		mTunFD = new IpcBuffer(tunFD,CTTunnelConfigIDTunFD);
 	}
 
 	private void init(boolean out){

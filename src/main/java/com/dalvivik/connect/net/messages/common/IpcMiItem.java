@@ -163,7 +163,7 @@ public class IpcMiItem extends IpcObject
         buffer.append("Literal=[");
         buffer.append(sLiteral);
         buffer.append("] Result Type=[");
-        buffer.append((int) bResultType);
+        buffer.append(bResultType);
         buffer.append("] Evaluated=[");
         buffer.append(bEvaluated);
         buffer.append("] Result=[");
