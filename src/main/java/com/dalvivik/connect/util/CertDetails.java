@@ -458,8 +458,7 @@ public class CertDetails {
      */
     public static CertDetails getAcceptedCertForServer(String server) {
         String addr = getServerId(server);
-        CertDetails presenter = getAcceptedServerCerts().get(addr);
-        return presenter;
+        return getAcceptedServerCerts().get(addr);
     }
 
 }

@@ -154,8 +154,7 @@ public class MCFilesActivity extends AppCompatActivity implements MCFilesFragmen
         String extension = "";
         if (extensionPos >= 0)
             extension = filename.substring(extensionPos + 1);
-        String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase());
-        return mimeType;
+        return mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase());
     }
 
     /**

@@ -36,8 +36,7 @@ public class UserPinDialog extends SonicDialogFragment {
 		mListener = listener;
 		mMessage = message;
 
-		UserPinDialog dialog = new UserPinDialog();
-		return dialog;
+		return new UserPinDialog();
 	}
 
 	@Override

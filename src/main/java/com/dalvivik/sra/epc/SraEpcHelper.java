@@ -217,7 +217,6 @@ public class SraEpcHelper
 		String value;
 		
 		String text = "";
-		String sys2 = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
 		{
@@ -254,13 +253,7 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 4);
 	    if (item != null && item.length() > 0)
 	    {
-	    	      // The net effect is that text gains EPCJoint followed by field 4.
-	    	      sys2 = text;
-	    	      sys2 = sys2 + EPCJoint;
-	    	      text = sys2;
-	    	      sys2 = text;
-	    	      sys2 = sys2 + item;
-	    	      text = sys2;
+	    	      text = text + EPCJoint + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -271,11 +264,8 @@ public class SraEpcHelper
 	    // ", Version equal or greater than 10".
 	    if ((oper != null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatAVAS_Version, oper, item);
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatAVAS_Version, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 7);
@@ -283,11 +273,8 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 8);
 	    if ((oper!=null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatAVAS_Update, oper, item);
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatAVAS_Update, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 9);
@@ -296,11 +283,8 @@ public class SraEpcHelper
 	    
 	    if ((oper!=null && item!=null) && (oper.length() > 0 || item.length() > 0))
         {
-             value = EPCJoint;
-             value = value + String.format(EPCLogFormatAVAS_LastScan, oper, item);
-             sys2 = text;
-             sys2 = sys2 + value;
-             text = sys2;
+             value = EPCJoint + String.format(EPCLogFormatAVAS_LastScan, oper, item);
+             text = text + value;
         }
 	    
 	    item = GetToken(rule, ',', 11);
@@ -308,11 +292,8 @@ public class SraEpcHelper
 	    // as "FALSE" or "true", omits it, because the comparison is case-sensitive.
 	    if (item != null && (item.equals("TRUE") || item.length() == 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + EPCLogFormatAVAS_RTP;
+	    	      text = text + value;
 	    }
 	    
 
@@ -335,7 +316,6 @@ public class SraEpcHelper
 		String value;
 		
 		String text = "";
-		String sys2 = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
 		{
@@ -361,12 +341,7 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 4);
 	    if (item != null)
 	    {
-	    	      sys2 = text;
-	    	      sys2 = sys2 + EPCJoint;
-	    	      text = sys2;
-	    	      sys2 = text;
-	    	      sys2 = sys2 + item;
-	    	      text = sys2;
+	    	      text = text + EPCJoint + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -374,21 +349,15 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 6);
 	    if ((oper != null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatPFW_Version, oper, item);
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatPFW_Version, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 11);
 	    if (item != null && (item.equals("TRUE") || item.length() == 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + EPCLogFormatAVAS_RTP;
+	    	      text = text + value;
 	    }
 	    
 
@@ -543,7 +512,6 @@ public class SraEpcHelper
 		String value;
 		
 		String text = "";
-		String sys2 = "";
 		String tmp = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
@@ -571,11 +539,8 @@ public class SraEpcHelper
 	    // are empty.
 	    if (oper!=null && item!=null)
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatFILE_Size, oper, item);
-	    	      sys2 = text;
-	    	      sys2 = sys2 + value;
-	    	      text = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatFILE_Size, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -600,9 +565,7 @@ public class SraEpcHelper
 	    	      // equal or greater than 30 days " (the empty field 6 still leaves its separator
 	    	      // space).
 	    	      value += String.format(EPCLogFormatFILE_Date, oper, value2, item==null?"":item);
-	    	      sys2 = text;
-	    	      sys2 += value;
-	    	      text = sys2;
+	    	      text += value;
 	    }
 	    
 	    item = GetToken(rule, ',', 8);
@@ -617,9 +580,7 @@ public class SraEpcHelper
 	    	    }else{
 	    	    	    value += String.format(EPCLogFormatFILE_MD5,item);
 	    	    }
-	    	      sys2 = text;
-	    	      sys2 += value;
-	    	      text = sys2;
+	    	      text += value;
 	    }
 	    
 		return text + EPCEnd;

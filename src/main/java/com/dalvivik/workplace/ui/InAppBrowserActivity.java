@@ -877,8 +877,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     HttpsURLConnection conn = (HttpsURLConnection) mUrl.openConnection();
                     initSsl(conn, url.substring(8));
                     conn.setConnectTimeout(20000);
-                    String data = Util.readResponseContents(conn.getInputStream());
-                    return data;
+                    return Util.readResponseContents(conn.getInputStream());
                 } catch (Exception e) {
                     mLogger.logDebug(TAG, "Request IOExecption", e);
                 }
@@ -892,8 +891,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
                     URLConnection conn = mUrl.openConnection();
                     conn.setConnectTimeout(20000);
                     // Content data:
-                    String data = Util.readResponseContents(conn.getInputStream());
-                    return data;
+                    return Util.readResponseContents(conn.getInputStream());
                 } catch (IOException e) {
                     mLogger.logDebug(TAG, "Request IOExecption", e);
                 } catch (Throwable e) {

@@ -527,8 +527,7 @@ public class SraBrowserActivity extends AppCompatActivity {
         try {
             if (Util.isExternalStorageWriteable(this)) {
                 File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File file = new File(path, filename);
-                return file;
+                return new File(path, filename);
             }
         } catch (Exception e) {
             mLogger.logError(TAG, e);

@@ -57,8 +57,7 @@ public class IPC_LoginGroup_Msg extends IpcObject implements IIpcMessage {
 
 	@Override
 	public int size() {
-		int lclBufferSize = mGenericMsgHeader.size();		
-		return lclBufferSize;
+		return mGenericMsgHeader.size();
 	}
 
 	@Override

@@ -143,7 +143,6 @@ public class IPC_ReLogon_Msg extends IpcObject implements IIpcMessage {
 	@Override
 	public String toString() {
 		// The team ID and the proxy config fragment are not printed.
-		String logonStatus = mGenericMsgHeader.toString() + "| Vpn Server:["  + mVpnServer + "]" + " Vpn UserAgent:[" + mVpnUserAgent +"]" + " Disable ESP:[" + mDisableEsp +"]" + " Disable Proxy:[" + mDisableProxy +"]";  
-		return logonStatus;
+		return mGenericMsgHeader.toString() + "| Vpn Server:["  + mVpnServer + "]" + " Vpn UserAgent:[" + mVpnUserAgent +"]" + " Disable ESP:[" + mDisableEsp +"]" + " Disable Proxy:[" + mDisableProxy +"]";
 	}
 }

@@ -70,8 +70,7 @@ public class IPC_Req_MicroInterrogration_Msg extends IpcObject implements IIpcMe
 	public int size()
 	{
 		// Only the header is sent; this message carries entries inward only.
-		int size = mGenericMsgHeader.size();
-		return size;
+		return mGenericMsgHeader.size();
 	}
 
 	//-----------------------------------------------------------------------

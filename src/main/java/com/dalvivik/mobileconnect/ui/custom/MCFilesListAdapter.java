@@ -38,8 +38,7 @@ public class MCFilesListAdapter extends AvListAdapter
         ImageView icon = (ImageView) convertView.findViewById(R.id.mcflistIcon);
         TextView title = (TextView) convertView.findViewById(R.id.mcflistTitle);
         TextView desc = (TextView) convertView.findViewById(R.id.mcflistDesc);
-        MCFilesViewHolder holder = new MCFilesViewHolder(icon, title, desc);
-        return holder;
+        return new MCFilesViewHolder(icon, title, desc);
         
     }
     

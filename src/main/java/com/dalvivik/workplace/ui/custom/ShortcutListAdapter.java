@@ -799,8 +799,7 @@ public class ShortcutListAdapter extends AvListAdapter {
 		ImageView img = (ImageView) aView.findViewById(R.id.pLinkIcon);
 		TextView title = (TextView) aView.findViewById(R.id.pLinkTitle);
 		TextView desc = (TextView) aView.findViewById(R.id.pLinkDesc);
-		ViewHolder holder = new ShortcutViewHolder(img, title, desc);
-		return holder;
+		return new ShortcutViewHolder(img, title, desc);
 	}
 
 	/**
