@@ -56,6 +56,7 @@ import com.dalvivik.connect.net.messages.IPC_Tunnel_Status_Msg;
 import com.dalvivik.connect.net.messages.common.IpcCipherDetails;
 import com.dalvivik.connect.net.messages.common.IpcEspCipherDetails;
 import com.dalvivik.connect.net.messages.common.IpcObject;
+import com.dalvivik.connect.net.util.MessageConstants;
 import com.dalvivik.connect.tunnel.AvVpnService;
 import com.dalvivik.connect.tunnel.AvVpnServiceBinder;
 import com.dalvivik.connect.tunnel.AvVpnServiceListener;
@@ -398,7 +399,7 @@ public class AvVpnServiceManager implements
 		} else {
 			byte endLogon = (usingSamlAuth ? (byte)1 : (byte)0);
 			// Disconnect message
-			sendMessage((byte) 12, new IPC_Disconnect_Msg(endLogon));
+			sendMessage(MessageConstants.CTIPCDisconnect, new IPC_Disconnect_Msg(endLogon));
 			mHandler.postDelayed(rStopService, 10000);
 		}
 	}
@@ -920,7 +921,7 @@ public class AvVpnServiceManager implements
 			} else {
 				mPrepareAppForVpn = false;
 				try {
-					mHomeActivity.startActivityForResult(intent, 123);
+					mHomeActivity.startActivityForResult(intent, HomeActivity.REQUEST_CODE_AV_SYS_PREPARE_VPN);
 				} catch (ActivityNotFoundException e) {
 					mLogger.logError(TAG, e);
 					onVpnPreparationFailure();
@@ -952,12 +953,12 @@ public class AvVpnServiceManager implements
 		showErrorDialog(mAppContext.getString(R.string.ERROR_VPN_ACCESS_DENIED));
 	}
 
-	private void createVPNConfigurations(final List<TunnelConnection> tnlCnnctns) {
+	private void createVPNConfigurations(final List<TunnelConnection> tunnelConnections) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				ContentResolver cr = mAppContext.getContentResolver();
-				for (TunnelConnection tc : tnlCnnctns) {
+				for (TunnelConnection tc : tunnelConnections) {
 					ContentValues values = new ContentValues();
 					values.put("type", VPNConfiguration.AppType.SMA1000.value());
 					values.put("configtype", VPNConfiguration.ConfigType.ADMIN.value());
@@ -993,7 +994,7 @@ public class AvVpnServiceManager implements
 		}.executeOnExecutor(executor);
 	}
 
-	private void removeMissingAdminConfigurations(final List<TunnelConnection> tnlCnnctns) {
+	private void removeMissingAdminConfigurations(final List<TunnelConnection> tunnelConnections) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
@@ -1016,7 +1017,7 @@ public class AvVpnServiceManager implements
 					VPNConfiguration vpnCnfg = vpnCnfgList.get(i);
 					if (vpnCnfg.getID() != mAppState.getVpnConfig().getID()) {
 						boolean remove = true;
-						for (TunnelConnection tc : tnlCnnctns) {
+						for (TunnelConnection tc : tunnelConnections) {
 							if ((vpnCnfg.getDisplayName().equals(tc.getTitle()))
 									&& (vpnCnfg.getHostAddress().equals(tc.getAppliance()))
 									&& (vpnCnfg.getLoginGroup().equals(tc.getRealmName()))) {
@@ -1080,7 +1081,7 @@ public class AvVpnServiceManager implements
 		mTunnelConnectMode = true;
 		String server = mVpnCnfg.getHostAddress();
 		// Connect message
-		sendMessage((byte) 3, new IPC_Connect_Msg(server, "CT", false, false, false, null));
+		sendMessage(MessageConstants.CTIPCConnect, new IPC_Connect_Msg(server, "CT", false, false, false, null));
 	}
 
 
@@ -1096,12 +1097,12 @@ public class AvVpnServiceManager implements
 		boolean stopSession = ((!userInitiatedDisconnect) && ((eCode != 0) || (exCode != 0) || (sCode != 0)));
 		boolean showError = stopSession;
 		switch (type) {
-			case 1:
+			case IPC_Error_Msg.CTErrorTypeSystem:
 				title = mAppContext.getString(R.string.system_error);
 				break;
-			case 2:
+			case IPC_Error_Msg.CTErrorTypeIPC:
 				title = mAppContext.getString(R.string.system_error);
-				if (eCode == 7) {
+				if (eCode == IPC_Error_Msg.CTIPCErrorIdleTimeout) {
 					mLogger.logDebug(TAG, "Got Inactive Timeout, checking if device is idle ...");
 					KeyguardManager myKM = (KeyguardManager) mAppContext.getSystemService(Context.KEYGUARD_SERVICE);
 					stopSession = myKM.inKeyguardRestrictedInputMode();
@@ -1109,7 +1110,7 @@ public class AvVpnServiceManager implements
 					mLogger.logDebug(TAG, "Device screen is "+ str);
 				}
 				break;
-			case 3:
+			case IPC_Error_Msg.CTErrorTypeLogon:
 				title = mAppContext.getString(R.string.logon_error);
 				if (mTunnelStatus == AvVpnServiceStatus.CONNECTED) {
 					showError = false;
@@ -1131,7 +1132,7 @@ public class AvVpnServiceManager implements
 					}
 				}
 				break;
-			case 4:
+			case IPC_Error_Msg.CTErrorTypeTunnel:
 				title = mAppContext.getString(R.string.server_error);
 				if ((eDesc != null) && (eDesc.equalsIgnoreCase(sessionExpired))) {
 					eDesc = mAppContext.getString(R.string.ERROR_SESSION_EXPIRED);
@@ -1147,7 +1148,7 @@ public class AvVpnServiceManager implements
 		if (stopSession) {
 			stopSession();
 			// Only logon errors are still shown once the session is stopped
-			if (type != 3) {
+			if (type != IPC_Error_Msg.CTErrorTypeLogon) {
 				showError = false;
 			}
 		}
@@ -1510,9 +1511,9 @@ public class AvVpnServiceManager implements
 	private void displayAuthPanel(final Authenticator auth, boolean authenticated) {
 		for (AuthPrompt p: auth.getFields()) {
 			if (p.getType().contains("is-username")) {
-				String usnm = (authServerCount == 1) ? mVpnCnfg.getUsername() : mVpnCnfg.getUsername2();
-				if ((usnm != null) && (!usnm.isEmpty()))
-					p.setText(usnm);
+				String username = (authServerCount == 1) ? mVpnCnfg.getUsername() : mVpnCnfg.getUsername2();
+				if ((username != null) && (!username.isEmpty()))
+					p.setText(username);
 				break;
 			}
 		}
@@ -1771,21 +1772,21 @@ public class AvVpnServiceManager implements
 	}
 
 
-	private void doInterrogation(boolean recurrIntrgsn, final Interrogation interrogation) {
-		InterrogationResponse response = new SystemInterrogator(mAppContext, interrogation).Run(recurrIntrgsn);
-		if (recurrIntrgsn && (mTunnelStatus != AvVpnServiceStatus.CONNECTED)) {
+	private void doInterrogation(boolean recurringInterrogation, final Interrogation interrogation) {
+		InterrogationResponse response = new SystemInterrogator(mAppContext, interrogation).Run(recurringInterrogation);
+		if (recurringInterrogation && (mTunnelStatus != AvVpnServiceStatus.CONNECTED)) {
 			mLogger.logWarn(TAG, "Skipping REPC update since tunnel isn't connected, retry once tunnel is connected.");
 		} else {
 			lastEpcUpdateTime = System.currentTimeMillis();
 			Pair<InterrogationResult,Integer> result = logonAgent.postInterrogation(response);
-			InterrogationResult intrgsnResult = result.first;
+			InterrogationResult interrogationResult = result.first;
 			int status = result.second;
 			mLogger.logDebug(TAG, "PostInterrogation Status: " + status);
-			if (intrgsnResult != null) {
-				if (intrgsnResult.getZoneCommand().equals("LOGOUT")) {
+			if (interrogationResult != null) {
+				if (interrogationResult.getZoneCommand().equals("LOGOUT")) {
 					stopSession();
-					showErrorDialog(recurrIntrgsn ? mAppContext.getString(R.string.ERROR_TERM_SYSCHANGES) : mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
-				} else if (intrgsnResult.getZoneCommand().equals("DENY")) {
+					showErrorDialog(recurringInterrogation ? mAppContext.getString(R.string.ERROR_TERM_SYSCHANGES) : mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
+				} else if (interrogationResult.getZoneCommand().equals("DENY")) {
 					String url = "https://" + mVpnCnfg.getHostAddress() + "/__extraweb__EPCcommand?command="+
 									"DENY"+"&team="+logon.getLogonid();
 					displayInBrowser(url);
@@ -1797,12 +1798,12 @@ public class AvVpnServiceManager implements
 					}, 5000);
 					showErrorDialog(mAppContext.getString(R.string.ERROR_FAILED_SYSCAPS));
 				} else {
-					if (intrgsnResult.getZoneCommand().equals("REMEDIATE")) {
+					if (interrogationResult.getZoneCommand().equals("REMEDIATE")) {
 						String url = "https://" + mVpnCnfg.getHostAddress() + "/__extraweb__EPCcommand?command="+
 								"REMEDIATE"+"&team="+logon.getLogonid();
 						displayInBrowser(url);
 					}
-					epcUpdateInterval = intrgsnResult.getEpcUpdateInterval();
+					epcUpdateInterval = interrogationResult.getEpcUpdateInterval();
 					if (epcUpdateInterval > 0) {
 						mLogger.logDebug(TAG, "RecurEPC Interval:["+epcUpdateInterval+" seconds]" );
 						if (epcUpdateTimer == null) {
@@ -1821,13 +1822,13 @@ public class AvVpnServiceManager implements
 						mLogger.logInfo(TAG, "REPC not enabled");
 						resetEpcUpdateTimer();
 					}
-					if (!recurrIntrgsn) {
-						if ((intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_MUST_REGISTER) ||
-								(intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER)) {
+					if (!recurringInterrogation) {
+						if ((interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_MUST_REGISTER) ||
+								(interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER)) {
 
 							final DialogFragment certDialog = DeviceAuthorizationDialog.newInstance(this,
-									intrgsnResult.getDataPrivacyWarning(),
-									intrgsnResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER);
+									interrogationResult.getDataPrivacyWarning(),
+									interrogationResult.getRegisterDeviceState() == RegisterDeviceState.PDA_RE_REGISTER);
 							showDialog(certDialog, "DeviceAuthorizationDialog", mAppContext.getString(R.string.pda_title));
 
 						} else {
@@ -1837,7 +1838,7 @@ public class AvVpnServiceManager implements
 				}
 			} else {
 				mLogger.logError(TAG, "Failed to retrieve post interrogation response.");
-				if (recurrIntrgsn) {
+				if (recurringInterrogation) {
 					if ((status == 400) || (status == 404)) {
 						mLogger.logError(TAG, mAppContext.getString(R.string.EVPN_Error_SessionExpired));
 					} else {
@@ -2026,7 +2027,7 @@ public class AvVpnServiceManager implements
 		}
 		stMsg.setLocalNetworkConfig(mBoundService.getLocalNetworkConfig());
 		// Start tunnel message
-		sendMessage((byte) 6, stMsg);
+		sendMessage(MessageConstants.CTIPCStartTunnel, stMsg);
 		mLoadPersonalLinks = true;
 	}
 
@@ -2081,7 +2082,7 @@ public class AvVpnServiceManager implements
 	private void notifyOnTunnelStatus(final IpcObject ipcMsg) {
 		IPC_Tunnel_Status_Msg msg = (IPC_Tunnel_Status_Msg) ipcMsg;
 		switch (msg.getState()) {
-			case 5: // tunnel connected
+			case IPC_Tunnel_Status_Msg.CTStateConnected:
 				if ((epcUpdateInterval > 0) && ((System.currentTimeMillis() - lastEpcUpdateTime) / 1000 > epcUpdateInterval) && (epcUpdateTimer != null)) {
 					mLogger.logInfo(TAG, "Last REPC update was skipped, retrying now ...");
 					epcUpdateTimer.fire();
@@ -2158,10 +2159,10 @@ public class AvVpnServiceManager implements
 		String eDesc = msg.getEDesc();
 		boolean showError = ((!userInitiatedDisconnect) && ((eCode != 0) || (exCode != 0) || (sCode != 0)));
 		switch (type) {
-			case 1:
+			case IPC_Error_Msg.CTErrorTypeSystem:
 				title = mAppContext.getString(R.string.system_error);
 				break;
-			case 2:
+			case IPC_Error_Msg.CTErrorTypeIPC:
 				if (eCode != 0) {
 					String message = GUIUtil.getIPCErrorStringForCode(mAppContext, (int) eCode);
 					mLogger.logDebug(TAG, "IPC Error: " + message);
@@ -2170,7 +2171,7 @@ public class AvVpnServiceManager implements
 				eDesc = null;
 				showError = false;
 				break;
-			case 3:
+			case IPC_Error_Msg.CTErrorTypeLogon:
 				title = mAppContext.getString(R.string.logon_error);
 				if ((eDesc != null) && ((eDesc.contains(sslHandshakeFailure)) || (eDesc.equalsIgnoreCase(certAuthFailure)))) {
 					eDesc = mAppContext.getString(R.string.ERROR_CERT_AUTH_FAILURE);
@@ -2184,7 +2185,7 @@ public class AvVpnServiceManager implements
 					}
 				}
 				break;
-			case 4:
+			case IPC_Error_Msg.CTErrorTypeTunnel:
 				title = mAppContext.getString(R.string.server_error);
 				if ((eDesc != null) && (eDesc.equalsIgnoreCase(sessionExpired))) {
 					eDesc = mAppContext.getString(R.string.ERROR_SESSION_EXPIRED);
@@ -2197,7 +2198,7 @@ public class AvVpnServiceManager implements
 				}
 				if (!userInitiatedDisconnect) {
 					if ((eCode == 104) || (eCode == 110) || (eCode == 111) || (eCode == 113) ||
-							(exCode == 5) || (exCode == 9) || (exCode == 12)) {
+							(exCode == IPC_Error_Msg.CTTunnelErrorTimedout) || (exCode == IPC_Error_Msg.CTTunnelErrorSystem) || (exCode == IPC_Error_Msg.CTTunnelErrorResume)) {
 						mFallbackReason = eDesc;
 						showError = false;
 						performFallback = true;
@@ -2234,12 +2235,12 @@ public class AvVpnServiceManager implements
 			}
 		}
 		// Settings message
-		sendMessage((byte) 11, new IPC_Settings_Msg((byte)(level - 3)));
+		sendMessage(MessageConstants.CTIPCSettings, new IPC_Settings_Msg((byte)(level - 3)));
 	}
 	
 	public void notifyOnClearLogs(final boolean clearAll) {
 		mLogger.logInfo(TAG, "notifyOnClearLogs");
-		sendMessage((byte) 11, new IPC_Settings_Msg(clearAll));
+		sendMessage(MessageConstants.CTIPCSettings, new IPC_Settings_Msg(clearAll));
 	}
 	
 	public void requestStats() {
@@ -2248,7 +2249,7 @@ public class AvVpnServiceManager implements
 			return;
 		}
 		// Tunnel status message
-		sendMessage((byte) 9, new IPC_Tunnel_Status_Msg());
+		sendMessage(MessageConstants.CTIPCTunnelStatus, new IPC_Tunnel_Status_Msg());
 	}
 
 	public void sendMessage(final byte msgType, final IpcObject ipcMsg) {
@@ -2272,28 +2273,28 @@ public class AvVpnServiceManager implements
 			@Override
 			public void run() {
 				switch (msgType) {
-					case 1: // init
+					case MessageConstants.CTIPCInit:
 						notifyOnInit(ipcMsg);
 						break;
-					case 6: // start tunnel
+					case MessageConstants.CTIPCStartTunnel:
 						notifyOnStartTunnel(ipcMsg);
 						break;
-					case 3: // connect
+					case MessageConstants.CTIPCConnect:
 						notifyOnConnect();
 						break;
-					case 8: // tunnel config
+					case MessageConstants.CTIPCTunnelConfig:
 						notifyOnTunnelConfig(ipcMsg);
 						break;
-					case 9: // tunnel status
+					case MessageConstants.CTIPCTunnelStatus:
 						notifyOnTunnelStatus(ipcMsg);
 						break;
-					case 4: // certificate alert
+					case MessageConstants.CTIPCCertAccept:
 						notifyOnCertAlert(ipcMsg);
 						break;
-					case 12: // disconnect
+					case MessageConstants.CTIPCDisconnect:
 						notifyOnDisconnect(ipcMsg);
 						break;
-					case 2: // error
+					case MessageConstants.CTIPCError:
 						notifyOnError(ipcMsg);
 						break;
 				}
@@ -2366,7 +2367,7 @@ public class AvVpnServiceManager implements
 
 	private void sendCertAlert(final byte msgID, final short syncID) {
 		// Certificate alert message
-		sendMessage((byte) 4, new IPC_Cert_Alert_Msg(msgID, syncID));
+		sendMessage(MessageConstants.CTIPCCertAccept, new IPC_Cert_Alert_Msg(msgID, syncID));
 	}
 
 	public void updateTrustStore(final String alias, final byte[] encoded) {

@@ -901,7 +901,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
         SraHttpClientManager.clearHostnameCache();
 
         if (mHomeActivity != null) {
-          mHomeActivity.finishActivity(423);
+          mHomeActivity.finishActivity(HomeActivity.REQUEST_CODE_MC_FILES);
         }
 
         // The callback URL is launched with success status on disconnect as well. It fires only if
@@ -933,13 +933,13 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       // passed as the cookie for the login server.
       String logoutUrlString = mSraVpnService.getVpnConfiguration().getSAMLLogoutUrl();
       if (mSraVpnService.getVpnConfiguration().getIsSAMLAuth() && URLUtil.isValidUrl(logoutUrlString)) {
-        Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-        step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        step1FagmentIntent.putExtra("url", logoutUrlString);
-        step1FagmentIntent.putExtra("baseUrl", mSraVpnService.getSraLoginManager().getServer());
-        step1FagmentIntent.putExtra("cookie", mSraVpnService.getSraLoginManager().getEncodedSessionId());
-        step1FagmentIntent.putExtra("SAMLLogoutRequest", true);
-        mAppContext.startActivity(step1FagmentIntent);
+        Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        browserIntent.putExtra("url", logoutUrlString);
+        browserIntent.putExtra("baseUrl", mSraVpnService.getSraLoginManager().getServer());
+        browserIntent.putExtra("cookie", mSraVpnService.getSraLoginManager().getEncodedSessionId());
+        browserIntent.putExtra("SAMLLogoutRequest", true);
+        mAppContext.startActivity(browserIntent);
       }
     }
   }
@@ -1481,7 +1481,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
     if (prepIntent != null && mHomeActivity != null && !mShowNotifications) {
       try {
         // Request code 223 is the one onActivityResult routes to onVpnPreparationResult.
-        mHomeActivity.startActivityForResult(prepIntent, 223);
+        mHomeActivity.startActivityForResult(prepIntent, HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN);
       } catch (ActivityNotFoundException e) {
         logger.logError(TAG, e);
 
@@ -1494,7 +1494,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
       }
     } else {
       if (prepIntent != null) {
-        launchIntentOnResume(prepIntent, 223);
+        launchIntentOnResume(prepIntent, HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN);
         bringAppToForeground();
       } else {
         // VPN permission already granted
@@ -1553,7 +1553,7 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     logger.logDebug(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
     switch (requestCode) {
-      case 223:
+      case HomeActivity.REQUEST_CODE_SRA_SYS_PREPARE_VPN:
         onVpnPreparationResult(resultCode);
         break;
       default:
@@ -2004,11 +2004,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   public void loginRequiresSAML() {
     String urlString = mSraVpnService.getSAMLServerUrl();
     if (URLUtil.isValidUrl(urlString)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", urlString);
-      step1FagmentIntent.putExtra("SAMLRequest", true);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", urlString);
+      browserIntent.putExtra("SAMLRequest", true);
+      mAppContext.startActivity(browserIntent);
     } else {
       // An invalid SAML URL is reported back to the service as a login failure, carrying that URL.
       mSraVpnService.loginDidFail(urlString);
@@ -2019,11 +2019,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   public void loginRequiresDUO(String titleStr, String messageStr) {
     String urlString = mSraVpnService.getDUOUrl(titleStr, messageStr);
     if (URLUtil.isValidUrl(urlString)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", urlString);
-      step1FagmentIntent.putExtra("DUORequest", true);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", urlString);
+      browserIntent.putExtra("DUORequest", true);
+      mAppContext.startActivity(browserIntent);
     } else {
       // An invalid DUO URL is reported back to the service as a login failure, carrying that URL.
       mSraVpnService.loginDidFail(urlString);
@@ -2426,11 +2426,11 @@ public class SraVpnServiceManager implements ServiceConnection, SraVpnServiceLis
   @Override
   public void openBrowser(String location, String title) {
     if (URLUtil.isValidUrl(location)) {
-      Intent step1FagmentIntent = new Intent(mAppContext, SraBrowserActivity.class);
-      step1FagmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      step1FagmentIntent.putExtra("url", location);
-      step1FagmentIntent.putExtra("title", title);
-      mAppContext.startActivity(step1FagmentIntent);
+      Intent browserIntent = new Intent(mAppContext, SraBrowserActivity.class);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.putExtra("url", location);
+      browserIntent.putExtra("title", title);
+      mAppContext.startActivity(browserIntent);
     } else {
       logger.logDebug(TAG, "Cannot open browser, invalid URL: " + location);
     }

@@ -216,8 +216,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
-		String sys2 = "";
+		String text = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
 		{
@@ -243,24 +242,18 @@ public class SraEpcHelper
 	        }
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 	    item = GetToken(rule, ',', 3);
 	    if (item != null && item.length() > 0)
 	    {
-	    	      sys1 = sys1 + item;
+	    	      text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 4);
 	    if (item != null && item.length() > 0)
 	    {
-	    	      // The net effect is that sys1 gains EPCJoint followed by field 4.
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + EPCJoint;
-	    	      sys1 = sys2;
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + item;
-	    	      sys1 = sys2;
+	    	      text = text + EPCJoint + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -271,11 +264,8 @@ public class SraEpcHelper
 	    // ", Version equal or greater than 10".
 	    if ((oper != null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatAVAS_Version, oper, item);
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatAVAS_Version, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 7);
@@ -283,11 +273,8 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 8);
 	    if ((oper!=null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatAVAS_Update, oper, item);
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatAVAS_Update, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 9);
@@ -296,11 +283,8 @@ public class SraEpcHelper
 	    
 	    if ((oper!=null && item!=null) && (oper.length() > 0 || item.length() > 0))
         {
-             value = EPCJoint;
-             value = value + String.format(EPCLogFormatAVAS_LastScan, oper, item);
-             sys2 = sys1;
-             sys2 = sys2 + value;
-             sys1 = sys2;
+             value = EPCJoint + String.format(EPCLogFormatAVAS_LastScan, oper, item);
+             text = text + value;
         }
 	    
 	    item = GetToken(rule, ',', 11);
@@ -308,15 +292,12 @@ public class SraEpcHelper
 	    // as "FALSE" or "true", omits it, because the comparison is case-sensitive.
 	    if (item != null && (item.equals("TRUE") || item.length() == 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + EPCLogFormatAVAS_RTP;
+	    	      text = text + value;
 	    }
 	    
 
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	public static String GetReadableAS(String rule, int type)
@@ -334,8 +315,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
-		String sys2 = "";
+		String text = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
 		{
@@ -348,25 +328,20 @@ public class SraEpcHelper
 
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 	    // GetToken never returns null, so fields 3 and 4 are appended even when empty; an empty
 	    // field 4 still adds EPCJoint.
 	    item = GetToken(rule, ',', 3);
 	    if (item != null)
 	    {
-	    	      sys1 = sys1 + item;
+	    	      text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 4);
 	    if (item != null)
 	    {
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + EPCJoint;
-	    	      sys1 = sys2;
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + item;
-	    	      sys1 = sys2;
+	    	      text = text + EPCJoint + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -374,25 +349,19 @@ public class SraEpcHelper
 	    item = GetToken(rule, ',', 6);
 	    if ((oper != null && item !=null) && (oper.length() > 0 || item.length() > 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatPFW_Version, oper, item);
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatPFW_Version, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 11);
 	    if (item != null && (item.equals("TRUE") || item.length() == 0))
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + EPCLogFormatAVAS_RTP;
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + EPCLogFormatAVAS_RTP;
+	    	      text = text + value;
 	    }
 	    
 
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	
@@ -542,8 +511,7 @@ public class SraEpcHelper
 		String oper;
 		String value;
 		
-		String sys1 = "";
-		String sys2 = "";
+		String text = "";
 		String tmp = "";
 		
 		if (type == EPC_PRO_TYPE_ALLOW)
@@ -556,12 +524,12 @@ public class SraEpcHelper
 
 	    }
 		
-		sys1 = tmp + EPCBegin;
+		text = tmp + EPCBegin;
 	    
 		item = GetToken(rule, ',', 2);
 	    if (item != null)
 	    {
-            sys1 = sys1 + item;
+            text = text + item;
 	    }
 	    
 	    item = GetToken(rule, ',', 3);
@@ -571,11 +539,8 @@ public class SraEpcHelper
 	    // are empty.
 	    if (oper!=null && item!=null)
 	    {
-	    	      value = EPCJoint;
-	    	      value = value + String.format(EPCLogFormatFILE_Size, oper, item);
-	    	      sys2 = sys1;
-	    	      sys2 = sys2 + value;
-	    	      sys1 = sys2;
+	    	      value = EPCJoint + String.format(EPCLogFormatFILE_Size, oper, item);
+	    	      text = text + value;
 	    }
 	    
 	    item = GetToken(rule, ',', 5);
@@ -600,9 +565,7 @@ public class SraEpcHelper
 	    	      // equal or greater than 30 days " (the empty field 6 still leaves its separator
 	    	      // space).
 	    	      value += String.format(EPCLogFormatFILE_Date, oper, value2, item==null?"":item);
-	    	      sys2 = sys1;
-	    	      sys2 += value;
-	    	      sys1 = sys2;
+	    	      text += value;
 	    }
 	    
 	    item = GetToken(rule, ',', 8);
@@ -617,12 +580,10 @@ public class SraEpcHelper
 	    	    }else{
 	    	    	    value += String.format(EPCLogFormatFILE_MD5,item);
 	    	    }
-	    	      sys2 = sys1;
-	    	      sys2 += value;
-	    	      sys1 = sys2;
+	    	      text += value;
 	    }
 	    
-		return sys1 + EPCEnd;
+		return text + EPCEnd;
 	}
 	
 	
