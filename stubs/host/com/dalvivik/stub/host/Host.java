@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -158,7 +159,11 @@ public final class Host {
     /** Pumps until the app's AsyncTasks (its start-up work among them) have all finished; tells whether they have. */
     public static boolean waitForTasks(long millis) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), millis);
+        // The pool hands a task to an idle worker, which counts as neither active nor queued until it wakes: a marker
+        // behind the app's serial tasks runs only once they have finished.
+        CountDownLatch serial = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+        return waitFor(() -> serial.getCount() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), millis);
     }
 
     /** Pumps until the condition holds or the time runs out; tells whether it holds. */
