@@ -2,6 +2,7 @@ package com.dalvivik.connect.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -22,7 +23,7 @@ public class JarInstaller {
 				File file = new File(dest, entry.getName());
 				String filePath = file.getCanonicalPath();
 				if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
-					throw new java.io.IOException("Entry is outside the destination folder: " + entry.getName());
+					throw new IOException("Entry is outside the destination folder: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
 					file.mkdirs();

@@ -219,14 +219,8 @@ public class SraPDAManager {
                 mDelegate.pdaGetRegisterStatus(mPDAStatus, statement);
             }
         } else {
-            InputStream errorStream = connection.getErrorStream();
-            try {
-                if (errorStream != null) {
-                    errorStream.close();
-                }
-            } finally {
-                connection.disconnect();
-            }
+            // Disconnecting closes the unread error stream with the socket.
+            connection.disconnect();
         }
     }
 
@@ -315,14 +309,8 @@ public class SraPDAManager {
                 }
             }
         } else {
-            InputStream errorStream = connection.getErrorStream();
-            try {
-                if (errorStream != null) {
-                    errorStream.close();
-                }
-            } finally {
-                connection.disconnect();
-            }
+            // Disconnecting closes the unread error stream with the socket.
+            connection.disconnect();
         }
     }
 

@@ -29,10 +29,7 @@ public class UserInputDialog extends DialogFragment {
 
     public static final String TAG = "UserInputDialog";
 
-    /**
-     * Held per instance. After the dialog is recreated, the target fragment or the activity is
-     * used when it implements the listener.
-     */
+    /** Held per instance, so a recreated dialog holds none. */
     private UserInputDialogListener mListener = null;
 
     /**
@@ -121,16 +118,7 @@ public class UserInputDialog extends DialogFragment {
             return;
         }
 
-        UserInputDialogListener listener = mListener;
-        if (listener == null && getTargetFragment() instanceof UserInputDialogListener) {
-            listener = (UserInputDialogListener) getTargetFragment();
-        }
-        if (listener == null && getActivity() instanceof UserInputDialogListener) {
-            listener = (UserInputDialogListener) getActivity();
-        }
-        if (listener == null) {
-            listener = mClientListener;
-        }
+        UserInputDialogListener listener = mListener != null ? mListener : mClientListener;
         if (listener != null) {
             Bundle args = getArguments();
             // Writes into the fragment's own arguments bundle, which the listener then receives.

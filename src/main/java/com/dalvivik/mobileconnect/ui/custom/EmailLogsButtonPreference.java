@@ -86,23 +86,16 @@ public class EmailLogsButtonPreference extends Preference {
 			destination.delete();
 		}
 
-		BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
 		int bytes = 0;
-		try {
-			FileOutputStream fos = new FileOutputStream(destination);
-			try {
-				int len;
-				byte[] buffer = new byte[16384];
-				while((len = is.read(buffer)) != -1)
-				{
-					fos.write(buffer, 0, len);
-					bytes += len;
-				}
-			} finally {
-				fos.close();
+		try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
+			 FileOutputStream fos = new FileOutputStream(destination)) {
+			int len;
+			byte[] buffer = new byte[16384];
+			while((len = is.read(buffer)) != -1)
+			{
+				fos.write(buffer, 0, len);
+				bytes += len;
 			}
-		} finally {
-			is.close();
 		}
 
 		if (bytes == 0){
@@ -118,21 +111,14 @@ public class EmailLogsButtonPreference extends Preference {
 			return;
 		}
 
-		BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
-		try {
-			FileOutputStream fos = new FileOutputStream(destination, true);
-			try {
-				int len;
-				byte[] buffer = new byte[16384];
-				while((len = is.read(buffer)) != -1)
-				{
-					fos.write(buffer, 0, len);
-				}
-			} finally {
-				fos.close();
+		try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
+			 FileOutputStream fos = new FileOutputStream(destination, true)) {
+			int len;
+			byte[] buffer = new byte[16384];
+			while((len = is.read(buffer)) != -1)
+			{
+				fos.write(buffer, 0, len);
 			}
-		} finally {
-			is.close();
 		}
 	}
 

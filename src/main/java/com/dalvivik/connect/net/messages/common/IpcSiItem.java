@@ -4,6 +4,7 @@ import com.dalvivik.mobileconnect.logging.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Holds two sets of members. The IpcBuffer fields are filled by the constructor and used by size
@@ -220,6 +221,6 @@ public class IpcSiItem extends IpcObject {
         	"Found=[" + bFound + "] " + 
         	"Evaluated=[" + bEvaluated + "] " +
         	"Result Count=[" + bResultCount + "] " +
-        	"Result List=" + java.util.Arrays.toString(sResultList);
+        	"Result List=" + Arrays.toString(sResultList);
     }
 }
