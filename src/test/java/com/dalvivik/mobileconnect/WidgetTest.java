@@ -83,9 +83,12 @@ public class WidgetTest {
             place();
             assertEquals(ShortcutHelper.ACTION_CONNECT, tapIcon());
             assertTrue(Jobs.acceptAndAwait(homeOf(), AppState.UiState.CONNECTED));
+            // The service sets the state first and the status text after it, on its own thread.
+            Host.waitFor(() -> app.getString(R.string.sraStatusConnected).equals(text(R.id.vpnStatus)), 10000);
             assertEquals(app.getString(R.string.sraStatusConnected), text(R.id.vpnStatus));
             assertEquals(ShortcutHelper.ACTION_DISCONNECT, tapIcon());
-            assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000));
+            assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT
+                    && app.getString(R.string.sraStatusDisconnected).equals(text(R.id.vpnStatus)), 20000));
             assertEquals(app.getString(R.string.sraStatusDisconnected), text(R.id.vpnStatus));
         } finally {
             Jobs.end(appliance);

@@ -100,7 +100,10 @@ public class AvConnectTest {
     public void connectsShowsMonitorAndDisconnects() throws Exception {
         signIn();
         assertEquals(1, certificatesAccepted);
-        assertEquals(home.getString(R.string.connected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
+        // The label is set on the main thread after the state, from the engine's reader thread.
+        TextView status = home.findViewById(R.id.statusLabel);
+        Host.waitFor(() -> home.getString(R.string.connected).equals(status.getText().toString()), 10000);
+        assertEquals(home.getString(R.string.connected), status.getText().toString());
         ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         // Read right after Connected, the Duration counts from the tunnel's start.
         assertTrue(Host.waitFor(() -> monitorRows().stream().anyMatch(r -> r.startsWith("Duration|")), 10000));
@@ -114,8 +117,9 @@ public class AvConnectTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.connectSwitch).performClick();
-        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
-        assertEquals(home.getString(R.string.disconnected), ((TextView) home.findViewById(R.id.statusLabel)).getText().toString());
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT
+                && home.getString(R.string.disconnected).equals(status.getText().toString())));
+        assertEquals(home.getString(R.string.disconnected), status.getText().toString());
         // The logon ends on the appliance (DELETE of the logon).
         assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
     }

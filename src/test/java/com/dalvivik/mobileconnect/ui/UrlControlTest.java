@@ -174,8 +174,9 @@ public class UrlControlTest {
         assertEquals("https://caller.example/cb?s=success&user=LocalDomain", cb.getDataString());
 
         send("disconnect", "callbackurl", callback);
-        assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT, 20000));
-        assertEquals(home.getString(com.dalvivik.mobileconnect.R.string.disconnected), Jobs.state().getStatus());
+        String disconnected = home.getString(com.dalvivik.mobileconnect.R.string.disconnected);
+        assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT
+                && disconnected.equals(Jobs.state().getStatus()), 20000));
     }
 
     @Test
