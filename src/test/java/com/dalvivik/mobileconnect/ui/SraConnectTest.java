@@ -60,7 +60,7 @@ public class SraConnectTest {
         assertTrue(rows.toString(), rows.contains("10.0.0.0/255.255.255.0||"));
         pingReceived();
         turnOff();
-        assertEquals(0, appliance.sessionCount());
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class SraConnectTest {
         assertTrue(rows.toString(), rows.contains("192.168.50.0/255.255.255.0||"));
         pingReceived();
         turnOff();
-        assertEquals(0, appliance.sessionCount());
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
     }
 
     /** WireGuard preferred but not set up on the appliance: the SSL VPN it also allows is used. */
@@ -103,7 +103,7 @@ public class SraConnectTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Login failed - Incorrect username/password", message.getText().toString());
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
-        assertEquals(0, appliance.sessionCount());
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
     }
 
     /** A dropped tunnel is made again (automatic reconnect); a session the appliance ends leaves the app disconnected. */

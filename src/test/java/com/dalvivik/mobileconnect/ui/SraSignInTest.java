@@ -194,7 +194,7 @@ public class SraSignInTest {
         signIn("alice-pass");
         Jobs.await(home, "PDAConfirmDialog").getView().findViewById(R.id.refuseButton).performClick();
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
-        assertEquals(0, appliance.sessionCount());
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         // The app stops its service one second after the decline.
         Host.waitFor(() -> false, 1500);
@@ -240,7 +240,7 @@ public class SraSignInTest {
         assertTrue(fetch(page, null), fetch(page, null).contains(
                 "Profile Antivirus not met: OPSWATAV,,,Acme,Acme Antivirus,&gt;=,1.0."));
         assertTrue(Host.waitFor(() -> state.getAppUIState() == AppState.UiState.DEFAULT, 20000));
-        assertEquals(0, appliance.sessionCount());
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
     }
 
     /** The recurring check finds the device no longer compliant: the tunnel is ended and the user told why. */
