@@ -177,6 +177,7 @@ public class UrlControlTest {
         String disconnected = home.getString(com.dalvivik.mobileconnect.R.string.disconnected);
         assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.DEFAULT
                 && disconnected.equals(Jobs.state().getStatus()), 20000));
+        assertEquals(disconnected, Jobs.state().getStatus());
     }
 
     @Test
