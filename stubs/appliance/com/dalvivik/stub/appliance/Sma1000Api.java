@@ -11,7 +11,8 @@
  *   POST   {loc}/authenticate                realm.rounds, one per round: the fields' "check" names the account
  *                                            attribute the answer must equal; a wrong answer repeats the round
  *                                            with realm.refusal as an "error" message; after the last round
- *                                            {"authenticated":true}
+ *                                            {"authenticated":true}, with the messages and buttons of realm.notice
+ *                                            if it has one
  *   GET    {loc}/interrogation               realm.zone.checks as zone_interrogation_list, sma1000.dependenceFile
  *   POST   {loc}/interrogation               zone by the results (all checks true -> zone.command, else
  *                                            zone.failCommand); registerDeviceState PDA_MUST_REGISTER when
@@ -304,7 +305,7 @@ class Sma1000Api {
         }
         JsonArray rounds = array(s.realm, "rounds");
         if (s.authenticated) {
-            a.json(r.ex, 200, authenticator(null, null, true));
+            a.json(r.ex, 200, authenticator(notice(s), null, true));
             return;
         }
         JsonObject req = body(r);
@@ -346,10 +347,15 @@ class Sma1000Api {
         s.round++;
         if (s.round >= rounds.size()) {
             s.authenticated = true;
-            a.json(r.ex, 200, authenticator(null, null, true));
+            a.json(r.ex, 200, authenticator(notice(s), null, true));
         } else {
             a.json(r.ex, 200, authenticator(rounds.get(s.round).getAsJsonObject(), null, false));
         }
+    }
+
+    /** The realm's "notice", a round shown with the authenticated reply, or none. */
+    private static JsonObject notice(Appliance.Session s) {
+        return s.realm.has("notice") ? obj(s.realm, "notice") : null;
     }
 
     private JsonObject findAccount(Appliance.Session s, JsonObject checks) {

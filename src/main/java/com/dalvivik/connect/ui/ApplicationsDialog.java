@@ -53,6 +53,11 @@ public class ApplicationsDialog extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Recreated after the process was killed, it has no session left to answer, so it closes.
+    if (mVpnManager == null) {
+      setShowsDialog(false);
+      dismiss();
+    }
 
     // The dialog cannot be cancelled, so Back and outside taps do nothing. The dialog closes only
     // through Accept or Decline, and each of those sends an acknowledgement.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 /**
  * Prompts the user for one authentication round described by an Authenticator. It renders its
  * messages, fields and buttons, then either replies through the VPN manager or only signals
- * success. Outside taps do not dismiss it, so every path out goes through a footer button.
+ * success (a decline then ends the session). Outside taps do not dismiss it, so every path out goes through a footer button.
  */
 public class AuthenticationDialog extends DialogFragment {
 
@@ -91,6 +91,11 @@ public class AuthenticationDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, it has no session left to answer, so it closes.
+        if (mVpnManager == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
 
         // disable outside dialog dismiss
         setCancelable(false);
@@ -517,9 +522,13 @@ public class AuthenticationDialog extends DialogFragment {
      * on the authentication panel.
      */
     private void authPanelActionButtonClick(final String button) {
-        // either notify the success directly if no reply is required, or send
-        // the reply built from the user inputs on the manager's executor
-        if (mAuthReplyNotRequired) {
+        // either end the session on decline or notify the success directly if no reply is required,
+        // or send the reply built from the user inputs on the manager's executor
+        if (mAuthReplyNotRequired && button.equals("decline")) {
+            // In no-reply mode declining ends the session. A cancel that needs a reply (such as
+            // skipping a password change) still goes on.
+            mVpnManager.stopSession();
+        } else if (mAuthReplyNotRequired) {
             // In no-reply mode the inputs are ignored and only success is reported.
             mVpnManager.executeOnExecutor(new Runnable() {
                 public void run() {

@@ -48,6 +48,11 @@ public class DeviceAuthorizationDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, it has no session left to answer, so it closes.
+        if (mVpnManager == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
 
         // Not cancellable, so the dialog only closes through Accept or Decline.
         setCancelable(false);

@@ -31,6 +31,11 @@ public class RealmsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, it has no session left to answer, so it closes.
+        if (mVpnManager == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
 
         setCancelable(false);
         realms = new ArrayList<>();

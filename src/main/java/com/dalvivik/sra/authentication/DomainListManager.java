@@ -140,6 +140,7 @@ public class DomainListManager {
             mRetryTimer.cancel();
             mRetryTimer = null;
         }
+        mStatus = DomainListManagerStatus.STATUS_NO_DOMAINS;
     }
 
     /**
@@ -191,6 +192,7 @@ public class DomainListManager {
             implements TrustManagerListener {
 
         private Throwable mError = null;
+        private Throwable mServerError = null;
         private  boolean isSslvpn = false;
 
         @Override
@@ -243,11 +245,11 @@ public class DomainListManager {
                 }
 
                 // When the server reports an error in this header, the fetch ends with that text
-                // as the failure.
+                // as the failure, reported on the main thread.
                 String neMessage = connection.getHeaderField("X-NE-message");
                 if (neMessage != null) {
                     //the server reported an error message in the response header
-                    mListener.onFetchDomainsFailure(DomainListManager.this, new Throwable(neMessage));
+                    mServerError = new Throwable(neMessage);
                     return null;
                 }
 
@@ -281,6 +283,12 @@ public class DomainListManager {
                     mWorker = new DomainFetchTask();
                     mWorker.execute(DOMAIN_URL_PATH_SMBSSLVPN);
                 }
+                else if (mServerError != null) {
+                    mStatus = DomainListManagerStatus.STATUS_NO_DOMAINS;
+                    if (mListener != null) {
+                        mListener.onFetchDomainsFailure(DomainListManager.this, mServerError);
+                    }
+                }
                 else if(mError != null)
 
                 {
@@ -302,8 +310,16 @@ public class DomainListManager {
                         mRetryTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                // A retry always restarts from the UTM path.
-                                startFetch();
+                                // A retry always restarts from the UTM path, on the main thread
+                                // unless cancelFetch came first.
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mRetryTimer != null) {
+                                            startFetch();
+                                        }
+                                    }
+                                });
                             }
                         },5000);
                     } else {

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -31,6 +30,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.R;
@@ -446,7 +446,8 @@ public class AvBrowserActivity extends AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		// With no app able to handle the type, startActivity throws and a toast is shown instead.
-		intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), mimetype);
+		intent.setDataAndType(FileProvider.getUriForFile(this, "com.dalvivik.mobileconnect.fileprovider", file), mimetype);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try {
 			startActivity(intent);

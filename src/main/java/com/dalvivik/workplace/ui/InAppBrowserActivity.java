@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.dalvivik.connect.ui.CertDialog;
@@ -831,9 +832,10 @@ public class InAppBrowserActivity extends AppCompatActivity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = mimeType;
-        String path = "file://" + downloadFile.getAbsolutePath();
-        Uri uriJointpath = Uri.parse(path);
+        // Another app reads the file through the app's FileProvider.
+        Uri uriJointpath = FileProvider.getUriForFile(this, "com.dalvivik.mobileconnect.fileprovider", downloadFile);
         intent.setDataAndType(uriJointpath, type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -30,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.R;
@@ -537,7 +537,8 @@ public class SraBrowserActivity extends AppCompatActivity {
 
     private void openFile(File file, String type) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), type);
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.dalvivik.mobileconnect.fileprovider", file), type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             // A toast is shown when no installed app handles the MIME type.
             startActivity(intent);

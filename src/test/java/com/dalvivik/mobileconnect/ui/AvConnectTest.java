@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalvivik.connect.ui.RealmsDialog;
 import com.dalvivik.mobileconnect.R;
 import com.dalvivik.mobileconnect.dao.AppState;
 import com.dalvivik.mobileconnect.dao.VPNConfiguration;
@@ -26,9 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,6 +148,31 @@ public class AvConnectTest {
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
     }
 
+    /** The realm list open when the system kills the process: the home screen it recreates closes the list. */
+    @Test
+    public void realmListRecreatedAfterTheProcessDiedCloses() throws Exception {
+        open(new ContentValues());
+        home.findViewById(R.id.connectSwitch).performClick();
+        DialogFragment realms = await("RealmsDialog");
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, saved);
+        // The process's static fields go with it.
+        Field manager = RealmsDialog.class.getDeclaredField("mVpnManager");
+        Field list = RealmsDialog.class.getDeclaredField("mRealmList");
+        manager.setAccessible(true);
+        list.setAccessible(true);
+        Object[] kept = {manager.get(null), list.get(null)};
+        manager.set(null, null);
+        list.set(null, null);
+        HomeActivity recreated = Robolectric.buildActivity(HomeActivity.class).setup(saved).get();
+        Host.pump();
+        assertEquals(null, Jobs.showing(recreated, "RealmsDialog"));
+        manager.set(null, kept[0]);
+        list.set(null, kept[1]);
+        realms.getDialog().cancel();
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
     @Test
     public void logonEndedOnTheApplianceShowsTheEngineErrorAndStops() {
         signIn();
@@ -165,6 +196,24 @@ public class AvConnectTest {
         assertTrue(texts.toString(), texts.contains("alice"));
         Jobs.answer(shown("AuthenticationDialog"), "Cancel");
         assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+    }
+
+    /** A notice that comes with the authenticated reply, declined: the session ends and no tunnel is asked for. */
+    @Test
+    public void noticeDeclinedAfterSignInStops() throws Exception {
+        appliance.stop();
+        appliance = Jobs.appliance(Family.SMA1000, "\"community\": \"Staff\",", "\"community\": \"Staff\", \"notice\": {\"messages\": "
+                + "[{\"type\": \"text\", \"prompt\": \"Use of this network is monitored.\"}], \"buttons\": [\"accept\", \"decline\"]},");
+        open(new ContentValues());
+        connect("Employees");
+        DialogFragment first = await("AuthenticationDialog");
+        Jobs.answer(first, "OK", "alice", "alice-pass");
+        assertTrue(until(() -> shown("AuthenticationDialog") != null && shown("AuthenticationDialog") != first));
+        assertTrue(texts(shown("AuthenticationDialog").getView()).contains("Use of this network is monitored."));
+        Jobs.answer(shown("AuthenticationDialog"), "Decline");
+        assertTrue(until(() -> state.getAppUIState() == AppState.UiState.DEFAULT));
+        assertTrue(Host.waitFor(() -> appliance.sessionCount() == 0, 10000));
+        assertEquals(null, startedForResult(123));
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -335,6 +338,24 @@ public class SraSignInTest {
         Matcher action = Pattern.compile("action='([^']*)'").matcher(html);
         assertTrue(action.find());
         fetch(appliance.url() + action.group(1), "");
+        // A file the page offers is saved to Downloads and handed to a viewer through the app's FileProvider.
+        // As on a device, external storage is mounted and holds Download, and the user has allowed writing to it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(web).getDownloadListener().onDownloadStart(url, null, "attachment; filename=duo.html", "text/html", 0);
+        assertTrue(Host.waitFor(() -> {
+            Intent next = shadowOf(page).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) {
+                shadowOf(page).getNextStartedActivity();
+            }
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        }, 10000));
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        try (InputStream in = page.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Duo_Init"));
+        }
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         connected();
     }
