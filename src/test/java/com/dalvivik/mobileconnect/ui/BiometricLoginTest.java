@@ -54,12 +54,9 @@ public class BiometricLoginTest {
 
             // First connect: the password is typed, then the app offers to keep it for biometric login.
             tapSwitch(home);
-            Host.waitFor(() -> Jobs.showing(home, "CertDialog") != null || Jobs.showing(home, "SraLoginActivity") != null, 20000);
-            if (Jobs.showing(home, "CertDialog") != null) {
-                Jobs.showing(home, "CertDialog").getDialog().findViewById(R.id.acceptButton).performClick();
-            }
             android.app.DialogFragment login = Jobs.await(home, "SraLoginActivity");
-            assertTrue(Host.waitFor(() -> login.getView().findViewById(R.id.okButton).isEnabled(), 20000));
+            Jobs.awaitDomains(home, login);
+            assertTrue(login.getView().findViewById(R.id.okButton).isEnabled());
             ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
             login.getView().findViewById(R.id.okButton).performClick();
             AlertDialog offer = (AlertDialog) Jobs.await(home, "FingerprintAlertDialogFragment").getDialog();

@@ -74,7 +74,7 @@ final class Bookmarks {
                 shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
             }
             DialogFragment login = await("SraLoginActivity");
-            assertTrue(Jobs.acceptUntil(home, () -> login.getView().findViewById(R.id.okButton).isEnabled(), 20000));
+            Jobs.awaitDomains(home, login);
             ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
             login.getView().findViewById(R.id.okButton).performClick();
         }

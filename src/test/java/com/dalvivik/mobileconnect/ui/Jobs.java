@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.dalvivik.mobileconnect.MobileConnectApplication;
 import com.dalvivik.mobileconnect.dao.AppState;
@@ -213,6 +214,14 @@ public final class Jobs {
             }
             return condition.getAsBoolean();
         }, millis);
+    }
+
+    /** Waits until the sign-in dialog has fetched the domains, accepting the certificate when asked (OK is enabled meanwhile). */
+    static void awaitDomains(HomeActivity home, DialogFragment login) {
+        Spinner domains = login.getView().findViewById(R.id.domainSpinner);
+        String fetching = home.getString(R.string.fetching_domains);
+        assertTrue(acceptUntil(home, () -> domains.getCount() > 0
+                && !fetching.equals(domains.getItemAtPosition(domains.getCount() - 1)), 20000));
     }
 
     /** Taps the view with this id in the dialog. */

@@ -273,7 +273,7 @@ public class MCFilesTest {
         home.findViewById(R.id.connectSwitch).performClick();
         Host.pump();
         DialogFragment login = Jobs.await(home, "SraLoginActivity");
-        assertTrue(Jobs.acceptUntil(home, () -> login.getView().findViewById(R.id.okButton).isEnabled(), 20000));
+        Jobs.awaitDomains(home, login);
         ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText("alice-pass");
         login.getView().findViewById(R.id.okButton).performClick();
         assertTrue(Host.waitFor(() -> Jobs.state().getAppUIState() == AppState.UiState.CONNECTED, 30000));

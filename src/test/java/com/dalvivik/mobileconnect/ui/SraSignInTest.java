@@ -422,12 +422,7 @@ public class SraSignInTest {
     private void signIn(String password) {
         turnOn();
         DialogFragment login = Jobs.await(home, "SraLoginActivity");
-        Spinner domains = login.getView().findViewById(R.id.domainSpinner);
-        assertTrue(Host.waitFor(() -> Jobs.showing(home, "CertDialog") != null || domains.getCount() > 1, 20000));
-        if (Jobs.showing(home, "CertDialog") != null) {
-            acceptCertificate();
-        }
-        assertTrue(Host.waitFor(() -> domains.getCount() > 1, 20000));
+        Jobs.awaitDomains(home, login);
         ((EditText) login.getView().findViewById(R.id.passwordEditText)).setText(password);
         login.getView().findViewById(R.id.okButton).performClick();
         Host.pump();
