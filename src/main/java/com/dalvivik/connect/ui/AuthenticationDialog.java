@@ -37,7 +37,8 @@ import java.util.ArrayList;
 /**
  * Prompts the user for one authentication round described by an Authenticator. It renders its
  * messages, fields and buttons, then either replies through the VPN manager or only signals
- * success (a decline then ends the session). Outside taps do not dismiss it, so every path out goes through a footer button.
+ * success (a decline then ends the session). Outside taps do not dismiss it, so every path out
+ * goes through a footer button.
  */
 public class AuthenticationDialog extends DialogFragment {
 
